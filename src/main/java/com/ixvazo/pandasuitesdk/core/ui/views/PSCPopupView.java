@@ -1,0 +1,78 @@
+package com.ixvazo.pandasuitesdk.core.ui.views;
+
+import android.content.Context;
+import android.view.MotionEvent;
+
+import com.ixvazo.pandasuitesdk.core.pool.IPSCPoolObject;
+
+/**
+ * Unit view that opens and closes other views by identifier and ignores touches when interaction
+ * is off.
+ */
+public class PSCPopupView extends PSCUnitView {
+
+    /**
+     * Default constructor.
+     *
+     * @param context
+     */
+    public PSCPopupView(Context context)
+    {
+        super(context);
+    }
+
+    /**
+     *
+     * @param identifier
+     */
+    public void close(String identifier)
+    {
+        // getView may return null here, and dealloc is then called on it.
+        IPSCPoolObject closeObject;
+        // Object to close.
+        closeObject = (IPSCPoolObject) manager.getView(identifier);
+        // Deallocates object.
+        closeObject.dealloc();
+    }
+
+    /**
+     * Dispatches touch event in case the ui is interactive.
+     *
+     * @param event
+     * @return
+     */
+    @Override
+    public boolean dispatchTouchEvent(final MotionEvent event)
+    {
+        if (getUserInteraction())
+        {
+            return super.dispatchTouchEvent(event);
+        }
+
+        // Returning false lets the touch pass to views beneath.
+        return false;
+    }
+
+    /**
+     *
+     * @param identifier
+     */
+    public void open(String identifier)
+    {
+        // An object already known to the manager is allocated now; otherwise the manager queues it
+        // against this popup's proxy id.
+        IPSCPoolObject openedObject = (IPSCPoolObject)manager.getView(identifier);
+
+        if (openedObject != null)
+        {
+            // Retrieves view and allocates it without using the pool.
+            openedObject.alloc();
+        }
+        else
+        {
+            // Adds alloc to the end of queue.
+            manager.addNeedAllocations(identifier, proxyId);
+        }
+    }
+
+}

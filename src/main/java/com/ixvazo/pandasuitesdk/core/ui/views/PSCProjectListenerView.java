@@ -1,0 +1,53 @@
+package com.ixvazo.pandasuitesdk.core.ui.views;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
+
+/**
+ * Listener view exposing device actions such as vibration.
+ */
+public class PSCProjectListenerView extends PSCPObjectView
+{
+
+    /**
+     * Default constructor.
+     *
+     * @param context
+     */
+    public PSCProjectListenerView(Context context)
+    {
+        super(context);
+    }
+
+    /**
+     * Vibrates respecting pattern.
+     *
+     * @param pattern in which the vibration will respect.
+     */
+    public void vibrate(String pattern)
+    {
+        // Uses the global context, not this view's weak context.
+        Vibrator vibrator = (Vibrator) PSCActivityUtil.getGlobalContext().getSystemService(Context.VIBRATOR_SERVICE);
+        // Checks if vibrator is available or not.
+        if (vibrator != null && vibrator.hasVibrator())
+        {
+            // Splits the comma separated string to make the long [].
+            String[] arrayOfStrings = pattern.split(",");
+            // Gives a long [] equivalent to arrayOfStrings, preceded by one extra entry.
+            long[] arrayOfLongs = new long[arrayOfStrings.length + 1];
+            // Initial delay of 0ms.
+            arrayOfLongs[0] = 0;
+            int j = 0;
+            for (String string : arrayOfStrings)
+            {
+                // Fills rest of the array by parsing string to long.
+                arrayOfLongs[j + 1] = Long.parseLong(string);
+                j++;
+            }
+            // Vibrates with respect to time pattern provided by the arrayOfLongs.
+            vibrator.vibrate(arrayOfLongs, -1);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixvazo.pandasuitesdk.core.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Path;
+import android.graphics.RectF;
+
+import com.ixvazo.pandasuitesdk.core.misc.svg.PSCSVGParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PSCUtilRulesTest {
+
+    @Test
+    public void md5DigestIsLowerCaseHex() {
+        // the publication digest: MD5 of id followed by the password ("null" when there is none)
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", PSCCryptoUtil.getMD5Hash(""));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", PSCCryptoUtil.getMD5Hash("abc"));
+    }
+
+    @Test
+    public void serverDatesParseInUtcWithOrWithoutMillis() {
+        assertEquals(1451642400123L, PSCDateUtil.getDateLong("2016-01-01T10:00:00.123Z"));
+        assertEquals(1451642400000L, PSCDateUtil.getDateLong("2016-01-01T10:00:00Z"));
+        assertEquals(0L, PSCDateUtil.getDateLong(null));
+        assertEquals(0L, PSCDateUtil.getDateLong("yesterday"));
+    }
+
+    @Test
+    public void svgPathDataBecomesAPath() {
+        // relative line after a moveto, implied repeated values, a compact number list and a close
+        Path path = PSCSVGParser.getPath("M10,20 l30-5 0 25 H5.5e0z");
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        assertEquals(5.5f, bounds.left, 0.001f);
+        assertEquals(15f, bounds.top, 0.001f);
+        assertEquals(40f, bounds.right, 0.001f);
+        assertEquals(40f, bounds.bottom, 0.001f);
+    }
+}

@@ -62,7 +62,7 @@ public class PSCPObjectView implements IPSCPoolObject
     /**
      * Container markers.
      */
-    protected HashMap<Object, Object> mMarkers = null;
+    protected HashMap mMarkers = null;
 
     /**
      * Identifies if the view is muted or not.

@@ -129,7 +129,7 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
 
     Object markers = data.get("resources");
     if (markers != null && markers instanceof ArrayList) {
-      final ArrayList<ArrayList<Object>> detectorInputs = new ArrayList<ArrayList<Object>>();
+      final ArrayList<ArrayList> detectorInputs = new ArrayList<ArrayList>();
 
       for (ArrayList<Object> marker : ((ArrayList<ArrayList<Object>>) markers)) {
         File file = PSCAssetsUtil.getFile((String)marker.get(1));

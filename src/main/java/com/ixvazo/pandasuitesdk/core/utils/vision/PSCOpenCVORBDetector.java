@@ -31,9 +31,9 @@ import org.opencv.core.MatOfKeyPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Scalar;
-import org.opencv.features2d.DescriptorExtractor;
+import org.opencv.features2d.Feature2D;
 import org.opencv.features2d.DescriptorMatcher;
-import org.opencv.features2d.FeatureDetector;
+import org.opencv.features2d.ORB;
 import org.opencv.features2d.Features2d;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -44,8 +44,8 @@ import org.opencv.imgproc.Imgproc;
  */
 public class PSCOpenCVORBDetector implements PSCIImageDetector {
 
-    private FeatureDetector featureDetector;
-    private DescriptorExtractor descriptorExtractor;
+    private Feature2D featureDetector;
+    private Feature2D descriptorExtractor;
 
     private ArrayList<ArrayList> templates = null;
     private List<Mat> templateImages = new ArrayList<Mat>();
@@ -269,8 +269,8 @@ public class PSCOpenCVORBDetector implements PSCIImageDetector {
      * Creates the ORB detector and extractor, then rebuilds the template lists from scratch.
      */
     private void loadTemplates() {
-        this.featureDetector = FeatureDetector.create(FeatureDetector.ORB);
-        this.descriptorExtractor = DescriptorExtractor.create(DescriptorExtractor.ORB);
+        this.featureDetector = ORB.create();
+        this.descriptorExtractor = ORB.create();
 
         this.templateImages.clear();
         this.templateKeyPoints.clear();

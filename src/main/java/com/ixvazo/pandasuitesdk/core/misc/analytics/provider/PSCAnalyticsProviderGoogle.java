@@ -114,7 +114,7 @@ public class PSCAnalyticsProviderGoogle implements IPSCAnalyticsProvider {
          tracker.setScreenName(screen);
 
          /** Set tracking builder */
-         HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> builder = new HitBuilders.ScreenViewBuilder();
+         HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder();
 
          /** Check for referrer content */
          if (referrerPending){

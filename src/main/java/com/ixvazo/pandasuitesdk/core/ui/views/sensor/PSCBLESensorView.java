@@ -196,7 +196,7 @@ public class PSCBLESensorView extends PSCSensorView implements IPSCBLEReceptor {
       getSyncable().dispatchSynchro(btRawData, (float) btValue, false, false);
     } else if (!mMuted && type == 1) {
       // For markers btRawData is matched against the lower-case UUID strings stored by setMarkers.
-      String marker = mMarkers.get(btRawData);
+      String marker = (String) mMarkers.get(btRawData);
       if (marker != null) {
         manager.callJavascript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker + "'])");
       }

@@ -116,13 +116,13 @@ public class PSCBeaconSensorView extends PSCSensorView implements IPSCBeaconRece
     // Exit if muted
     if (mMuted) return false;
     // Get corresponding marker
-    for (HashMap<String,Object> key : mSortedMarkers) {
+    for (HashMap<String,Object> key : (ArrayList<HashMap<String,Object>>) mSortedMarkers) {
       double min = ((Number) key.get("min")).doubleValue();
       double max = ((Number) key.get("max")).doubleValue();
       // Bands are half-open: a distance equal to max falls into the next band.
       if (distance>=min && distance<max) {
         // Get marker
-        String marker = mMarkers.get(key);
+        String marker = (String) mMarkers.get(key);
         // Dispatch only if changed
         if (marker.equals(lastMarker)==false) {
           manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+marker+"'])");

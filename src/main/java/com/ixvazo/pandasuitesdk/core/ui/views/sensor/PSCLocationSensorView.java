@@ -128,7 +128,7 @@ public class PSCLocationSensorView extends PSCSensorView implements IPSCLocation
                 manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+this.mMarkers.get(data)+"'])");
             }
 
-            this.markerStates.put(this.mMarkers.get(data), inside);
+            this.markerStates.put((String) this.mMarkers.get(data), inside);
         }
     }
 }

@@ -124,7 +124,7 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
      * @param resultCode The result code
      * @param data The intent data
      */
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data)
+    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {

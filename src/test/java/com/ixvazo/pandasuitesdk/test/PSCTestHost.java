@@ -1,0 +1,63 @@
+package com.ixvazo.pandasuitesdk.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixvazo.pandasuitesdk.external.PSCViewer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+/**
+ * What a host app does before using the SDK (set the application, start an activity, initialize),
+ * and a wait that keeps the main looper turning while background work goes on.
+ */
+public final class PSCTestHost {
+    private PSCTestHost() {
+    }
+
+    public static AppCompatActivity start() {
+        PSCViewer.setApplication(RuntimeEnvironment.getApplication());
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        final boolean[] ready = {false};
+        PSCViewer.getInstance().initialize(controller.get(), new Runnable() {
+            @Override
+            public void run() {
+                ready[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ready[0];
+            }
+        });
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper until condition holds (at most ten seconds).
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

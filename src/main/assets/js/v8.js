@@ -1,0 +1,287 @@
+/*
+ * PandaSuite viewer core (plain ES5). It reads the project metadata that the SDK hands it
+ * (getRawData(): what /assets/get_all served), tells the native side what the project is made of
+ * (coreInitialized with its metrics), builds each world through transactions (createProxy,
+ * addProxy, setProperty, addEventListener, load), and runs the actions the metadata attaches to
+ * the events that the native views report.
+ *
+ * Metadata: a JSON array whose first element holds
+ *   folders   [{_id, data: {width, height, bgColor, navigation}}]     the project (one folder)
+ *   worlds    [{id, name, thumb, objects: [object...]}]               the pages, in order
+ *   back, master {id, objects: [object...]}                           worlds under and over the pages
+ *   modules   [{id, resources: [{data, metadata}...]}]                what each module downloads
+ * An object is {id, type, stype, properties: {key: value}, events: {key: [action...]},
+ * children: [object...], ...data the native view reads}. Transforms are in project points; the
+ * core scales them to the screen. An action is {action: goToWorld|openUrl|setProperty|callMethod|
+ * animate|changeLanguage, ...}.
+ */
+(function (window) {
+    var host = null, dataHost = null, popeyeHost = null, folderId = null;
+    var screenWidth = 0, screenHeight = 0;
+    var project = null, scale = 1, language = null;
+    var objects = {};      // id -> object definition
+    var worlds = {};       // id -> world definition
+    var transactionId = 0;
+
+    function keys(map) {
+        var result = [];
+        for (var key in map) {
+            if (map.hasOwnProperty(key)) {
+                result.push(key);
+            }
+        }
+        return result;
+    }
+
+    function scaled(value) {
+        var result = {}, key;
+        for (key in value) {
+            if (value.hasOwnProperty(key)) {
+                result[key] = (typeof value[key] === 'number' && (key === 'x' || key === 'y' || key === 'width' || key === 'height')) ? Math.round(value[key] * scale) : value[key];
+            }
+        }
+        return result;
+    }
+
+    function propertyValue(key, value) {
+        return key === 'transform' ? scaled(value) : value;
+    }
+
+    function send(calls) {
+        if (calls.length > 0) {
+            transactionId += 1;
+            transaction(JSON.stringify(calls), 'tr' + transactionId);
+        }
+    }
+
+    function call(functionName, args) {
+        return {functionName: functionName, args: args};
+    }
+
+    function walk(list, parentId, visit) {
+        var i;
+        for (i = 0; list && i < list.length; i++) {
+            visit(list[i], parentId, i);
+            walk(list[i].children, list[i].id, visit);
+        }
+    }
+
+    function objectData(object) {
+        var data = {}, key;
+        for (key in object) {
+            if (object.hasOwnProperty(key) && key !== 'children' && key !== 'events' && key !== 'properties') {
+                data[key] = object[key];
+            }
+        }
+        return data;
+    }
+
+    function runActions(actions, args) {
+        var i, a, calls = [];
+        for (i = 0; actions && i < actions.length; i++) {
+            a = actions[i];
+            if (a.action === 'goToWorld') {
+                goToView(a.world);
+            } else if (a.action === 'openUrl') {
+                openUrl(a.url);
+            } else if (a.action === 'changeLanguage') {
+                window.core.changeLanguage(a.language);
+            } else if (a.action === 'setProperty') {
+                calls.push(call('setProperty', [a.target, a.key, propertyValue(a.key, a.value)]));
+            } else if (a.action === 'callMethod') {
+                calls.push(call('callMethod', [a.target, a.method, a.args || []]));
+            } else if (a.action === 'animate') {
+                var graphicProperties = {}, props = [], k;
+                for (k in a.properties) {
+                    if (a.properties.hasOwnProperty(k)) {
+                        props.push({property: k, value: propertyValue(k, a.properties[k])});
+                    }
+                }
+                graphicProperties[a.target] = props;
+                transactionId += 1;
+                calls.push(call('animateAll', ['an' + transactionId, [{animationUID: 'an' + transactionId, proxyId: a.target, graphicProperties: graphicProperties}], a.duration || 0.3]));
+            }
+        }
+        send(calls);
+    }
+
+    function metrics() {
+        var folder = project.folders[0].data, i, world;
+        var result = {
+            projectMetrics: {
+                width: Math.round(folder.width * scale),
+                height: Math.round(folder.height * scale),
+                left: Math.round((screenWidth - folder.width * scale) / 2),
+                top: Math.round((screenHeight - folder.height * scale) / 2)
+            },
+            bgColor: folder.bgColor || 0,
+            navigation: !!folder.navigation,
+            viewFolderIds: [],
+            worldIds: {},
+            backId: project.back ? project.back.id : 'back',
+            masterId: project.master ? project.master.id : 'master',
+            moduleIds: [],
+            screenInfos: []
+        };
+        for (i = 0; i < project.worlds.length; i++) {
+            world = project.worlds[i];
+            result.viewFolderIds.push(world.id);
+            result.worldIds[world.id] = [world.id];
+            result.screenInfos.push({id: world.id, name: world.name || world.id, thumb: world.thumb || ''});
+        }
+        for (i = 0; project.modules && i < project.modules.length; i++) {
+            result.moduleIds.push({id: project.modules[i].id});
+        }
+        return result;
+    }
+
+    window.main = function (theHost, theDataHost, thePopeyeHost, theFolderId, width, height) {
+        host = theHost;
+        dataHost = theDataHost;
+        popeyeHost = thePopeyeHost;
+        folderId = theFolderId;
+        screenWidth = width;
+        screenHeight = height;
+        return 'main';
+    };
+
+    window.core = {
+        instantiate: function (unused, options) {
+            this.options = options || {};
+            coreInstantiated();
+        },
+
+        initialize: function () {
+            var i;
+            project = JSON.parse(getRawData())[0];
+            var folder = project.folders[0].data;
+            scale = Math.min(screenWidth / folder.width, screenHeight / folder.height);
+            if (!(scale > 0)) {
+                scale = 1;
+            }
+            for (i = 0; i < project.worlds.length; i++) {
+                worlds[project.worlds[i].id] = project.worlds[i];
+            }
+            if (project.back) {
+                worlds[project.back.id] = project.back;
+            }
+            if (project.master) {
+                worlds[project.master.id] = project.master;
+            }
+            for (var id in worlds) {
+                if (worlds.hasOwnProperty(id)) {
+                    walk(worlds[id].objects, id, function (object) {
+                        objects[object.id] = object;
+                    });
+                }
+            }
+            coreInitialized(JSON.stringify(metrics()));
+        },
+
+        /**
+         * Resources of the asked modules (all when ids is null), as JSON text:
+         * {moduleId: [{data, metadata}]}.
+         */
+        getAllResourceUrls: function (ids) {
+            var result = {}, i, module;
+            for (i = 0; project.modules && i < project.modules.length; i++) {
+                module = project.modules[i];
+                if (!ids || ids.indexOf(module.id) !== -1) {
+                    result[module.id] = module.resources;
+                }
+            }
+            return JSON.stringify(result);
+        },
+
+        createWorld: function (worldId) {
+            var world = worlds[worldId];
+            if (!world) {
+                return 'none';
+            }
+            var all = [], calls = [];
+            walk(world.objects, worldId, function (object) {
+                all.push(object.id);
+            });
+            calls.push(call('createProxy', [worldId, {type: 'world', stype: 'TMWorld', firstChildren: all}]));
+            walk(world.objects, worldId, function (object, parentId, index) {
+                calls.push(call('createProxy', [object.id, objectData(object)]));
+                var props = object.properties || {}, key;
+                for (key in props) {
+                    if (props.hasOwnProperty(key)) {
+                        calls.push(call('setProperty', [object.id, key, propertyValue(key, props[key])]));
+                    }
+                }
+                calls.push(call('addProxy', [parentId, object.id, index]));
+                for (key in (object.events || {})) {
+                    if (object.events.hasOwnProperty(key)) {
+                        calls.push(call('addEventListener', [object.id, key]));
+                    }
+                }
+                calls.push(call('load', [object.id]));
+            });
+            send(calls);
+            worldCreated(worldId);
+            return worldId;
+        },
+
+        clearWorld: function (worldId) {
+            var world = worlds[worldId], calls = [];
+            walk(world ? world.objects : [], worldId, function (object) {
+                calls.push(call('unload', [object.id]));
+                calls.push(call('clear', [object.id]));
+            });
+            send(calls);
+            worldCleared(worldId);
+            return worldId;
+        },
+
+        /**
+         * A native view reports an event: run the actions attached to it (key, or key:argument
+         * for an event with an argument, such as MARKER:id).
+         */
+        triggerEvent: function (id, key, args) {
+            var object = objects[id] || worlds[id];
+            if (!object || !object.events) {
+                return;
+            }
+            runActions(object.events[key], args);
+            if (args && args.length > 0) {
+                runActions(object.events[key + ':' + args[0]], args);
+            }
+        },
+
+        triggerFunction: function (id, name, args) {
+            var object = objects[id];
+            if (!object) {
+                return;
+            }
+            if (name === 'layer') {
+                var options = (args && args[0]) || {};
+                var layerId = options.layerId;
+                if (typeof layerId === 'number' && object.stacks) {
+                    layerId = object.stacks[layerId];
+                }
+                send([call('callMethod', [id, 'layer', [String(layerId), args.length > 1 && args[1] !== undefined ? args[1] : 0, !!options.fromView]])]);
+                this.triggerEvent(id, 'layerChanged', [String(layerId)]);
+            } else {
+                this.triggerEvent(id, name, args);
+            }
+        },
+
+        changeLanguage: function (theLanguage) {
+            language = theLanguage;
+            changeLanguage(theLanguage);
+        },
+
+        registerViewProxy: function (id) {
+        },
+
+        unregisterViewProxy: function (id) {
+        },
+
+        transactionCompleted: function (uid) {
+        }
+    };
+
+    windowLoaded();
+})(this);

@@ -124,7 +124,7 @@ public class PSCUserInternal implements IPSCUser
             return;
         }
 
-        PSCUsersWebServices.confirmSharing(this, true, token, publicationId, email, callback, false);
+        PSCUsersWebServices.confirmSharing(this, true, publicationId, email, token, callback, false);
     }
 
     @Override

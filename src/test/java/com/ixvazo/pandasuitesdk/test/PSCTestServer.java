@@ -20,14 +20,19 @@ public final class PSCTestServer {
     private PSCTestServer() {
     }
 
+    /**
+     * The running server, with its data set back to the sample.
+     */
     public static synchronized PSCStubServer get() {
-        if (server == null) {
-            try {
+        try {
+            if (data == null) {
                 data = Files.createTempDirectory("psc-stub-data").toFile();
-                FileUtils.copyDirectory(new File("stubs/server/data"), data);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
+            FileUtils.copyDirectory(new File("stubs/server/data"), data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (server == null) {
             String host = BuildConfig.PSC_HOST;
             server = new PSCStubServer(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), data);
             server.start();
@@ -36,7 +41,6 @@ public final class PSCTestServer {
     }
 
     public static File data() {
-        get();
         return data;
     }
 }

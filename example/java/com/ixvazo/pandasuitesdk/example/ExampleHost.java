@@ -12,6 +12,7 @@ import android.view.View;
 import com.ixvazo.pandasuitesdk.external.IPSCViewer;
 import com.ixvazo.pandasuitesdk.external.PSCAppearanceManager;
 import com.ixvazo.pandasuitesdk.external.PSCViewer;
+import com.ixvazo.pandasuitesdk.stubs.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -58,6 +59,7 @@ public class ExampleHost {
 
     @Test
     public void run() throws Exception {
+        AndroidKeyStoreStandIn.install();
         current = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         runFor(2000, new Check() {
             public boolean done() {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvazo.pandasuitesdk.external.PSCViewer;
+import com.ixvazo.pandasuitesdk.stubs.AndroidKeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ public final class PSCTestHost {
     }
 
     public static AppCompatActivity start() {
+        AndroidKeyStoreStandIn.install();
         PSCViewer.setApplication(RuntimeEnvironment.getApplication());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         final boolean[] ready = {false};

@@ -39,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -271,7 +272,11 @@ public class PSCStubServer {
             }
             Map<String, Object> result = new LinkedHashMap<>();
             Map publicChannel = new LinkedHashMap(channel);
-            publicChannel.remove("publications");
+            List<Map> listed = new ArrayList<>();
+            for (Object id : (List) channel.get("publications")) {
+                listed.add(Collections.singletonMap("publication_id", id));
+            }
+            publicChannel.put("publications", listed);
             result.put("channel", publicChannel);
             result.put("publications", publications(backend, (List) channel.get("publications")));
             return Response.json(HttpResponseStatus.OK, result);

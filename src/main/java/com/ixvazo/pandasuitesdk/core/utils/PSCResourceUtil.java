@@ -5,14 +5,13 @@ import android.content.Context;
 public class PSCResourceUtil {
 	
 	/**
-	 * An unknown key resolves to id 0, which makes the getString(int) call throw
-	 * Resources.NotFoundException.
+	 * An unknown key resolves to id 0 and gives null.
 	 */
 	public static String getString(String key) {
 		Context context = PSCActivityUtil.getGlobalContext();
 		if (context != null) {
 			int id = context.getResources().getIdentifier(key, "string", context.getPackageName());
-			return getString(id);
+			return id != 0 ? getString(id) : null;
 		}
 		return null;
 	}

@@ -128,6 +128,11 @@ public class PSCStubServer {
         socketServer.getRoomOperations(channel).sendEvent("message", message);
     }
 
+    /** Whether a client is registered on channel. */
+    public boolean isListening(String channel) {
+        return !socketServer.getRoomOperations(channel).getClients().isEmpty();
+    }
+
     // -------------------------------------------------------------------------------------------
     // Data
     // -------------------------------------------------------------------------------------------
@@ -371,7 +376,7 @@ public class PSCStubServer {
                 }
                 // the client registers the channel while the zip is being built: tell it once it
                 // listens (it also asks again after a while)
-                for (int i = 0; i < 50 && socketServer.getRoomOperations(md5).getClients().isEmpty(); i++) {
+                for (int i = 0; i < 50 && !isListening(md5); i++) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

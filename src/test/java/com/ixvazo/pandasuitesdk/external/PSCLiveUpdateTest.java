@@ -3,6 +3,7 @@ package com.ixvazo.pandasuitesdk.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.ixvazo.pandasuitesdk.core.publications.PSCPublicationsManager;
 import com.ixvazo.pandasuitesdk.stubserver.PSCStubServer;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import com.ixvazo.pandasuitesdk.test.PSCTestServer;
@@ -41,7 +42,7 @@ public class PSCLiveUpdateTest {
                 return synced[0];
             }
         });
-        final IPSCPublication publication = user.getPublications().get(0);
+        final IPSCPublication publication = PSCPublicationsManager.getInstance().getPublication("pub-sample");
         long before = publication.getUpdatedDate();
 
         final List<IPSCPublication> updated = new ArrayList<>();

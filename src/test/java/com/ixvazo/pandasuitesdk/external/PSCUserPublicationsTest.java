@@ -66,7 +66,7 @@ public class PSCUserPublicationsTest {
         expected.put("pub-sample", false);
         expected.put("pub-shared", true);
         assertEquals(expected, publications());
-        long date = user.getPublications().get(0).getUpdatedDate();
+        long date = PSCPublicationsManager.getInstance().getPublication("pub-sample").getUpdatedDate();
 
         // the shared publication is dropped on the server and re-dated: the list follows
         File backend = new File(PSCTestServer.data(), "backend.json");
@@ -76,7 +76,7 @@ public class PSCUserPublicationsTest {
         synchronize();
         expected.remove("pub-shared");
         assertEquals(expected, publications());
-        assertNotEquals(date, user.getPublications().get(0).getUpdatedDate());
+        assertNotEquals(date, PSCPublicationsManager.getInstance().getPublication("pub-sample").getUpdatedDate());
 
         // nothing is downloaded yet, so the cached list is empty and cleaning it keeps the list
         assertTrue(user.getPublicationsCached().isEmpty());

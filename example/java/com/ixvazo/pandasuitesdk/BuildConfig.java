@@ -9,7 +9,8 @@ package com.ixvazo.pandasuitesdk;
 public final class BuildConfig {
     public static final String PSC_HOST = "http://127.0.0.1:" + port();
     public static final String PSC_DATA_HOST = PSC_HOST + "/data";
-    public static final String PSC_POPEYE_HOST = PSC_HOST.replace(port(), socketPort());
+    /** The stand-in server carries the Socket.IO channels (global and Popeye) on the same port. */
+    public static final String PSC_POPEYE_HOST = PSC_HOST;
     public static final Boolean IS_PANDA_VIEWER = Boolean.getBoolean("psc.panda.viewer");
 
     private static synchronized String port() {
@@ -17,14 +18,6 @@ public final class BuildConfig {
             System.setProperty("psc.stub.port", String.valueOf(freePort()));
         }
         return System.getProperty("psc.stub.port");
-    }
-
-    /** The Socket.IO side of the stand-in server (global and Popeye channels). */
-    private static synchronized String socketPort() {
-        if (System.getProperty("psc.stub.socket.port") == null) {
-            System.setProperty("psc.stub.socket.port", String.valueOf(freePort()));
-        }
-        return System.getProperty("psc.stub.socket.port");
     }
 
     private static int freePort() {

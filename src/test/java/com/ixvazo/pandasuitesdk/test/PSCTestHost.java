@@ -44,10 +44,14 @@ public final class PSCTestHost {
     }
 
     /**
-     * Runs the main looper until condition holds (at most ten seconds).
+     * Runs the main looper until condition holds (at most ten seconds, or timeoutMs).
      */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    public static void waitFor(Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {

@@ -372,6 +372,7 @@ public class PSCStubServer {
                     }
                     Files.move(temp.toPath(), new File(zips, md5 + ".zip").toPath());
                 } catch (IOException e) {
+                    System.err.println("[stub server] zip " + md5 + ": " + e);
                     result = "failure";
                 }
                 // the client registers the channel while the zip is being built: tell it once it
@@ -424,6 +425,7 @@ public class PSCStubServer {
             try {
                 response = handle(request);
             } catch (Exception e) {
+                System.err.println("[stub server] " + request.uri() + ": " + e);
                 response = Response.status(HttpResponseStatus.INTERNAL_SERVER_ERROR);
             } finally {
                 request.release();
@@ -431,6 +433,8 @@ public class PSCStubServer {
             FullHttpResponse http = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, response.status, Unpooled.wrappedBuffer(response.body));
             http.headers().set(HttpHeaderNames.CONTENT_TYPE, response.type);
             http.headers().set(HttpHeaderNames.CONTENT_LENGTH, response.body.length);
+            // one request per connection: clients must not keep it for the next one
+            http.headers().set(HttpHeaderNames.CONNECTION, "close");
             if (response.cookie != null) {
                 http.headers().set(HttpHeaderNames.SET_COOKIE, response.cookie);
             }

@@ -43,8 +43,15 @@
         return result;
     }
 
+    /** Transforms and text sizes follow the project's scale on this screen. */
     function propertyValue(key, value) {
-        return key === 'transform' ? scaled(value) : value;
+        if (key === 'transform') {
+            return scaled(value);
+        }
+        if (key === 'source' && value && typeof value.html === 'string') {
+            return {html: value.html.replace(/<span(?![^>]*\bscale=)/g, '<span scale="' + scale + '"')};
+        }
+        return value;
     }
 
     function send(calls) {

@@ -1,0 +1,110 @@
+package com.ixvazo.pandasuitesdk.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
+import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
+import com.ixvazo.pandasuitesdk.core.ui.views.PSCImageView;
+import com.ixvazo.pandasuitesdk.test.PSCTestHost;
+import com.ixvazo.pandasuitesdk.test.PSCTestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PSCPublicationDisplayTest {
+    private AppCompatActivity host;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        PSCTestServer.get();
+        host = PSCTestHost.start();
+        PSCViewer.getInstance().addPublicationDelegate(new PSCPublicationDelegateAdapter() {
+            @Override
+            public void onPublicationDisplayed(IPSCPublication p) {
+                events.add("displayed");
+            }
+
+            @Override
+            public void onPublicationDisplayError(IPSCPublication p, PSCException e) {
+                events.add("error " + e.getType());
+            }
+
+            @Override
+            public void onPublicationClosed(IPSCPublication p) {
+                events.add("closed");
+            }
+        });
+    }
+
+    /** Shows the publication the way a host asks for it; the started activity is what it returns. */
+    static PSCProjectFolderActivity display(final AppCompatActivity host, IPSCPublication publication) {
+        PSCViewer.getInstance().askForDisplayingPublication(publication);
+        final Intent[] started = {null};
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(host).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup().get();
+    }
+
+    @Test
+    public void displayShowsTheFirstWorldAndCloses() {
+        IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
+        assertEquals(null, PSCPublicationDownloadTest.download(publication).error);
+
+        final PSCProjectFolderActivity activity = display(host, publication);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("displayed");
+            }
+        });
+        final IPSCManager manager = activity.getProject().manager;
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("cover-bg") instanceof PSCImageView;
+            }
+        });
+        assertTrue(activity.getIntent().getBooleanExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_WATERMARK", false));
+        assertEquals(publication, PSCViewer.getInstance().getCurrentDisplayingPublication());
+
+        PSCViewer.getInstance().askForClosingCurrentPublication();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void anUndownloadedPublicationIsNotShown() {
+        IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
+        PSCViewer.getInstance().askForDisplayingPublication(publication);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !events.isEmpty();
+            }
+        });
+        // the model is valid but no project was downloaded for it
+        assertEquals("error Unknown", events.get(0));
+    }
+}

@@ -209,7 +209,7 @@
             walk(world.objects, worldId, function (object) {
                 all.push(object.id);
             });
-            calls.push(call('createProxy', [worldId, {type: 'world', stype: 'TMWorld', firstChildren: all}]));
+            // The world's data comes after its objects are set up, since it allocates them.
             walk(world.objects, worldId, function (object, parentId, index) {
                 calls.push(call('createProxy', [object.id, objectData(object)]));
                 var props = object.properties || {}, key;
@@ -224,6 +224,9 @@
                         calls.push(call('addEventListener', [object.id, key]));
                     }
                 }
+            });
+            calls.push(call('createProxy', [worldId, {type: 'world', stype: 'TMWorld', firstChildren: all}]));
+            walk(world.objects, worldId, function (object) {
                 calls.push(call('load', [object.id]));
             });
             send(calls);

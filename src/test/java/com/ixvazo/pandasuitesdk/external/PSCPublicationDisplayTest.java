@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,7 +61,7 @@ public class PSCPublicationDisplayTest {
     }
 
     /** Shows the publication the way a host asks for it; the started activity is what it returns. */
-    static PSCProjectFolderActivity display(final AppCompatActivity host, IPSCPublication publication) {
+    public static PSCProjectFolderActivity display(final AppCompatActivity host, IPSCPublication publication) {
         PSCViewer.getInstance().askForDisplayingPublication(publication);
         final Intent[] started = {null};
         PSCTestHost.waitFor(new Callable<Boolean>() {
@@ -82,6 +88,24 @@ public class PSCPublicationDisplayTest {
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return manager.getView("cover-bg") instanceof PSCImageView;
+            }
+        });
+        // the image shows its stored file, and a tap on the button goes to the world its event names
+        final PSCImageView cover = (PSCImageView) manager.getView("cover-bg");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cover.getChildCount() > 0 && ((ImageView) cover.getChildAt(0)).getDrawable() != null;
+            }
+        });
+        assertEquals(0, activity.getCurrentWorldIndex());
+        View next = (View) manager.getView("cover-next");
+        long now = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getCurrentWorldIndex() == 1;
             }
         });
         assertTrue(activity.getIntent().getBooleanExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_WATERMARK", false));

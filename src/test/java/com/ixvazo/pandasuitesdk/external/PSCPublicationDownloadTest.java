@@ -1,7 +1,6 @@
 package com.ixvazo.pandasuitesdk.external;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ public class PSCPublicationDownloadTest {
     private IPSCPublication publication;
 
     /** What a download callback received. */
-    static class Download extends IPSCPublication.PSCPublicationDownloadCallback {
+    public static class Download extends IPSCPublication.PSCPublicationDownloadCallback {
         final List<IPSCPublication.PSCPublicationDownloadState> states = new ArrayList<>();
         PSCException error;
         boolean done;
@@ -63,7 +62,7 @@ public class PSCPublicationDownloadTest {
         }
     }
 
-    static IPSCPublication signInAndSynchronize(String publicationId) {
+    public static IPSCPublication signInAndSynchronize(String publicationId) {
         IPSCUser user = PSCUserTest.signIn("free@example.com", "free-pass");
         final boolean[] synced = {false};
         user.synchronize(new IPSCUser.PSCUserSynchronizeCallback() {
@@ -80,7 +79,7 @@ public class PSCPublicationDownloadTest {
         return PSCPublicationsManager.getInstance().getPublication(publicationId);
     }
 
-    static Download download(IPSCPublication publication) {
+    public static Download download(IPSCPublication publication) {
         Download download = new Download();
         publication.download(download, false);
         return download.await();
@@ -125,10 +124,9 @@ public class PSCPublicationDownloadTest {
         publication.cleanCache();
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return !publication.isDownloaded();
+                return !publication.isDownloaded() && !PSCAssetsUtil.getFile("proj-sample/cover.png").exists();
             }
         });
-        assertFalse(PSCAssetsUtil.getFile("proj-sample/cover.png").exists());
     }
 
     @Test

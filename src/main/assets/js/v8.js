@@ -11,7 +11,8 @@
  *   back, master {id, objects: [object...]}                           worlds under and over the pages
  *   modules   [{id, resources: [{data, metadata}...]}]                what each module downloads
  * An object is {id, type, stype, properties: {key: value}, events: {key: [action...]},
- * children: [object...], ...data the native view reads}. Transforms are in project points; the
+ * children: [object...], ...data the native view reads}; an object without a transform (a listener,
+ * a sensor, a sound) has no place on screen and is not added to a parent. Transforms are in project points; the
  * core scales them to the screen. An action is {action: goToWorld|openUrl|setProperty|callMethod|
  * animate|changeLanguage, ...}.
  */
@@ -218,7 +219,9 @@
                         calls.push(call('setProperty', [object.id, key, propertyValue(key, props[key])]));
                     }
                 }
-                calls.push(call('addProxy', [parentId, object.id, index]));
+                if (props.transform) {
+                    calls.push(call('addProxy', [parentId, object.id, index]));
+                }
                 for (key in (object.events || {})) {
                     if (object.events.hasOwnProperty(key)) {
                         calls.push(call('addEventListener', [object.id, key]));

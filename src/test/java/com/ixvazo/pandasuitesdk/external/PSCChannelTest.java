@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PSCChannelTest {
 
-    private static PSCException synchronize(IPSCChannel channel) {
+    public static PSCException synchronize(IPSCChannel channel) {
         final PSCException[] error = {null};
         final boolean[] done = {false};
         channel.synchronize(new IPSCChannel.PSCChannelSynchronizeCallback() {

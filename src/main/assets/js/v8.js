@@ -93,7 +93,7 @@
             } else if (a.action === 'openUrl') {
                 openUrl(a.url);
             } else if (a.action === 'changeLanguage') {
-                window.core.changeLanguage(a.language);
+                changeLanguage(a.language);
             } else if (a.action === 'setProperty') {
                 calls.push(call('setProperty', [a.target, a.key, propertyValue(a.key, a.value)]));
             } else if (a.action === 'callMethod') {
@@ -207,8 +207,17 @@
                 return 'none';
             }
             var all = [], calls = [];
-            walk(world.objects, worldId, function (object) {
+            // what a popup holds is allocated when the popup opens it
+            var inPopup = {};
+            walk(world.objects, worldId, function (object, parentId) {
+                if (inPopup[parentId]) {
+                    inPopup[object.id] = true;
+                    return;
+                }
                 all.push(object.id);
+                if (object.stype === 'popupss') {
+                    inPopup[object.id] = true;
+                }
             });
             // The world's data comes after its objects are set up, since it allocates them.
             walk(world.objects, worldId, function (object, parentId, index) {
@@ -281,9 +290,9 @@
             }
         },
 
+        /** The viewer's language changed (it then tells each world, through LANGUAGE_CHANGED). */
         changeLanguage: function (theLanguage) {
             language = theLanguage;
-            changeLanguage(theLanguage);
         },
 
         registerViewProxy: function (id) {

@@ -73,6 +73,21 @@ public class PSCPublicationDisplayTest {
         return Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup().get();
     }
 
+    /** Shows the sample publication (signed in, downloaded, displayed), and returns its manager once the cover is built. */
+    public static IPSCManager showSample() {
+        PSCTestServer.get();
+        AppCompatActivity host = PSCTestHost.start();
+        IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
+        PSCPublicationDownloadTest.download(publication);
+        final IPSCManager manager = display(host, publication).getProject().manager;
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("cover-next") != null;
+            }
+        });
+        return manager;
+    }
+
     @Test
     public void displayShowsTheFirstWorldAndCloses() {
         IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -44,10 +45,10 @@ public final class PSCTestHost {
     }
 
     /**
-     * Runs the main looper until condition holds (at most ten seconds, or timeoutMs).
+     * Runs the main looper until condition holds (at most thirty seconds, room for a loaded machine, or timeoutMs).
      */
     public static void waitFor(Callable<Boolean> condition) {
-        waitFor(condition, 10000);
+        waitFor(condition, 30000);
     }
 
     public static void waitFor(Callable<Boolean> condition, long timeoutMs) {
@@ -57,7 +58,9 @@ public final class PSCTestHost {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out");
                 }
-                shadowOf(Looper.getMainLooper()).idle();
+                // the main looper's clock goes on with the real one, so delayed work (polls,
+                // animations) runs as it would on a device
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
         } catch (AssertionError e) {

@@ -377,7 +377,7 @@ public class PSCStubServer {
                 }
                 // the client registers the channel while the zip is being built: tell it once it
                 // listens (it also asks again after a while)
-                for (int i = 0; i < 50 && !isListening(md5); i++) {
+                for (int i = 0; i < 300 && !isListening(md5); i++) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

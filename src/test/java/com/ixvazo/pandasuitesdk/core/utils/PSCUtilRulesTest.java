@@ -1,16 +1,24 @@
 package com.ixvazo.pandasuitesdk.core.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.ixvazo.pandasuitesdk.core.misc.svg.PSCSVGParser;
+import com.ixvazo.pandasuitesdk.external.PSCViewer;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,5 +49,22 @@ public class PSCUtilRulesTest {
         assertEquals(15f, bounds.top, 0.001f);
         assertEquals(40f, bounds.right, 0.001f);
         assertEquals(40f, bounds.bottom, 0.001f);
+    }
+
+    @Test
+    public void assetsAreStoredUnderTheirDigestAndReadBack() throws Exception {
+        PSCViewer.setApplication(RuntimeEnvironment.getApplication());
+        PSCAssetsUtil.init();
+        PSCAssetsUtil.store("proj-sample/notes.txt", new ByteArrayInputStream("stored".getBytes(StandardCharsets.UTF_8)));
+        // spread over folders by the digest's last characters: ...76b -> b/76/<digest>
+        String digest = PSCCryptoUtil.getMD5Hash("proj-sample/notes.txt");
+        File file = PSCAssetsUtil.getFile("proj-sample/notes.txt");
+        assertEquals(digest, file.getName());
+        assertEquals(digest.substring(29, 31), file.getParentFile().getName());
+        assertEquals(digest.substring(31), file.getParentFile().getParentFile().getName());
+        assertEquals("stored", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
+
+        PSCAssetsUtil.delete("proj-sample/notes.txt");
+        assertFalse(PSCAssetsUtil.getFile("proj-sample/notes.txt").exists());
     }
 }

@@ -70,8 +70,8 @@ public class PSCViewFolderHolder extends RecyclerView.ViewHolder {
 
             // Removes the root view first in case it is still a child, since adding a view that
             // already has a parent throws.
-            if (itemView.getParent() != null) {
-                ((ViewGroup)itemView).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
             }
             ((ViewGroup)itemView).addView(rootView);
         }

@@ -154,6 +154,7 @@ public class PSCTimeManagmentView extends PSCUnitView implements IPSCSyncableVie
         }
         dispatchMarkers(previous, time, true);
         lastDispatchedTime = time;
+        sendSynchronizationStatus(false, false);
     }
 
     @Override
@@ -162,6 +163,7 @@ public class PSCTimeManagmentView extends PSCUnitView implements IPSCSyncableVie
         if (currentTime != lastDispatchedTime) {
             dispatchMarkers(lastDispatchedTime, currentTime, false);
             lastDispatchedTime = currentTime;
+            sendSynchronizationStatus(false, false);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ixvazo.pandasuitesdk.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,29 @@ public class PSCPublicationDownloadTest {
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !publication.isDownloaded() && !PSCAssetsUtil.getFile("proj-sample/cover.png").exists();
+            }
+        });
+    }
+
+    @Test
+    public void cancelStopsADownload() {
+        final Download download = new Download();
+        publication.download(download, false);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return download.states.contains(IPSCPublication.PSCPublicationDownloadState.Preparing);
+            }
+        });
+        publication.cancelDownload();
+        assertEquals(PSCException.PSCExceptionType.CanceledByUser, download.await().error.getType());
+        assertFalse(publication.isDownloaded());
+        // and the publication downloads again afterwards
+        assertEquals(null, download(publication).error);
+        assertTrue(publication.isDownloaded());
+        publication.cleanCache();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !publication.isDownloaded();
             }
         });
     }

@@ -169,6 +169,11 @@ public class PSCProject {
                             PSCResourcesWebServices.getRemoteResources(PSCProject.this.manager, moduleIdsToDownload, new PSCResourcesWebServices.PSCGetRemoteResourcesCallback() {
                                 @Override
                                 public void onComplete(final TreeSet<String> resources) {
+                                    // A download cancelled meanwhile is cleared (no uid): its
+                                    // resource list comes too late and is dropped.
+                                    if (zip.getUid() == null) {
+                                        return;
+                                    }
                                     //resources reference on web server
                                     //test if all resources are already persisted
                                     TreeSet<String> resourcesToDownload = PSCPersistence.getInstance().getMissingResources(resources);

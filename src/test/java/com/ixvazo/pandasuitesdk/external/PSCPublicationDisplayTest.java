@@ -11,9 +11,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.ixvazo.pandasuitesdk.R;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCImageView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -54,6 +57,16 @@ public class PSCPublicationDisplayTest {
             }
 
             @Override
+            public void onPublicationReloading(IPSCPublication p) {
+                events.add("reloading");
+            }
+
+            @Override
+            public void onPublicationReloaded(IPSCPublication p) {
+                events.add("reloaded");
+            }
+
+            @Override
             public void onPublicationClosed(IPSCPublication p) {
                 events.add("closed");
             }
@@ -70,8 +83,12 @@ public class PSCPublicationDisplayTest {
                 return started[0] != null;
             }
         });
-        return Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup().get();
+        shown = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
+        return shown.get();
     }
+
+    /** The viewer activity display() started last. */
+    private static ActivityController<PSCProjectFolderActivity> shown;
 
     /** Shows the sample publication (signed in, downloaded, displayed), and returns its manager once the cover is built. */
     public static IPSCManager showSample() {
@@ -126,10 +143,42 @@ public class PSCPublicationDisplayTest {
         assertTrue(activity.getIntent().getBooleanExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_WATERMARK", false));
         assertEquals(publication, PSCViewer.getInstance().getCurrentDisplayingPublication());
 
+        // the summary menu lists the worlds, and its first row goes back to the cover
+        ListView menu = activity.findViewById(R.id.psc_project_folder_menu_list);
+        assertEquals(2, menu.getAdapter().getCount());
+        menu.getAdapter().getView(0, null, menu).performClick();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getCurrentWorldIndex() == 0;
+            }
+        });
+
+        // a reload closes the activity and shows the publication again
+        PSCViewer.getInstance().askForReloadCurrentPublication();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("reloading") && activity.isFinishing();
+            }
+        });
+        shown.pause().stop().destroy();
+        final Intent[] restarted = {null};
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                restarted[0] = shadowOf(host).getNextStartedActivity();
+                return restarted[0] != null;
+            }
+        });
+        final PSCProjectFolderActivity reloaded = Robolectric.buildActivity(PSCProjectFolderActivity.class, restarted[0]).setup().get();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("reloaded");
+            }
+        });
+
         PSCViewer.getInstance().askForClosingCurrentPublication();
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return activity.isFinishing();
+                return reloaded.isFinishing();
             }
         });
     }

@@ -14,7 +14,7 @@
  * children: [object...], ...data the native view reads}; an object without a transform (a listener,
  * a sensor, a sound) has no place on screen and is not added to a parent. Transforms are in project points; the
  * core scales them to the screen. An action is {action: goToWorld|openUrl|setProperty|callMethod|
- * animate|changeLanguage, ...}.
+ * animate|changeLanguage, ...}; an animate action may carry "then", the actions run once it ended.
  */
 (function (window) {
     var host = null, dataHost = null, popeyeHost = null, folderId = null;
@@ -23,6 +23,7 @@
     var objects = {};      // id -> object definition
     var worlds = {};       // id -> world definition
     var transactionId = 0;
+    var pendingAnimations = {};   // animation uid -> actions to run once it ended
 
     function keys(map) {
         var result = [];
@@ -107,6 +108,8 @@
                 }
                 graphicProperties[a.target] = props;
                 transactionId += 1;
+                // what follows the animation ("then") runs when the native side reports it ended
+                pendingAnimations['an' + transactionId] = a.then;
                 calls.push(call('animateAll', ['an' + transactionId, [{animationUID: 'an' + transactionId, proxyId: a.target, graphicProperties: graphicProperties}], a.duration || 0.3]));
             }
         }
@@ -262,6 +265,12 @@
          * for an event with an argument, such as MARKER:id).
          */
         triggerEvent: function (id, key, args) {
+            if (key === 'animateAll' && pendingAnimations.hasOwnProperty(id)) {
+                var then = pendingAnimations[id];
+                delete pendingAnimations[id];
+                runActions(then);
+                return;
+            }
             var object = objects[id] || worlds[id];
             if (!object || !object.events) {
                 return;

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -109,6 +111,8 @@ public class PSCPublicationDisplayTest {
     public void displayShowsTheFirstWorldAndCloses() {
         IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
         assertEquals(null, PSCPublicationDownloadTest.download(publication).error);
+        // the host's text colour, which the summary menu reads
+        PSCAppearanceManager.manager().setColor(PSCAppearanceManager.PSCAppearanceColor.TEXT, Color.rgb(0x12, 0x34, 0x56));
 
         final PSCProjectFolderActivity activity = display(host, publication);
         PSCTestHost.waitFor(new Callable<Boolean>() {
@@ -146,6 +150,8 @@ public class PSCPublicationDisplayTest {
         // the summary menu lists the worlds, and its first row goes back to the cover
         ListView menu = activity.findViewById(R.id.psc_project_folder_menu_list);
         assertEquals(2, menu.getAdapter().getCount());
+        assertEquals(Color.rgb(0x12, 0x34, 0x56), ((TextView) activity.findViewById(R.id.psc_project_folder_menu_title)).getCurrentTextColor());
+        PSCAppearanceManager.manager().reset();
         menu.getAdapter().getView(0, null, menu).performClick();
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {

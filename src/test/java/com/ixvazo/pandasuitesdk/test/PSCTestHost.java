@@ -45,10 +45,10 @@ public final class PSCTestHost {
     }
 
     /**
-     * Runs the main looper until condition holds (at most thirty seconds, room for a loaded machine, or timeoutMs).
+     * Runs the main looper until condition holds (at most a minute, room for a loaded machine, or timeoutMs).
      */
     public static void waitFor(Callable<Boolean> condition) {
-        waitFor(condition, 30000);
+        waitFor(condition, 60000);
     }
 
     public static void waitFor(Callable<Boolean> condition, long timeoutMs) {

@@ -9,8 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
-import com.ixvazo.pandasuitesdk.core.ui.vendor.verticalviewpager.PSCVerticalViewPager;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 
@@ -26,38 +27,46 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PSCGalleryViewTest {
     @Test
-    public void aVerticalGalleryPagesToTheNextStackOnAnUpwardSwipe() {
+    public void galleriesPageToTheNextStackOnASwipeAlongTheirDirection() {
         final IPSCManager manager = PSCPublicationDisplayTest.showSample();
         manager.getProjectFolderActivity().goToView("world-second");
+
+        // vertical: a quick swipe up, from near the bottom of the gallery to near its top
+        swipeToTheNextStack(manager, "second-gallery", 140, 130, 0, -22, "#FFD700");
+        // horizontal: a quick swipe to the left
+        swipeToTheNextStack(manager, "second-strip", 180, 15, -30, 0, "#FF8C00");
+    }
+
+    /** Swipes the gallery's pager from (x, y) by five steps of (dx, dy); its second page's marker colours it. */
+    private static void swipeToTheNextStack(final IPSCManager manager, final String id, int x, int y, int dx, int dy, String colour) {
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return manager.getView("second-gallery") instanceof PSCGalleryView
-                        && ((PSCGalleryView) manager.getView("second-gallery")).getChildCount() > 0
-                        && ((PSCGalleryView) manager.getView("second-gallery")).getChildAt(0).getHeight() > 0;
+                return manager.getView(id) instanceof PSCGalleryView
+                        && ((PSCGalleryView) manager.getView(id)).getChildCount() > 0
+                        && ((PSCGalleryView) manager.getView(id)).getChildAt(0).getHeight() > 0;
             }
         });
-        final PSCVerticalViewPager pager = (PSCVerticalViewPager) ((PSCGalleryView) manager.getView("second-gallery")).getChildAt(0);
+        final PSCGalleryView gallery = (PSCGalleryView) manager.getView(id);
+        final ViewPager pager = (ViewPager) gallery.getChildAt(0);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
 
-        // a quick swipe up, from near the bottom of the gallery to near its top
         long now = SystemClock.uptimeMillis();
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 140, 130, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            pager.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, 140, 130 - i * 22, 0));
+            pager.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
         }
-        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 140, 20, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, x + 5 * dx, y + 5 * dy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return pager.getCurrentItem() == 1;
             }
         });
-        // the page's marker reaches the project, which colours the gallery
-        final PSCGalleryView gallery = (PSCGalleryView) manager.getView("second-gallery");
+        final int expected = Color.parseColor(colour);
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return gallery.getBackground() instanceof ColorDrawable && ((ColorDrawable) gallery.getBackground()).getColor() == Color.parseColor("#FFD700");
+                return gallery.getBackground() instanceof ColorDrawable && ((ColorDrawable) gallery.getBackground()).getColor() == expected;
             }
         });
     }

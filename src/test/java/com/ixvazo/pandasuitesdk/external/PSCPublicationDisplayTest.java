@@ -21,6 +21,7 @@ import com.ixvazo.pandasuitesdk.R;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCImageView;
+import com.ixvazo.pandasuitesdk.misc.controls.buttons.PSCButton;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import com.ixvazo.pandasuitesdk.test.PSCTestServer;
 
@@ -113,6 +114,7 @@ public class PSCPublicationDisplayTest {
         assertEquals(null, PSCPublicationDownloadTest.download(publication).error);
         // the host's text colour, which the summary menu reads
         PSCAppearanceManager.manager().setColor(PSCAppearanceManager.PSCAppearanceColor.TEXT, Color.rgb(0x12, 0x34, 0x56));
+        PSCAppearanceManager.manager().setColor(PSCAppearanceManager.PSCAppearanceColor.BUTTON_DEFAULT, Color.rgb(0x65, 0x43, 0x21));
 
         final PSCProjectFolderActivity activity = display(host, publication);
         PSCTestHost.waitFor(new Callable<Boolean>() {
@@ -151,6 +153,9 @@ public class PSCPublicationDisplayTest {
         ListView menu = activity.findViewById(R.id.psc_project_folder_menu_list);
         assertEquals(2, menu.getAdapter().getCount());
         assertEquals(Color.rgb(0x12, 0x34, 0x56), ((TextView) activity.findViewById(R.id.psc_project_folder_menu_title)).getCurrentTextColor());
+        PSCButton open = activity.findViewById(R.id.psc_project_folder_menu_action_button);
+        assertEquals(Color.rgb(0x65, 0x43, 0x21), open.getTextColor());
+        assertEquals(Color.rgb(0x65, 0x43, 0x21), open.getBorderColor());
         PSCAppearanceManager.manager().reset();
         menu.getAdapter().getView(0, null, menu).performClick();
         PSCTestHost.waitFor(new Callable<Boolean>() {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCUnitView;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
+import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,8 +58,13 @@ public class PSCManagerTransactionTest {
 
         run(manager, "[{'functionName': 'animateAll', 'args': ['an-test', [{'animationUID': 'an-test', 'proxyId': 't-low',"
                 + " 'graphicProperties': {'t-low': [{'property': 'opacity', 'value': 0.8}]}}], 0.2]}]");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(0.8f, low.getAlpha(), 0.001f);
+        // the animation is set up on a thread of its own, then runs on the main looper
+        final PSCUnitView animated = low;
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(animated.getAlpha() - 0.8f) < 0.001f;
+            }
+        });
 
         run(manager, "[{'functionName': 'removeProxy', 'args': ['world-cover', 't-low']}]");
         assertNull(low.getParent());

@@ -185,18 +185,7 @@ public class ExampleHost {
                     break;
                 case "display":
                     PSCViewer.getInstance().askForDisplayingPublication(listed.get(Integer.parseInt(words.remove(0)) - 1));
-                    final Intent[] started = {null};
-                    runFor(10000, new Check() {
-                        public boolean done() {
-                            started[0] = shadowOf(main).getNextStartedActivity();
-                            return started[0] != null;
-                        }
-                    });
-                    if (started[0] != null) {
-                        viewer = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
-                        current = viewer.get();
-                        runFor(3000, null);
-                    }
+                    showStartedViewer(10000);
                     break;
                 case "reload":
                     PSCViewer.getInstance().askForReloadCurrentPublication();
@@ -242,18 +231,26 @@ public class ExampleHost {
             viewer.pause().stop().destroy();
             viewer = null;
             current = main;
-            final Intent[] started = {null};
-            runFor(5000, new Check() {
-                public boolean done() {
-                    started[0] = shadowOf(main).getNextStartedActivity();
-                    return started[0] != null;
-                }
-            });
-            if (started[0] != null) {
-                viewer = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
-                current = viewer.get();
-                runFor(3000, null);
+            showStartedViewer(5000);
+        }
+    }
+
+    /**
+     * Builds the viewer activity the SDK asked the host to start (within ms), and makes it the
+     * current one.
+     */
+    private void showStartedViewer(long ms) throws InterruptedException {
+        final Intent[] started = {null};
+        runFor(ms, new Check() {
+            public boolean done() {
+                started[0] = shadowOf(main).getNextStartedActivity();
+                return started[0] != null;
             }
+        });
+        if (started[0] != null) {
+            viewer = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
+            current = viewer.get();
+            runFor(3000, null);
         }
     }
 

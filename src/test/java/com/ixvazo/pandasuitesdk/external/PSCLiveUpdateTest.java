@@ -3,7 +3,6 @@ package com.ixvazo.pandasuitesdk.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import com.ixvazo.pandasuitesdk.core.publications.PSCPublicationsManager;
 import com.ixvazo.pandasuitesdk.stubserver.PSCStubServer;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import com.ixvazo.pandasuitesdk.test.PSCTestServer;
@@ -29,20 +28,7 @@ public class PSCLiveUpdateTest {
     public void aPublishedPublicationReachesTheViewer() throws Exception {
         PSCStubServer server = PSCTestServer.get();
         PSCTestHost.start();
-        IPSCUser user = PSCUserTest.signIn("free@example.com", "free-pass");
-        final boolean[] synced = {false};
-        user.synchronize(new IPSCUser.PSCUserSynchronizeCallback() {
-            @Override
-            public void onComplete() {
-                synced[0] = true;
-            }
-        }, true);
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return synced[0];
-            }
-        });
-        final IPSCPublication publication = PSCPublicationsManager.getInstance().getPublication("pub-sample");
+        final IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
         long before = publication.getUpdatedDate();
 
         final List<IPSCPublication> updated = new ArrayList<>();

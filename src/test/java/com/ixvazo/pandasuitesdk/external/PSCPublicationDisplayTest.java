@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,6 +18,7 @@ import com.ixvazo.pandasuitesdk.R;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCImageView;
+import com.ixvazo.pandasuitesdk.core.ui.views.PSCUnitEventsTest;
 import com.ixvazo.pandasuitesdk.misc.controls.buttons.PSCButton;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import com.ixvazo.pandasuitesdk.test.PSCTestServer;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -136,11 +133,7 @@ public class PSCPublicationDisplayTest {
             }
         });
         assertEquals(0, activity.getCurrentWorldIndex());
-        View next = (View) manager.getView("cover-next");
-        long now = SystemClock.uptimeMillis();
-        next.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        next.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        PSCUnitEventsTest.gesture((View) manager.getView("cover-next"), 0);
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getCurrentWorldIndex() == 1;

@@ -2,19 +2,16 @@ package com.ixvazo.pandasuitesdk.core.misc.analytics;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvazo.pandasuitesdk.core.channels.PSCChannelInternal;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
+import com.ixvazo.pandasuitesdk.core.ui.views.PSCUnitEventsTest;
 import com.ixvazo.pandasuitesdk.external.IPSCChannel;
 import com.ixvazo.pandasuitesdk.external.IPSCPublication;
 import com.ixvazo.pandasuitesdk.external.PSCChannelTest;
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +52,7 @@ public class PSCAnalyticsManagerTest {
                 return viewer.getProject().manager.getView("cover-next") != null;
             }
         });
-        tap((View) viewer.getProject().manager.getView("cover-next"));
+        PSCUnitEventsTest.gesture((View) viewer.getProject().manager.getView("cover-next"), 0);
 
         // the Mixpanel client queues its hits in its own database until it can send them
         PSCTestHost.waitFor(new Callable<Boolean>() {
@@ -65,13 +61,6 @@ public class PSCAnalyticsManagerTest {
                 return events.contains("\"Download\"") && events.contains("\"Next\"") && events.contains("User Interaction");
             }
         });
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static String mixpanelEvents() {

@@ -26,7 +26,8 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PSCManagerTransactionTest {
-    private static void run(PSCManager manager, String calls) throws Exception {
+    /** Runs the calls (JSON with ' for ") as one transaction of the core, then lets the main looper run. */
+    static void run(PSCManager manager, String calls) throws Exception {
         manager.internalTransaction(new ObjectMapper().readValue(calls.replace('\'', '"'), ArrayList.class), "test");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

@@ -10,16 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.ui.activity.webview.PSCWebViewActivity;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
-import com.ixvazo.pandasuitesdk.external.IPSCPublication;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
-import com.ixvazo.pandasuitesdk.external.PSCPublicationDownloadTest;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
-import com.ixvazo.pandasuitesdk.test.PSCTestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +29,8 @@ import java.util.concurrent.Callable;
 public class PSCUnitEventsTest {
     @Test
     public void tapsAndSwipesOfUnitsRunTheActionsOfTheProject() {
-        PSCTestServer.get();
-        AppCompatActivity host = PSCTestHost.start();
-        IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
-        PSCPublicationDownloadTest.download(publication);
-        final PSCProjectFolderActivity viewer = PSCPublicationDisplayTest.display(host, publication);
-        final IPSCManager manager = viewer.getProject().manager;
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("cover-more") != null;
-            }
-        });
+        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
+        final PSCProjectFolderActivity viewer = manager.getProjectFolderActivity();
 
         // change of language: the cover world's LANGUAGE_CHANGED:fr sets the title's text
         gesture((View) manager.getView("cover-french"), 0);

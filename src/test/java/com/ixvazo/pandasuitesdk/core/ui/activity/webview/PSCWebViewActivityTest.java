@@ -10,16 +10,10 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.ixvazo.pandasuitesdk.BuildConfig;
 import com.ixvazo.pandasuitesdk.R;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
-import com.ixvazo.pandasuitesdk.external.IPSCPublication;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
-import com.ixvazo.pandasuitesdk.external.PSCPublicationDownloadTest;
-import com.ixvazo.pandasuitesdk.test.PSCTestHost;
-import com.ixvazo.pandasuitesdk.test.PSCTestServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class PSCWebViewActivityTest {
     @Test
     public void showOpensThePageAndTheBarActsOnIt() {
-        PSCTestServer.get();
-        AppCompatActivity host = PSCTestHost.start();
-        IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");
-        PSCPublicationDownloadTest.download(publication);
-        PSCProjectFolderActivity viewer = PSCPublicationDisplayTest.display(host, publication);
+        PSCProjectFolderActivity viewer = PSCPublicationDisplayTest.showSample().getProjectFolderActivity();
 
         String page = BuildConfig.PSC_HOST + "/page.html";
         PSCWebViewActivity.show(page);

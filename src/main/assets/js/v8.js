@@ -24,6 +24,11 @@
     var worlds = {};       // id -> world definition
     var transactionId = 0;
     var pendingAnimations = {};   // animation uid -> actions to run once it ended
+    // the detectors (fixed ids that PSCManager knows) whose readings each stype takes
+    var detectorsOf = {motionsensor: ['motionDetector'], compasssensor: ['motionDetector'], locationsensor: ['locationDetector'],
+        blowsensor: ['blowDetector'], shakesensor: ['accelerometerDetector'], beaconsensor: ['beaconDetector'],
+        blesensor: ['bleDetector'], camera: ['cameraDetector'], html: ['networkDetector']};
+    var delegates = {};    // detector id -> {object id: true}
 
     function keys(map) {
         var result = [];
@@ -83,6 +88,38 @@
             }
         }
         return data;
+    }
+
+    /**
+     * Adds the objects of a created world to the delegates of their detectors, or removes those of a
+     * cleared one; a detector runs while it has delegates. The detectors are created first, since
+     * a sensor may look its detector up as it loads.
+     */
+    function detectorCalls(list, worldId, add) {
+        var touched = {}, result = {created: [], updated: []}, id;
+        walk(list, worldId, function (object) {
+            var ids = (detectorsOf[object.stype] || []).slice(), i;
+            if (object.stype === 'motionsensor' && object.properties && object.properties.isAccelerometer) {
+                ids.push('accelerometerDetector');
+            }
+            for (i = 0; i < ids.length; i++) {
+                delegates[ids[i]] = delegates[ids[i]] || {};
+                if (add) {
+                    delegates[ids[i]][object.id] = true;
+                } else {
+                    delete delegates[ids[i]][object.id];
+                }
+                touched[ids[i]] = true;
+            }
+        });
+        for (id in touched) {
+            if (touched.hasOwnProperty(id)) {
+                result.created.push(call('createProxy', [id, {type: 'detector', stype: id}]));
+                result.updated.push(call('setProperty', [id, 'delegates', delegates[id]]));
+                result.updated.push(call('callMethod', [id, keys(delegates[id]).length > 0 ? 'startSensor' : 'stopSensor', []]));
+            }
+        }
+        return result;
     }
 
     function runActions(actions, args) {
@@ -209,7 +246,7 @@
             if (!world) {
                 return 'none';
             }
-            var all = [], calls = [];
+            var all = [], detectors = detectorCalls(world.objects, worldId, true), calls = detectors.created;
             // what a popup holds is allocated when the popup opens it
             var inPopup = {};
             walk(world.objects, worldId, function (object, parentId) {
@@ -244,7 +281,7 @@
             walk(world.objects, worldId, function (object) {
                 calls.push(call('load', [object.id]));
             });
-            send(calls);
+            send(calls.concat(detectors.updated));
             worldCreated(worldId);
             return worldId;
         },
@@ -255,7 +292,7 @@
                 calls.push(call('unload', [object.id]));
                 calls.push(call('clear', [object.id]));
             });
-            send(calls);
+            send(calls.concat(detectorCalls(world ? world.objects : [], worldId, false).updated));
             worldCleared(worldId);
             return worldId;
         },

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
@@ -15,7 +17,9 @@ import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -55,6 +59,19 @@ public class PSCHtmlViewTest {
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return back.getAlpha() == 0.4f;
+            }
+        });
+
+        // the network detector tells the page the connection is lost, and its offline event runs
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        final View strip = (View) manager.getView("second-strip");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return strip.getAlpha() == 0.3f;
             }
         });
     }

@@ -8,7 +8,7 @@ import android.hardware.SensorManager;
 
 /**
  * Hands the device's attitude to its IPSCMotionReceptor delegates: the rotation vector sensor
- * gives roll, pitch (degrees) and heading (radians), the gravity sensor the gravity vector.
+ * gives roll, pitch and heading (radians, heading in 0..2PI), the gravity sensor the gravity vector.
  */
 public class PSCMotionDetectorView extends PSCBaseDetectorView implements SensorEventListener {
     private final float[] gravity = new float[]{0, 0, SensorManager.GRAVITY_EARTH};
@@ -47,8 +47,8 @@ public class PSCMotionDetectorView extends PSCBaseDetectorView implements Sensor
         SensorManager.getRotationMatrixFromVector(matrix, event.values);
         SensorManager.getOrientation(matrix, orientation);
         float yaw = (float) ((orientation[0] + 2 * Math.PI) % (2 * Math.PI));
-        float pitch = (float) Math.toDegrees(orientation[1]);
-        float roll = (float) Math.toDegrees(orientation[2]);
+        float pitch = orientation[1];
+        float roll = orientation[2];
         for (IPSCMotionReceptor receptor : getDelegates(IPSCMotionReceptor.class)) {
             receptor.onGyroscopeUpdated(roll, pitch, yaw, gravity[0], gravity[1], gravity[2]);
         }

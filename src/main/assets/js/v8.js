@@ -281,6 +281,12 @@
             walk(world.objects, worldId, function (object) {
                 calls.push(call('load', [object.id]));
             });
+            // a draggable learns where it may be dropped once its targets are loaded
+            walk(world.objects, worldId, function (object) {
+                if (object.dropTargets) {
+                    calls.push(call('callMethod', [object.id, 'refreshDropTargetUnits', [object.dropTargets]]));
+                }
+            });
             send(calls.concat(detectors.updated));
             worldCreated(worldId);
             return worldId;

@@ -22,6 +22,8 @@ import com.ixvazo.pandasuitesdk.external.PSCException;
 import com.ixvazo.pandasuitesdk.external.PSCAppearanceManager;
 import com.ixvazo.pandasuitesdk.external.PSCViewer;
 import com.ixvazo.pandasuitesdk.stubs.AndroidKeyStoreStandIn;
+import com.ixvazo.pandasuitesdk.stubs.MediaPlayerStandIn;
+import com.ixvazo.pandasuitesdk.stubs.MicrophoneStandIn;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +82,8 @@ public class ExampleHost {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
+        MediaPlayerStandIn.install();
+        MicrophoneStandIn.install();
         main = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         current = main;
         PSCViewer.getInstance().addPublicationDelegate(new ExampleDelegates());

@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvazo.pandasuitesdk.external.PSCViewer;
 import com.ixvazo.pandasuitesdk.stubs.AndroidKeyStoreStandIn;
+import com.ixvazo.pandasuitesdk.stubs.MediaPlayerStandIn;
+import com.ixvazo.pandasuitesdk.stubs.MicrophoneStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +28,8 @@ public final class PSCTestHost {
 
     public static AppCompatActivity start() {
         AndroidKeyStoreStandIn.install();
+        MediaPlayerStandIn.install();
+        MicrophoneStandIn.install();
         PSCViewer.setApplication(RuntimeEnvironment.getApplication());
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
         final boolean[] ready = {false};

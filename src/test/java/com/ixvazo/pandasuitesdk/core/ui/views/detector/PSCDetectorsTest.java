@@ -26,6 +26,7 @@ import android.view.View;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCCameraView;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
+import com.ixvazo.pandasuitesdk.stubs.MicrophoneStandIn;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 
 import org.altbeacon.beacon.Beacon;
@@ -37,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 
 import io.fotoapparat.Fotoapparat;
@@ -53,8 +53,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSCDetectorsTest {
-    private static volatile short level = 0;
-
     @Test
     public void eachDetectorHandsItsSourcesReadingToItsSensor() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
@@ -68,22 +66,6 @@ public class PSCDetectorsTest {
         BluetoothAdapter bluetooth = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(bluetooth).setState(BluetoothAdapter.STATE_ON);
         shadowOf(bluetooth).setEnabled(true);
-        // the microphone: blocks of 50 ms at the level the test sets
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                int size = Math.min(sizeInShorts, 400);
-                for (int i = 0; i < size; i++) {
-                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? level : -level);
-                }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
 
         // what the camera films
         File picture = File.createTempFile("camera", ".png");
@@ -127,9 +109,9 @@ public class PSCDetectorsTest {
         // blow: silence counts for nothing (the sensor only counts blows), then a loud sound
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Color.WHITE, dotColour(manager, "blow"));
-        level = 20000;
+        MicrophoneStandIn.setLevel((short) 20000);
         dotTurns(manager, "blow", "#9B59B6");
-        level = 0;
+        MicrophoneStandIn.setLevel((short) 0);
 
         // beacon: the library ranges a beacon of the sensor's namespace about a metre away
         Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(context, null));

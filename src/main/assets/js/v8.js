@@ -84,10 +84,25 @@
         var data = {}, key;
         for (key in object) {
             if (object.hasOwnProperty(key) && key !== 'children' && key !== 'events' && key !== 'properties') {
-                data[key] = object[key];
+                data[key] = key === 'contentSize' ? scaledPoint(object[key]) : object[key];
             }
         }
         return data;
+    }
+
+    /** An [x, y] pair of project points (a scrollable's content size, offset or marker), on the screen. */
+    function scaledPoint(point) {
+        return [Math.round(point[0] * scale), Math.round(point[1] * scale)];
+    }
+
+    function scrollableMarkers(markers) {
+        var result = {}, key;
+        for (key in markers) {
+            if (markers.hasOwnProperty(key)) {
+                result[key] = {data: scaledPoint(markers[key].data)};
+            }
+        }
+        return result;
     }
 
     /**
@@ -265,7 +280,7 @@
                 var props = object.properties || {}, key;
                 for (key in props) {
                     if (props.hasOwnProperty(key)) {
-                        calls.push(call('setProperty', [object.id, key, propertyValue(key, props[key])]));
+                        calls.push(call('setProperty', [object.id, key, object.stype === 'scrollable' && key === 'markers' ? scrollableMarkers(props[key]) : propertyValue(key, props[key])]));
                     }
                 }
                 if (props.transform) {

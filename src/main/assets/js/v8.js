@@ -29,6 +29,7 @@
         blowsensor: ['blowDetector'], shakesensor: ['accelerometerDetector'], beaconsensor: ['beaconDetector'],
         blesensor: ['bleDetector'], camera: ['cameraDetector'], html: ['networkDetector']};
     var delegates = {};    // detector id -> {object id: true}
+    var schemas = {};      // data provider id -> its latest schema
 
     function keys(map) {
         var result = [];
@@ -135,6 +136,20 @@
             }
         }
         return result;
+    }
+
+    function applySchema(schema) {
+        var calls = [], unitId, key;
+        for (unitId in (schema || {})) {
+            if (schema.hasOwnProperty(unitId) && objects[unitId]) {
+                for (key in schema[unitId]) {
+                    if (schema[unitId].hasOwnProperty(key)) {
+                        calls.push(call('setProperty', [unitId, key, propertyValue(key, schema[unitId][key])]));
+                    }
+                }
+            }
+        }
+        send(calls);
     }
 
     function runActions(actions, args) {
@@ -353,6 +368,12 @@
                 send([call('callMethod', [id, 'layer', [String(layerId), args.length > 1 && args[1] !== undefined ? args[1] : 0, !!options.fromView]])]);
                 this.triggerEvent(id, 'layerChanged', [String(layerId)]);
             } else {
+                if (name === 'remoteSchemaUpdated' || name === 'setUpdatedSchema') {
+                    // a data provider's schema: {unit id: {property: value}}, applied on notifyUnits
+                    schemas[id] = args[0];
+                } else if (name === 'notifyUnits') {
+                    applySchema(schemas[id]);
+                }
                 this.triggerEvent(id, name, args);
             }
         },

@@ -19,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,22 @@ public class PSCUtilRulesTest {
         assertEquals(1451642400000L, PSCDateUtil.getDateLong("2016-01-01T10:00:00Z"));
         assertEquals(0L, PSCDateUtil.getDateLong(null));
         assertEquals(0L, PSCDateUtil.getDateLong("yesterday"));
+    }
+
+    @Test
+    public void aValueHandedToTheCoreComesBackWholeInItsScript() {
+        // colours, percents and quotes survive the escaping that puts a value into a script
+        Map<String, Object> value = new LinkedHashMap<>();
+        value.put("color", "#6C3483");
+        value.put("text", "50% \"off\" & more");
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Object result = js.evaluateString(js.initStandardObjects(),
+                    "JSON.stringify(" + PSCObjectMapperUtil.writeValueAsJavaScriptString(value) + ")", "test", 1, null);
+            assertEquals(PSCObjectMapperUtil.writeValueAsString(value), result);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
     }
 
     @Test

@@ -84,7 +84,7 @@
     function objectData(object) {
         var data = {}, key;
         for (key in object) {
-            if (object.hasOwnProperty(key) && key !== 'children' && key !== 'events' && key !== 'properties') {
+            if (object.hasOwnProperty(key) && key !== 'children' && key !== 'events') {
                 data[key] = key === 'contentSize' ? scaledPoint(object[key]) : object[key];
             }
         }

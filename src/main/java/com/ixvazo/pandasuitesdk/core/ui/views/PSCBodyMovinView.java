@@ -93,6 +93,11 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
     }
 
     @Override
+    protected void dispatchTimeMarkers(long previousMillisec, long currentMillisec, boolean snapped) {
+        // markers are frames here, dispatched as each frame is applied (FrameApplyTask)
+    }
+
+    @Override
     protected void dispatchMarkers(long previousMillisec, long currentMillisec, boolean snapped){  //判断计时器下的 标签
         // The list is reversed when previous < current, so the loop then walks the markers in
         // descending order. The index is mapped back below, so the percentage sent still follows

@@ -130,6 +130,11 @@ public class PSCSequenceView extends PSCTimeManagmentView {
 
   /* GENERIC ACCESSOR METHODS / HOOKS */
   @Override
+  protected void dispatchTimeMarkers(long previousMillisec, long currentMillisec, boolean snapped) {
+    // markers are frames here, dispatched as each frame is rendered
+  }
+
+  @Override
   protected boolean isValueInRange(long value, long min, long max) {
     return PSCNumberUtil.isValueInRange(value, min, max, 0, frameCount - 1, mRepeatCount);
   }

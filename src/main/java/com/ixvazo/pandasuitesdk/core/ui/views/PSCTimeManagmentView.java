@@ -152,7 +152,7 @@ public class PSCTimeManagmentView extends PSCUnitView implements IPSCSyncableVie
         if (animator != null && animator.isStarted()) {
             animator.setCurrentPlayTime(time);
         }
-        dispatchMarkers(previous, time, true);
+        dispatchTimeMarkers(previous, time, true);
         lastDispatchedTime = time;
         sendSynchronizationStatus(false, false);
     }
@@ -161,7 +161,7 @@ public class PSCTimeManagmentView extends PSCUnitView implements IPSCSyncableVie
     public void onAnimationUpdate(ValueAnimator animation) {
         currentTime = Math.round(animation.getAnimatedFraction() * mDuration);
         if (currentTime != lastDispatchedTime) {
-            dispatchMarkers(lastDispatchedTime, currentTime, false);
+            dispatchTimeMarkers(lastDispatchedTime, currentTime, false);
             lastDispatchedTime = currentTime;
             sendSynchronizationStatus(false, false);
         }
@@ -225,6 +225,13 @@ public class PSCTimeManagmentView extends PSCUnitView implements IPSCSyncableVie
     /** True when value lies between the two times, whichever way the clock went. */
     protected boolean isValueInRange(long value, long start, long end) {
         return value >= Math.min(start, end) && value <= Math.max(start, end) && start != end;
+    }
+
+    /**
+     * The clock went from one time to another (milliseconds): markers placed in time fire.
+     */
+    protected void dispatchTimeMarkers(long previousMillisec, long currentMillisec, boolean snapped) {
+        dispatchMarkers(previousMillisec, currentMillisec, snapped);
     }
 
     /**

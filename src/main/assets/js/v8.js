@@ -30,6 +30,7 @@
         blesensor: ['bleDetector'], camera: ['cameraDetector'], html: ['networkDetector']};
     var delegates = {};    // detector id -> {object id: true}
     var schemas = {};      // data provider id -> its latest schema
+    var holders = {popup: true, popupss: true, flexbox: true, list: true, collection: true, scrollable: true};
 
     function keys(map) {
         var result = [];
@@ -277,16 +278,17 @@
                 return 'none';
             }
             var all = [], detectors = detectorCalls(world.objects, worldId, true), calls = detectors.created;
-            // what a popup holds is allocated when the popup opens it
-            var inPopup = {};
+            // what a popup, a layout or a scrollable holds, it allocates itself (a popup when it
+            // opens, the others as their content comes into view)
+            var inHolder = {};
             walk(world.objects, worldId, function (object, parentId) {
-                if (inPopup[parentId]) {
-                    inPopup[object.id] = true;
+                if (inHolder[parentId]) {
+                    inHolder[object.id] = true;
                     return;
                 }
                 all.push(object.id);
-                if (object.stype === 'popupss') {
-                    inPopup[object.id] = true;
+                if (holders[object.stype]) {
+                    inHolder[object.id] = true;
                 }
             });
             // The world's data comes after its objects are set up, since it allocates them.

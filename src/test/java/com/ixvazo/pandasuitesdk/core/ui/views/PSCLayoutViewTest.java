@@ -1,0 +1,52 @@
+package com.ixvazo.pandasuitesdk.core.ui.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
+import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
+import com.ixvazo.pandasuitesdk.test.PSCTestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PSCLayoutViewTest {
+    @Test
+    public void aListLaysItsUnitsOutOneUnderAnotherAndTellsTheCoreOfEach() {
+        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
+        manager.getProjectFolderActivity().goToView("world-lists");
+        // the last unit's rendererAllocated reaches the core, whose event colours the list
+        final int allocated = Color.parseColor("#D4EFDF");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                View list = (View) manager.getView("list");
+                return list != null && list.getBackground() instanceof ColorDrawable && ((ColorDrawable) list.getBackground()).getColor() == allocated;
+            }
+        });
+        PSCLayoutView list = (PSCLayoutView) manager.getView("list");
+        RecyclerView recycler = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof RecyclerView) {
+                recycler = (RecyclerView) list.getChildAt(i);
+            }
+        }
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        View first = (View) manager.getView("list-1"), second = (View) manager.getView("list-2");
+        int[] a = new int[2], b = new int[2];
+        first.getLocationInWindow(a);
+        second.getLocationInWindow(b);
+        // vertical: the second below the first, the margins between them
+        assertTrue(b[1] >= a[1] + first.getHeight());
+        assertEquals(a[0], b[0]);
+    }
+}

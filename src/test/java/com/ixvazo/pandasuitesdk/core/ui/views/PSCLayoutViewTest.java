@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class PSCLayoutViewTest {
     @Test
-    public void aListLaysItsUnitsOutOneUnderAnotherAndTellsTheCoreOfEach() {
+    public void aListLaysItsUnitsOutOneUnderAnotherAndAGroupWithinItself() {
         final IPSCManager manager = PSCPublicationDisplayTest.showSample();
         manager.getProjectFolderActivity().goToView("world-lists");
         // the last unit's rendererAllocated reaches the core, whose event colours the list
@@ -48,5 +48,12 @@ public class PSCLayoutViewTest {
         // vertical: the second below the first, the margins between them
         assertTrue(b[1] >= a[1] + first.getHeight());
         assertEquals(a[0], b[0]);
+
+        // a group places its units within itself
+        View group = (View) manager.getView("group"), right = (View) manager.getView("group-right");
+        group.getLocationInWindow(a);
+        right.getLocationInWindow(b);
+        assertEquals(a[0] + 80, b[0]);
+        assertEquals(a[1] + 10, b[1]);
     }
 }

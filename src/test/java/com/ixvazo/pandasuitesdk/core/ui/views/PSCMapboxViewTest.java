@@ -1,0 +1,52 @@
+package com.ixvazo.pandasuitesdk.core.ui.views;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
+import com.ixvazo.pandasuitesdk.core.ui.views.mapview.PSCMapView;
+import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
+import com.ixvazo.pandasuitesdk.test.PSCTestHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PSCMapboxViewTest {
+    @Test
+    public void theMapShowsTheProjectsTilesAndCentresOnAMarker() {
+        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
+        manager.getProjectFolderActivity().goToView("world-lists");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("map") instanceof PSCMapboxView && ((PSCMapboxView) manager.getView("map")).getChildCount() > 0
+                        && ((View) manager.getView("group-left")).getWidth() > 0;
+            }
+        });
+        PSCMapView map = (PSCMapView) ((PSCMapboxView) manager.getView("map")).getChildAt(0);
+        // the tiles of the project's file, at the zoom the project allows
+        assertEquals(10f, map.getZoomLevel(), 0.01f);
+
+        // a tap sets the default marker: the map centres on it and its marker event runs
+        PSCUnitEventsTest.gesture((View) manager.getView("group-left"), 0);
+        final View board = (View) manager.getView("graphic-world");
+        final int centred = Color.parseColor("#1F618D");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return board.getBackground() instanceof ColorDrawable && ((ColorDrawable) board.getBackground()).getColor() == centred;
+            }
+        });
+        final PSCMapView shown = map;
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Math.abs(shown.getCenter().getLatitude() - 48.855) < 0.01 && Math.abs(shown.getCenter().getLongitude() - 2.34) < 0.01;
+            }
+        });
+    }
+}

@@ -66,7 +66,6 @@ public class PSCChannelTest {
         assertEquals(Uri.parse("http://127.0.0.1/logo.png"), channel.getStyles().get("PandaAppearanceStyleNavBarCenterView"));
         assertEquals(BuildConfig.PSC_DATA_HOST + "/resource/icon-channel-2x_fill_200_200", channel.getIconUrl());
         assertTrue(PSCChannelInternal.getChannels().contains(channel));
-        assertNull(PSCChannelInternal.getDefaultChannel());
 
         PSCChannelInternal.setCurrentChannel(channel);
         assertEquals(channel, PSCChannelInternal.getCurrentChannel());
@@ -77,6 +76,17 @@ public class PSCChannelTest {
                 return !PSCChannelInternal.getChannels().contains(channel);
             }
         });
+    }
+
+    @Test
+    public void theHostsResourcesNameTheDefaultChannel() {
+        IPSCChannel channel = PSCChannelInternal.getDefaultChannel();
+        assertEquals("Home channel", channel.getName());
+        assertNull(synchronize(channel));
+        assertEquals(IPSCChannel.PSCChannelType.Single, channel.getType());
+        assertEquals(1, channel.getPublications().size());
+        // the same channel each time
+        assertEquals(channel, PSCChannelInternal.getDefaultChannel());
     }
 
     @Test

@@ -35,10 +35,17 @@ public class PSCRecognizerViewTest {
     @Test
     public void theRecognizerFiresItsMarkerOnceTheCameraSeesItsTarget() throws IOException, InterruptedException {
         final IPSCManager manager = PSCPublicationDisplayTest.showSample();
-        // the camera first films a blank wall
+        // what the camera will film, made here first: a blank wall, then the project's target,
+        // held the way the detector turns portrait frames (the natives start on this thread)
         Bitmap wall = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
         wall.eraseColor(Color.LTGRAY);
-        System.setProperty(Fotoapparat.IMAGE_PROPERTY, save(wall, "wall.png"));
+        String wallFile = save(wall, "wall.png");
+        Bitmap target = BitmapFactory.decodeFile(PSCAssetsUtil.getFile("proj-sample/target.png").getPath());
+        Matrix quarterTurnBack = new Matrix();
+        quarterTurnBack.postRotate(-90);
+        String targetFile = save(Bitmap.createBitmap(target, 0, 0, target.getWidth(), target.getHeight(), quarterTurnBack, true), "target.png");
+        BitmapFactory.decodeFile(targetFile);
+        System.setProperty(Fotoapparat.IMAGE_PROPERTY, wallFile);
         manager.getProjectFolderActivity().goToView("world-sensors");
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -53,11 +60,8 @@ public class PSCRecognizerViewTest {
         }
         assertEquals(Color.parseColor("#85C1E9"), ((ColorDrawable) scan.getBackground()).getColor());
 
-        // then the project's target, held the way the detector turns portrait frames
-        Bitmap target = BitmapFactory.decodeFile(PSCAssetsUtil.getFile("proj-sample/target.png").getPath());
-        Matrix quarterTurnBack = new Matrix();
-        quarterTurnBack.postRotate(-90);
-        System.setProperty(Fotoapparat.IMAGE_PROPERTY, save(Bitmap.createBitmap(target, 0, 0, target.getWidth(), target.getHeight(), quarterTurnBack, true), "target.png"));
+        // then the target
+        System.setProperty(Fotoapparat.IMAGE_PROPERTY, targetFile);
         final View button = scan;
         final int recognized = Color.parseColor("#117864");
         PSCTestHost.waitFor(new Callable<Boolean>() {

@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -74,6 +75,8 @@ public class PSCDetectorsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             scene.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // decoded here first, so the natives start on this thread rather than the camera's
+        BitmapFactory.decodeFile(picture.getPath());
         System.setProperty(Fotoapparat.IMAGE_PROPERTY, picture.getPath());
 
         final IPSCManager manager = PSCPublicationDisplayTest.showSample();

@@ -44,6 +44,13 @@ public class PSCHtmlViewTest {
         String page = "file://" + PSCAssetsUtil.getFilePath("proj-sample/extracts/page.zip") + "/index.html";
         assertEquals(page, web.getLastLoadedUrl());
         assertTrue(new File(PSCAssetsUtil.getFilePath("proj-sample/extracts/page.zip"), "index.html").isFile());
+        // online, the page's address is loaded as the project gives it
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("second-news") instanceof PSCHtmlView && ((PSCHtmlView) manager.getView("second-news")).getChildCount() > 0;
+            }
+        });
+        assertEquals("https://example.com/news.html", shadowOf((PSCAndroidWebView) ((PSCHtmlView) manager.getView("second-news")).getChildAt(0)).getLastLoadedUrl());
 
         // once loaded, the page is handed its properties and markers
         web.getWebViewClient().onPageFinished(webView, page);

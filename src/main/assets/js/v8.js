@@ -92,7 +92,7 @@
         return data;
     }
 
-    /** An [x, y] pair of project points (a scrollable's content size, offset or marker), on the screen. */
+    /** An [x, y] pair of project points (a scrollable's content size or a marker), on the screen. */
     function scaledPoint(point) {
         return [Math.round(point[0] * scale), Math.round(point[1] * scale)];
     }

@@ -105,6 +105,18 @@ public class PSCPublicationDisplayTest {
         return manager;
     }
 
+    /** Shows the sample, goes to one of its worlds, and returns its manager once that world's view viewId is laid out. */
+    public static IPSCManager showSampleWorld(String worldId, final String viewId) {
+        final IPSCManager manager = showSample();
+        manager.getProjectFolderActivity().goToView(worldId);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView(viewId) instanceof View && ((View) manager.getView(viewId)).getWidth() > 0;
+            }
+        });
+        return manager;
+    }
+
     @Test
     public void displayShowsTheFirstWorldAndCloses() {
         IPSCPublication publication = PSCPublicationDownloadTest.signInAndSynchronize("pub-sample");

@@ -2,7 +2,10 @@ package com.ixvazo.pandasuitesdk.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -46,6 +49,17 @@ public final class PSCTestHost {
             }
         });
         return controller.get();
+    }
+
+    /** Runs the main looper until the view's background is the colour (#RRGGBB). */
+    public static void waitForBackground(final View view, String colour) {
+        final int expected = Color.parseColor(colour);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getColor() == expected;
+            }
+        });
     }
 
     /**

@@ -2,8 +2,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,21 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSCDragNDropViewTest {
     @Test
     public void aPieceDroppedOnItsTargetFiresTheDropEvent() {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
-        manager.getProjectFolderActivity().goToView("world-sensors");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("drag-piece") instanceof PSCDragNDropView && ((PSCDragNDropView) manager.getView("drag-piece")).getWidth() > 0;
-            }
-        });
-        final PSCDragNDropView piece = (PSCDragNDropView) manager.getView("drag-piece");
-        final PSCDragNDropView target = (PSCDragNDropView) manager.getView("drag-target");
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-sensors", "drag-piece");
+        PSCDragNDropView piece = (PSCDragNDropView) manager.getView("drag-piece");
+        PSCDragNDropView target = (PSCDragNDropView) manager.getView("drag-target");
 
         // the finger moves the piece's centre onto the target's centre, in two steps
         float dx = target.getX() + target.getWidth() / 2f - piece.getX() - piece.getWidth() / 2f;
@@ -45,11 +36,6 @@ public class PSCDragNDropViewTest {
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
 
-        final int dropped = Color.parseColor("#27AE60");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return target.getBackground() instanceof ColorDrawable && ((ColorDrawable) target.getBackground()).getColor() == dropped;
-            }
-        });
+        PSCTestHost.waitForBackground(target, "#27AE60");
     }
 }

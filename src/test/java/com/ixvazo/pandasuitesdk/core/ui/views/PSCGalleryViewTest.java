@@ -3,8 +3,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -63,11 +61,6 @@ public class PSCGalleryViewTest {
                 return pager.getCurrentItem() == 1;
             }
         });
-        final int expected = Color.parseColor(colour);
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return gallery.getBackground() instanceof ColorDrawable && ((ColorDrawable) gallery.getBackground()).getColor() == expected;
-            }
-        });
+        PSCTestHost.waitForBackground(gallery, colour);
     }
 }

@@ -10,26 +10,18 @@ import android.view.View;
 
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
-import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSCInAppPurchaseViewTest {
     @Test
     public void withoutABillingServiceABuyUnlocksNothing() throws InterruptedException {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
-        manager.getProjectFolderActivity().goToView("world-sensors");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("buy") instanceof View && ((View) manager.getView("buy")).getWidth() > 0;
-            }
-        });
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-sensors", "buy");
         View buy = (View) manager.getView("buy");
         PSCUnitEventsTest.gesture(buy, 0);
 

@@ -3,8 +3,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,23 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class PSCLayoutViewTest {
     @Test
     public void aListLaysItsUnitsOutOneUnderAnotherAndAGroupWithinItself() {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
-        manager.getProjectFolderActivity().goToView("world-lists");
-        // the last unit's rendererAllocated reaches the core, whose event colours the list
-        final int allocated = Color.parseColor("#D4EFDF");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                View list = (View) manager.getView("list");
-                return list != null && list.getBackground() instanceof ColorDrawable && ((ColorDrawable) list.getBackground()).getColor() == allocated;
-            }
-        });
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-lists", "list");
         PSCLayoutView list = (PSCLayoutView) manager.getView("list");
+        // the last unit's rendererAllocated reaches the core, whose event colours the list
+        PSCTestHost.waitForBackground(list, "#D4EFDF");
         RecyclerView recycler = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i) instanceof RecyclerView) {

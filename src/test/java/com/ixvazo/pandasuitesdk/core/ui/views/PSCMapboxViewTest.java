@@ -2,8 +2,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
@@ -35,13 +33,7 @@ public class PSCMapboxViewTest {
 
         // a tap sets the default marker: the map centres on it and its marker event runs
         PSCUnitEventsTest.gesture((View) manager.getView("group-left"), 0);
-        final View board = (View) manager.getView("graphic-world");
-        final int centred = Color.parseColor("#1F618D");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return board.getBackground() instanceof ColorDrawable && ((ColorDrawable) board.getBackground()).getColor() == centred;
-            }
-        });
+        PSCTestHost.waitForBackground((View) manager.getView("graphic-world"), "#1F618D");
         final PSCMapView shown = map;
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {

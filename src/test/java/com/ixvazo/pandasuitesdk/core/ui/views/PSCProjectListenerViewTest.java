@@ -22,13 +22,7 @@ import java.util.concurrent.Callable;
 public class PSCProjectListenerViewTest {
     @Test
     public void aButtonVibratesTheDeviceThroughTheProjectListener() {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
-        manager.getProjectFolderActivity().goToView("world-sensors");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("vibrate") instanceof View && ((View) manager.getView("vibrate")).getWidth() > 0;
-            }
-        });
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-sensors", "vibrate");
         PSCUnitEventsTest.gesture((View) manager.getView("vibrate"), 0);
 
         // the pattern starts right away, then follows the project's durations

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import io.fotoapparat.Fotoapparat;
 
@@ -34,7 +33,7 @@ import io.fotoapparat.Fotoapparat;
 public class PSCRecognizerViewTest {
     @Test
     public void theRecognizerFiresItsMarkerOnceTheCameraSeesItsTarget() throws IOException, InterruptedException {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSample();
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-sensors", "scan");
         // what the camera will film, made here first: a blank wall, then the project's target,
         // held the way the detector turns portrait frames (the natives start on this thread)
         Bitmap wall = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
@@ -46,12 +45,6 @@ public class PSCRecognizerViewTest {
         String targetFile = save(Bitmap.createBitmap(target, 0, 0, target.getWidth(), target.getHeight(), quarterTurnBack, true), "target.png");
         BitmapFactory.decodeFile(targetFile);
         System.setProperty(Fotoapparat.IMAGE_PROPERTY, wallFile);
-        manager.getProjectFolderActivity().goToView("world-sensors");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("scan") instanceof View && ((View) manager.getView("scan")).getWidth() > 0;
-            }
-        });
         View scan = (View) manager.getView("scan");
         PSCUnitEventsTest.gesture(scan, 0);
         for (int i = 0; i < 15; i++) {
@@ -62,13 +55,7 @@ public class PSCRecognizerViewTest {
 
         // then the target
         System.setProperty(Fotoapparat.IMAGE_PROPERTY, targetFile);
-        final View button = scan;
-        final int recognized = Color.parseColor("#117864");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return button.getBackground() instanceof ColorDrawable && ((ColorDrawable) button.getBackground()).getColor() == recognized;
-            }
-        });
+        PSCTestHost.waitForBackground(scan, "#117864");
     }
 
     private static String save(Bitmap bitmap, String name) throws IOException {

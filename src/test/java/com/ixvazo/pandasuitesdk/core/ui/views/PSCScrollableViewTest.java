@@ -2,8 +2,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -36,11 +34,6 @@ public class PSCScrollableViewTest {
         assertEquals(300, scroll.getChildAt(0).getLayoutParams().height);
 
         scroll.scrollTo(0, 150);
-        final int passed = Color.parseColor("#C0392B");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return card.getBackground() instanceof ColorDrawable && ((ColorDrawable) card.getBackground()).getColor() == passed;
-            }
-        });
+        PSCTestHost.waitForBackground(card, "#C0392B");
     }
 }

@@ -97,11 +97,20 @@
         return [Math.round(point[0] * scale), Math.round(point[1] * scale)];
     }
 
-    function scrollableMarkers(markers) {
-        var result = {}, key;
-        for (key in markers) {
-            if (markers.hasOwnProperty(key)) {
-                result[key] = {data: scaledPoint(markers[key].data)};
+    /** A scrollable's markers, snap markers and offset are points of its content, on the screen. */
+    function scrollableValue(key, value) {
+        var result = {}, name;
+        if (key === 'defaultContentOffset') {
+            return scaledPoint(value);
+        }
+        if (key !== 'markers' && key !== 'snapMarkers') {
+            return propertyValue(key, value);
+        }
+        for (name in value) {
+            if (value.hasOwnProperty(name)) {
+                result[name] = key === 'markers' ? {data: scaledPoint(value[name].data)} : value[name].map(function (snap) {
+                    return [snap[0], {data: scaledPoint(snap[1].data)}];
+                });
             }
         }
         return result;
@@ -297,7 +306,7 @@
                 var props = object.properties || {}, key;
                 for (key in props) {
                     if (props.hasOwnProperty(key)) {
-                        calls.push(call('setProperty', [object.id, key, object.stype === 'scrollable' && key === 'markers' ? scrollableMarkers(props[key]) : propertyValue(key, props[key])]));
+                        calls.push(call('setProperty', [object.id, key, (object.stype === 'scrollable' ? scrollableValue : propertyValue)(key, props[key])]));
                     }
                 }
                 if (props.transform) {

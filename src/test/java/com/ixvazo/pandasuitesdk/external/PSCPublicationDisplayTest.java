@@ -156,7 +156,7 @@ public class PSCPublicationDisplayTest {
 
         // the summary menu lists the worlds, and its first row goes back to the cover
         ListView menu = activity.findViewById(R.id.psc_project_folder_menu_list);
-        assertEquals(4, menu.getAdapter().getCount());
+        assertEquals(5, menu.getAdapter().getCount());
         assertEquals(Color.rgb(0x12, 0x34, 0x56), ((TextView) activity.findViewById(R.id.psc_project_folder_menu_title)).getCurrentTextColor());
         PSCButton open = activity.findViewById(R.id.psc_project_folder_menu_action_button);
         assertEquals(Color.rgb(0x65, 0x43, 0x21), open.getTextColor());

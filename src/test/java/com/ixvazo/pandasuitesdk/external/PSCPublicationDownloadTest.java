@@ -157,6 +157,8 @@ public class PSCPublicationDownloadTest {
     public void withoutConnectionTheDownloadFails() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals(PSCException.PSCExceptionType.NoInternetConnection, download(publication).error.getType());
+        // a publication no other test here downloads, whose metadata nothing has cached
+        IPSCPublication shared = PSCPublicationsManager.getInstance().getPublication("pub-shared");
+        assertEquals(PSCException.PSCExceptionType.NoInternetConnection, download(shared).error.getType());
     }
 }

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PSCManagerTransactionTest {
     /** Runs the calls (JSON with ' for ") as one transaction of the core, then lets the main looper run. */
-    static void run(PSCManager manager, String calls) throws Exception {
+    public static void run(PSCManager manager, String calls) throws Exception {
         manager.internalTransaction(new ObjectMapper().readValue(calls.replace('\'', '"'), ArrayList.class), "test");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }

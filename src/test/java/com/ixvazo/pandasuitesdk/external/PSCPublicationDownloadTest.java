@@ -64,7 +64,11 @@ public class PSCPublicationDownloadTest {
     }
 
     public static IPSCPublication signInAndSynchronize(String publicationId) {
-        IPSCUser user = PSCUserTest.signIn("free@example.com", "free-pass");
+        return signInAndSynchronize("free@example.com", "free-pass", publicationId);
+    }
+
+    static IPSCPublication signInAndSynchronize(String email, String password, String publicationId) {
+        IPSCUser user = PSCUserTest.signIn(email, password);
         final boolean[] synced = {false};
         user.synchronize(new IPSCUser.PSCUserSynchronizeCallback() {
             @Override

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class PSCLayoutViewTest {
     @Test
@@ -44,5 +46,21 @@ public class PSCLayoutViewTest {
         right.getLocationInWindow(b);
         assertEquals(a[0] + 80, b[0]);
         assertEquals(a[1] + 10, b[1]);
+
+        // a collection wraps its units into rows: two fit side by side, the third goes below
+        final IPSCManager shown = manager;
+        manager.getProjectFolderActivity().goToView("world-media");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown.getView("grid-3") instanceof View && ((View) shown.getView("grid-3")).isAttachedToWindow();
+            }
+        });
+        int[] c = new int[2];
+        ((View) manager.getView("grid-1")).getLocationInWindow(a);
+        ((View) manager.getView("grid-2")).getLocationInWindow(b);
+        ((View) manager.getView("grid-3")).getLocationInWindow(c);
+        assertEquals(a[1], b[1]);
+        assertTrue(b[0] >= a[0] + 36);
+        assertTrue(c[1] >= a[1] + 36);
     }
 }

@@ -50,6 +50,21 @@ public class PSCShapesTest {
         assertEquals(Color.parseColor("#E59866"), arrow.getPixel(arrow.getWidth() / 2, arrow.getHeight() / 3));
         assertEquals(Color.parseColor("#6E2C00"), arrow.getPixel(arrow.getWidth() / 2, 1));
         assertEquals(0, Color.alpha(arrow.getPixel(2, arrow.getHeight() - 2)));
+
+        // a cropped image clipped to an ellipse: its corners left clear, the picture inside
+        manager.getProjectFolderActivity().goToView("world-media");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                if (!(manager.getView("lens") instanceof View) || ((View) manager.getView("lens")).getWidth() == 0) {
+                    return false;
+                }
+                Bitmap lens = drawn((View) manager.getView("lens"));
+                return Color.alpha(lens.getPixel(lens.getWidth() / 2, lens.getHeight() / 2)) == 255;
+            }
+        });
+        Bitmap lens = drawn((View) manager.getView("lens"));
+        assertEquals(0, Color.alpha(lens.getPixel(4, 4)));
+        assertEquals(255, Color.alpha(lens.getPixel(lens.getWidth() / 2, 4)));
     }
 
     private static Bitmap drawn(View view) {

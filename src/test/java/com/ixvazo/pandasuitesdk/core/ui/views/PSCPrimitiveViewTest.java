@@ -3,8 +3,8 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.View;
 
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
@@ -29,9 +29,23 @@ public class PSCPrimitiveViewTest {
                 return dot.getWidth() > 0 && dot.getHeight() > 0;
             }
         });
-        Bitmap drawn = Bitmap.createBitmap(dot.getWidth(), dot.getHeight(), Bitmap.Config.ARGB_8888);
-        dot.draw(new Canvas(drawn));
+        Bitmap drawn = PSCShapesTest.drawn(dot);
         assertEquals(Color.parseColor("#9B59B6"), drawn.getPixel(dot.getWidth() / 2, dot.getHeight() / 2));
         assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
+
+        // on the fifth page: a rectangle with round corners, and an ellipse drawn within its shape bounds
+        manager.getProjectFolderActivity().goToView("world-media");
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("badge") instanceof View && ((View) manager.getView("badge")).getWidth() > 0
+                        && ((View) manager.getView("tile")).getWidth() > 0;
+            }
+        });
+        Bitmap tile = PSCShapesTest.drawn((View) manager.getView("tile"));
+        assertEquals(0, Color.alpha(tile.getPixel(1, 1)));
+        assertEquals(Color.parseColor("#F39C12"), tile.getPixel(25, 1));
+        Bitmap badge = PSCShapesTest.drawn((View) manager.getView("badge"));
+        assertEquals(Color.parseColor("#1ABC9C"), badge.getPixel(37, 37));
+        assertEquals(0, Color.alpha(badge.getPixel(12, 12)));
     }
 }

@@ -67,7 +67,8 @@ public class PSCShapesTest {
         assertEquals(255, Color.alpha(lens.getPixel(lens.getWidth() / 2, 4)));
     }
 
-    private static Bitmap drawn(View view) {
+    /** The view drawn into a bitmap of its size. */
+    static Bitmap drawn(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;

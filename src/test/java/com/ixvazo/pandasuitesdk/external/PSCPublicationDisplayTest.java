@@ -3,9 +3,7 @@ package com.ixvazo.pandasuitesdk.external;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -76,14 +74,7 @@ public class PSCPublicationDisplayTest {
     /** Shows the publication the way a host asks for it; the started activity is what it returns. */
     public static PSCProjectFolderActivity display(final AppCompatActivity host, IPSCPublication publication) {
         PSCViewer.getInstance().askForDisplayingPublication(publication);
-        final Intent[] started = {null};
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(host).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        shown = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
+        shown = Robolectric.buildActivity(PSCProjectFolderActivity.class, PSCTestHost.waitForStartedActivity(host)).setup();
         return shown.get();
     }
 
@@ -106,15 +97,20 @@ public class PSCPublicationDisplayTest {
     }
 
     /** Shows the sample, goes to one of its worlds, and returns its manager once that world's view viewId is laid out. */
-    public static IPSCManager showSampleWorld(String worldId, final String viewId) {
-        final IPSCManager manager = showSample();
+    public static IPSCManager showSampleWorld(String worldId, String viewId) {
+        IPSCManager manager = showSample();
+        goToWorld(manager, worldId, viewId);
+        return manager;
+    }
+
+    /** Goes to one of the shown publication's worlds, and returns once that world's view viewId is laid out. */
+    public static void goToWorld(final IPSCManager manager, String worldId, final String viewId) {
         manager.getProjectFolderActivity().goToView(worldId);
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return manager.getView(viewId) instanceof View && ((View) manager.getView(viewId)).getWidth() > 0;
             }
         });
-        return manager;
     }
 
     @Test
@@ -177,14 +173,7 @@ public class PSCPublicationDisplayTest {
             }
         });
         shown.pause().stop().destroy();
-        final Intent[] restarted = {null};
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                restarted[0] = shadowOf(host).getNextStartedActivity();
-                return restarted[0] != null;
-            }
-        });
-        final PSCProjectFolderActivity reloaded = Robolectric.buildActivity(PSCProjectFolderActivity.class, restarted[0]).setup().get();
+        final PSCProjectFolderActivity reloaded = Robolectric.buildActivity(PSCProjectFolderActivity.class, PSCTestHost.waitForStartedActivity(host)).setup().get();
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return events.contains("reloaded");

@@ -2,6 +2,8 @@ package com.ixvazo.pandasuitesdk.test;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -49,6 +51,19 @@ public final class PSCTestHost {
             }
         });
         return controller.get();
+    }
+
+    /** Runs the main looper until the activity has asked to start another, and returns that intent. */
+    public static Intent waitForStartedActivity(final Activity from) {
+        final Intent[] started = {null};
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
     }
 
     /** Runs the main looper until the view's background is the colour (#RRGGBB). */

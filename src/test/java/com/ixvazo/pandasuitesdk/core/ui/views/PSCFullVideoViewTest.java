@@ -2,7 +2,6 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,23 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSCFullVideoViewTest {
     @Test
     public void aFullScreenVideoOpensTheVideoActivityOnTheProjectsDownloadedFile() {
-        final IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-media", "film-open");
+        IPSCManager manager = PSCPublicationDisplayTest.showSampleWorld("world-media", "film-open");
         PSCUnitEventsTest.gesture((View) manager.getView("film-open"), 0);
-        final Intent[] started = {null};
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(manager.getProjectFolderActivity()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(PSCVideoViewActivity.class.getName(), started[0].getComponent().getClassName());
-        File video = new File(started[0].getStringExtra(PSCVideoViewActivity.EXTRA_PATH));
+        Intent started = PSCTestHost.waitForStartedActivity(manager.getProjectFolderActivity());
+        assertEquals(PSCVideoViewActivity.class.getName(), started.getComponent().getClassName());
+        File video = new File(started.getStringExtra(PSCVideoViewActivity.EXTRA_PATH));
         assertEquals(PSCAssetsUtil.getFile("proj-sample/clip.mp4"), video);
         assertTrue(video.isFile());
     }

@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class PSCLayoutViewTest {
     @Test
@@ -48,13 +46,7 @@ public class PSCLayoutViewTest {
         assertEquals(a[1] + 10, b[1]);
 
         // a collection wraps its units into rows: two fit side by side, the third goes below
-        final IPSCManager shown = manager;
-        manager.getProjectFolderActivity().goToView("world-media");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shown.getView("grid-3") instanceof View && ((View) shown.getView("grid-3")).isAttachedToWindow();
-            }
-        });
+        PSCPublicationDisplayTest.goToWorld(manager, "world-media", "grid-3");
         int[] c = new int[2];
         ((View) manager.getView("grid-1")).getLocationInWindow(a);
         ((View) manager.getView("grid-2")).getLocationInWindow(b);

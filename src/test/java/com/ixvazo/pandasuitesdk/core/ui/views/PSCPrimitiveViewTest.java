@@ -34,13 +34,7 @@ public class PSCPrimitiveViewTest {
         assertEquals(0, Color.alpha(drawn.getPixel(1, 1)));
 
         // on the fifth page: a rectangle with round corners, and an ellipse drawn within its shape bounds
-        manager.getProjectFolderActivity().goToView("world-media");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return manager.getView("badge") instanceof View && ((View) manager.getView("badge")).getWidth() > 0
-                        && ((View) manager.getView("tile")).getWidth() > 0;
-            }
-        });
+        PSCPublicationDisplayTest.goToWorld(manager, "world-media", "badge");
         Bitmap tile = PSCShapesTest.drawn((View) manager.getView("tile"));
         assertEquals(0, Color.alpha(tile.getPixel(1, 1)));
         assertEquals(Color.parseColor("#F39C12"), tile.getPixel(25, 1));

@@ -52,12 +52,9 @@ public class PSCShapesTest {
         assertEquals(0, Color.alpha(arrow.getPixel(2, arrow.getHeight() - 2)));
 
         // a cropped image clipped to an ellipse: its corners left clear, the picture inside
-        manager.getProjectFolderActivity().goToView("world-media");
+        PSCPublicationDisplayTest.goToWorld(manager, "world-media", "lens");
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                if (!(manager.getView("lens") instanceof View) || ((View) manager.getView("lens")).getWidth() == 0) {
-                    return false;
-                }
                 Bitmap lens = drawn((View) manager.getView("lens"));
                 return Color.alpha(lens.getPixel(lens.getWidth() / 2, lens.getHeight() / 2)) == 255;
             }

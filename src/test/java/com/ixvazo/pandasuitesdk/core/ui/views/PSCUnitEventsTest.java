@@ -43,15 +43,9 @@ public class PSCUnitEventsTest {
 
         // a link opens in the web page activity
         gesture((View) manager.getView("cover-more"), 0);
-        final Intent[] started = {null};
-        PSCTestHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(viewer).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        assertEquals(PSCWebViewActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("https://example.com/more.html", started[0].getStringExtra("EXTRA_WebViewActivityUrl"));
+        Intent started = PSCTestHost.waitForStartedActivity(viewer);
+        assertEquals(PSCWebViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("https://example.com/more.html", started.getStringExtra("EXTRA_WebViewActivityUrl"));
 
         // a tap goes to the second world, and a swipe to the right there back to the cover
         gesture((View) manager.getView("cover-next"), 0);

@@ -450,10 +450,10 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                 FileInputStream filePath = new FileInputStream(animPath);
                 LottieCompositionFactory.fromJsonInputStream(filePath, getProxyId()).addListener(new LottieListener<LottieComposition>() {
 
-                    /** Callback when the composition has been parsed. */
+                    /** Callback when the composition has been parsed; dropped if the view was released meanwhile. */
                     @Override
                     public void onResult(LottieComposition result) {
-                        if (result != null) {
+                        if (result != null && PSCBodyMovinView.this.lottieView != null) {
                             PSCBodyMovinView.this.lottieView.setComposition(result);
 
                             // frameCount must be set before setSpeed. setSpeed then calls

@@ -49,6 +49,15 @@ public class PSCRecyclerViewPager extends RecyclerViewPager implements IPSCViewP
         setupPageListener();
         adapter = new PageAdapter(this);
         setAdapter(adapter);
+        // The pager wraps the adapter and does not hand recycles on to it, so they reach it here.
+        setRecyclerListener(new RecyclerListener() {
+            @Override
+            public void onViewRecycled(ViewHolder holder) {
+                if (adapter != null) {
+                    adapter.onViewRecycled((PSCViewFolderHolder)holder);
+                }
+            }
+        });
     }
 
     /** HOOKS */
@@ -106,7 +115,12 @@ public class PSCRecyclerViewPager extends RecyclerViewPager implements IPSCViewP
     }
 
     public void setCurrentPosition(int position) {
+        final int oldPosition = getCurrentPosition();
         scrollToPosition(position);
+        // A jump reports no scroll state change, so the page listener is told here.
+        if (pageChangedListener != null) {
+            pageChangedListener.OnPageChanged(oldPosition, position);
+        }
     }
 
     private void setupPageListener() {

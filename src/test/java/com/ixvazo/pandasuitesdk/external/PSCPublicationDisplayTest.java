@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvazo.pandasuitesdk.R;
+import com.ixvazo.pandasuitesdk.core.publications.PSCPublicationsManager;
 import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
+import com.ixvazo.pandasuitesdk.core.ui.viewpager.recyclerviewpager.PSCRecyclerViewPager;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCImageView;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCUnitEventsTest;
 import com.ixvazo.pandasuitesdk.misc.controls.buttons.PSCButton;
@@ -147,7 +150,9 @@ public class PSCPublicationDisplayTest {
                 return activity.getCurrentWorldIndex() == 1;
             }
         });
+        // the Free user's own publication shows the watermark
         assertTrue(activity.getIntent().getBooleanExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_WATERMARK", false));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.psc_project_folder_watermark).getVisibility());
         assertEquals(publication, PSCViewer.getInstance().getCurrentDisplayingPublication());
 
         // the summary menu lists the worlds, and its first row goes back to the cover
@@ -158,6 +163,17 @@ public class PSCPublicationDisplayTest {
         assertEquals(Color.rgb(0x65, 0x43, 0x21), open.getTextColor());
         assertEquals(Color.rgb(0x65, 0x43, 0x21), open.getBorderColor());
         PSCAppearanceManager.manager().reset();
+        // a jump from the second page to the fourth leaves the pager's page with the fourth world alone
+        menu.getAdapter().getView(3, null, menu).performClick();
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return manager.getView("world-lists") instanceof View && ((View) manager.getView("world-lists")).getParent() != null;
+            }
+        });
+        ViewGroup page = (ViewGroup) ((View) manager.getView("world-lists")).getParent();
+        assertTrue(page.getParent() instanceof PSCRecyclerViewPager);
+        assertEquals(1, ((ViewGroup) page.getParent()).getChildCount());
+        assertEquals(1, page.getChildCount());
         menu.getAdapter().getView(0, null, menu).performClick();
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -186,6 +202,11 @@ public class PSCPublicationDisplayTest {
                 return reloaded.isFinishing();
             }
         });
+
+        // a publication shared with the user, not their own, shows none
+        IPSCPublication shared = PSCPublicationsManager.getInstance().getPublication("pub-shared");
+        PSCPublicationDownloadTest.download(shared);
+        assertEquals(View.GONE, display(host, shared).findViewById(R.id.psc_project_folder_watermark).getVisibility());
     }
 
     @Test

@@ -77,6 +77,7 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 		final String projectId = intent.getStringExtra(PSC_PROJECT_ID);
 		final long projectTimestamp = intent.getLongExtra(PSC_PROJECT_TIMESTAMP, 0);
 		final Boolean hasMenu = intent.getBooleanExtra(PSC_PROJECT_IS_MENU, false);
+		final Boolean isWatermark = intent.getBooleanExtra(PSC_PROJECT_IS_WATERMARK, false);
 
 		// Get references to various views
 		final ViewGroup content = (ViewGroup)this.findViewById(R.id.psc_project_folder_content);
@@ -113,6 +114,10 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 		// Set the background color of the content frame
 		if (content != null)
 			content.setBackgroundColor(color);
+
+		// Show the watermark over the worlds
+		if (isWatermark)
+			this.findViewById(R.id.psc_project_folder_watermark).setVisibility(View.VISIBLE);
 
 		// Only setup the viewpager if we have worlds
 		if ((viewFolderIds.size() > 0) && (worldIds.size() > 0))

@@ -339,6 +339,8 @@
                 calls.push(call('unload', [object.id]));
                 calls.push(call('clear', [object.id]));
             });
+            // the world's own proxy goes too, so that a world shown again is created as it was first
+            calls.push(call('clear', [worldId]));
             send(calls.concat(detectorCalls(world ? world.objects : [], worldId, false).updated));
             worldCleared(worldId);
             return worldId;

@@ -137,12 +137,13 @@ public class PSCPublicationDisplayTest {
             }
         });
         // the image shows its stored file, and a tap on the button goes to the world its event names
-        final PSCImageView cover = (PSCImageView) manager.getView("cover-bg");
-        PSCTestHost.waitFor(new Callable<Boolean>() {
+        final Callable<Boolean> coverShown = new Callable<Boolean>() {
             public Boolean call() {
-                return cover.getChildCount() > 0 && ((ImageView) cover.getChildAt(0)).getDrawable() != null;
+                PSCImageView cover = (PSCImageView) manager.getView("cover-bg");
+                return cover != null && cover.getChildCount() > 0 && ((ImageView) cover.getChildAt(0)).getDrawable() != null;
             }
-        });
+        };
+        PSCTestHost.waitFor(coverShown);
         assertEquals(0, activity.getCurrentWorldIndex());
         PSCUnitEventsTest.gesture((View) manager.getView("cover-next"), 0);
         PSCTestHost.waitFor(new Callable<Boolean>() {
@@ -180,6 +181,8 @@ public class PSCPublicationDisplayTest {
                 return activity.getCurrentWorldIndex() == 0;
             }
         });
+        // the cover, cleared when it was left, is built again with its picture
+        PSCTestHost.waitFor(coverShown);
 
         // a reload closes the activity and shows the publication again
         PSCViewer.getInstance().askForReloadCurrentPublication();

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixvazo.pandasuitesdk.core.channels.PSCChannelInternal;
-import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 import com.ixvazo.pandasuitesdk.core.users.PSCUserInternal;
 import com.ixvazo.pandasuitesdk.external.IPSCChannel;
 import com.ixvazo.pandasuitesdk.external.IPSCPublication;
@@ -32,6 +31,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -53,10 +53,13 @@ import java.util.List;
  *   download <n> | cancel <n> | clean <n>           the n-th listed publication (from 1)
  *   display <n> | reload | close                    show a publication in the viewer activity
  *   tap <x> <y>                                     tap the current activity at that point (pixels)
+ *   swipe <x1> <y1> <x2> <y2>                       drag a finger over the current activity
+ *   back                                            press back on the current activity
  *   wait <ms>                                       let the app run for a while
  *   views                                           print the current activity's view tree
  *   png <file>                                      save a PNG of what the current activity shows
- * Every callback and delegate event is printed on a line of its own.
+ * Every callback and delegate event is printed on a line of its own. An activity the app asks to
+ * start is built and becomes the current one; once it finishes, the one below it is current again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)
@@ -64,6 +67,8 @@ import java.util.List;
 public class ExampleHost {
     private Activity current;
     private ExampleActivity main;
+    /** The activities built so far, the host's own first and the current one last. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private List<IPSCPublication> listed = new ArrayList<>();
 
     static void print(String line) {
@@ -84,7 +89,8 @@ public class ExampleHost {
         AndroidKeyStoreStandIn.install();
         MediaPlayerStandIn.install();
         MicrophoneStandIn.install();
-        main = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        stack.add(Robolectric.buildActivity(ExampleActivity.class).setup());
+        main = (ExampleActivity) stack.get(0).get();
         current = main;
         PSCViewer.getInstance().addPublicationDelegate(new ExampleDelegates());
         PSCViewer.getInstance().addChannelDelegate(new ExampleDelegates());
@@ -151,6 +157,10 @@ public class ExampleHost {
                     break;
                 case "channel":
                     final IPSCChannel channel = PSCChannelInternal.getChannel(new JSONObject(words.remove(0)));
+                    if (channel == null) {
+                        print("channel: none came back for that link");
+                        break;
+                    }
                     final boolean[] channelSynced = {false};
                     channel.synchronize(new IPSCChannel.PSCChannelSynchronizeCallback() {
                         @Override
@@ -189,18 +199,26 @@ public class ExampleHost {
                     break;
                 case "display":
                     PSCViewer.getInstance().askForDisplayingPublication(listed.get(Integer.parseInt(words.remove(0)) - 1));
-                    showStartedViewer(10000);
+                    follow(10000);
                     break;
                 case "reload":
                     PSCViewer.getInstance().askForReloadCurrentPublication();
-                    followViewer();
+                    follow(5000);
                     break;
                 case "close":
                     PSCViewer.getInstance().askForClosingCurrentPublication();
-                    followViewer();
+                    follow(5000);
+                    break;
+                case "back":
+                    current.onBackPressed();
+                    follow(3000);
                     break;
                 case "tap":
-                    tap(Float.parseFloat(words.remove(0)), Float.parseFloat(words.remove(0)));
+                    float x = Float.parseFloat(words.remove(0)), y = Float.parseFloat(words.remove(0));
+                    swipe(x, y, x, y, 0);
+                    break;
+                case "swipe":
+                    swipe(Float.parseFloat(words.remove(0)), Float.parseFloat(words.remove(0)), Float.parseFloat(words.remove(0)), Float.parseFloat(words.remove(0)), 5);
                     break;
                 case "wait":
                     runFor(Long.parseLong(words.remove(0)), null);
@@ -216,46 +234,42 @@ public class ExampleHost {
                     throw new IllegalArgumentException("unknown word: " + word);
             }
             runFor(100, null);
-        }
-    }
-
-    private org.robolectric.android.controller.ActivityController<PSCProjectFolderActivity> viewer;
-
-    /**
-     * The viewer activity finishing (closed, or closed to reload) goes away; a reload starts the
-     * activity again.
-     */
-    private void followViewer() throws InterruptedException {
-        runFor(3000, new Check() {
-            public boolean done() {
-                return viewer == null || viewer.get().isFinishing();
-            }
-        });
-        if (viewer != null && viewer.get().isFinishing()) {
-            viewer.pause().stop().destroy();
-            viewer = null;
-            current = main;
-            showStartedViewer(5000);
+            follow(0);
         }
     }
 
     /**
-     * Builds the viewer activity the SDK asked the host to start (within ms), and makes it the
-     * current one.
+     * Lets the app run for up to ms, or until the current activity finishes or asks for another.
+     * A finished activity is destroyed and the one below it is current again (a reload then asks
+     * for the viewer anew); an activity asked for is built over the current one and becomes current.
      */
-    private void showStartedViewer(long ms) throws InterruptedException {
-        final Intent[] started = {null};
+    private void follow(long ms) throws Exception {
         runFor(ms, new Check() {
             public boolean done() {
-                started[0] = shadowOf(main).getNextStartedActivity();
-                return started[0] != null;
+                return current.isFinishing() || shadowOf(main).peekNextStartedActivity() != null;
             }
         });
-        if (started[0] != null) {
-            viewer = Robolectric.buildActivity(PSCProjectFolderActivity.class, started[0]).setup();
-            current = viewer.get();
-            runFor(3000, null);
+        if (current.isFinishing() && stack.size() > 1) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).resume();
+            current = stack.get(stack.size() - 1).get();
+            print("current: " + current.getClass().getSimpleName());
+            follow(ms);
+            return;
         }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        if (started == null) {
+            return;
+        }
+        if (started.getComponent() == null) {
+            print("started outside the app: " + started);
+            return;
+        }
+        stack.get(stack.size() - 1).pause();
+        stack.add(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+        current = stack.get(stack.size() - 1).get();
+        print("current: " + current.getClass().getSimpleName());
+        runFor(3000, null);
     }
 
     private void list(List<IPSCPublication> publications) {
@@ -299,11 +313,19 @@ public class ExampleHost {
         };
     }
 
-    private void tap(float x, float y) throws InterruptedException {
+    /**
+     * A finger down at (x1, y1), moved in steps to (x2, y2) and lifted there (a tap is a swipe of
+     * no steps to the same point); the app then runs for a while.
+     */
+    private void swipe(float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
         View root = current.getWindow().getDecorView();
-        long now = android.os.SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= steps; i++) {
+            runFor(20, null);
+            root.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, Math.max(down + 50, android.os.SystemClock.uptimeMillis()), MotionEvent.ACTION_UP, x2, y2, 0));
         runFor(600, null);
     }
 
@@ -312,15 +334,27 @@ public class ExampleHost {
     }
 
     /**
-     * Turns the main looper (and so lets the app work) until check holds, or for ms.
+     * Turns the main looper (and so lets the app work) until check holds, or for ms. The current
+     * activity is drawn as it changes, as a device draws its frames: views that scroll or settle
+     * (a drawer, a pager) move on as they are drawn.
      */
     private void runFor(long ms, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && (check == null || !check.done())) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            View root = current == null ? null : current.getWindow().getDecorView();
+            if (root != null && root.isDirty() && root.getWidth() > 0) {
+                if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                    frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(frame));
+            }
             Thread.sleep(10);
         }
     }
+
+    /** What runFor draws into. */
+    private Bitmap frame;
 
     private static void printViews(View view, String indent) {
         String drawable = view instanceof android.widget.ImageView ? " image=" + (((android.widget.ImageView) view).getDrawable() != null) : "";

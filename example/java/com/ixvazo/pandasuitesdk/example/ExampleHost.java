@@ -51,6 +51,7 @@ import java.util.List;
  *   share <publicationId> <email> <token>           confirm a sharing
  *   channel <link JSON>                             the channel of link data, synchronized, and listed
  *   download <n> | cancel <n> | clean <n>           the n-th listed publication (from 1)
+ *   start <n>                                       download it, waiting only until it has started
  *   display <n> | reload | close                    show a publication in the viewer activity
  *   tap <x> <y>                                     tap the current activity at that point (pixels)
  *   swipe <x1> <y1> <x2> <y2>                       drag a finger over the current activity
@@ -183,11 +184,13 @@ public class ExampleHost {
                     list(channel.getPublications());
                     break;
                 case "download":
+                case "start":
                     final IPSCPublication toDownload = listed.get(Integer.parseInt(words.remove(0)) - 1);
+                    final boolean toEnd = word.equals("download");
                     toDownload.download();
                     runFor(60000, new Check() {
                         public boolean done() {
-                            return toDownload.isDownloaded() && !toDownload.isDownloading();
+                            return toEnd ? toDownload.isDownloaded() && !toDownload.isDownloading() : toDownload.isDownloading();
                         }
                     });
                     break;

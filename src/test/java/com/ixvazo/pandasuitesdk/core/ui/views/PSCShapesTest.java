@@ -51,8 +51,12 @@ public class PSCShapesTest {
         assertEquals(Color.parseColor("#6E2C00"), arrow.getPixel(arrow.getWidth() / 2, 1));
         assertEquals(0, Color.alpha(arrow.getPixel(2, arrow.getHeight() - 2)));
 
-        // a cropped image clipped to an ellipse: its corners left clear, the picture inside
+        // a cropped image clipped to an ellipse, laid out at its state size and shown at its
+        // transform's: its corners left clear, the picture inside
         PSCPublicationDisplayTest.goToWorld(manager, "world-media", "lens");
+        View shown = (View) manager.getView("lens");
+        assertEquals(80, shown.getWidth() * shown.getScaleX(), 0.5);
+        assertEquals(80, shown.getHeight() * shown.getScaleY(), 0.5);
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Bitmap lens = drawn((View) manager.getView("lens"));

@@ -135,6 +135,13 @@ public class PSCPublicationDownloadTest {
     }
 
     @Test
+    public void aPublicationTheManagerDoesNotHoldIsNotRemovedAndRefusesToDownload() {
+        IPSCPublication unknown = new PSCPublication();
+        PSCPublicationsManager.getInstance().removePublication(unknown);
+        assertEquals(PSCException.PSCExceptionType.NotAllowed, download(unknown).error.getType());
+    }
+
+    @Test
     public void cancelStopsADownload() {
         final Download download = new Download();
         publication.download(download, false);

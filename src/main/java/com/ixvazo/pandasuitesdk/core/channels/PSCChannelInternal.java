@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.ixvazo.pandasuitesdk.core.misc.PSCDelegate;
+import com.ixvazo.pandasuitesdk.core.misc.debug.PSCDebug;
 import com.ixvazo.pandasuitesdk.core.misc.gcm.PSCGCMManager;
 import com.ixvazo.pandasuitesdk.core.publications.PSCPublicationModel;
 import com.ixvazo.pandasuitesdk.core.publications.PSCPublicationsManager;
@@ -131,9 +132,8 @@ public class PSCChannelInternal implements IPSCChannel
 				if (key != null && key instanceof String)
 				{
 					String keyString = (String) key;
-					// Only these four custom keys are read as colors; Color.parseColor throws
-					// IllegalArgumentException on a string it cannot parse, and that exception is
-					// not caught here.
+					// Only these four custom keys are read as colors; a string that Color.parseColor
+					// cannot parse is skipped.
 					if (	keyString.equals("PandaAppearanceColorButtonUpdate") ||
 						keyString.equals("PandaAppearanceColorDefault") ||
 						keyString.equals("PandaAppearanceColorIcon") ||
@@ -143,8 +143,12 @@ public class PSCChannelInternal implements IPSCChannel
 						if (value instanceof String)
 						{
 							String stringVal = (String) value;
-							int color = Color.parseColor(stringVal);
-							colors.put(key, color);
+							try {
+								int color = Color.parseColor(stringVal);
+								colors.put(key, color);
+							} catch (IllegalArgumentException e) {
+								PSCDebug.log().e(e);
+							}
 						}
 					}
 				}

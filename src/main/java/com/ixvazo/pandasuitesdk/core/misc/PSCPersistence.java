@@ -1,6 +1,11 @@
 package com.ixvazo.pandasuitesdk.core.misc;
 
+import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 
 import com.ixvazo.pandasuitesdk.core.channels.PSCChannelModel;
 import com.ixvazo.pandasuitesdk.core.channels.PSCChannelsManager;
@@ -19,6 +24,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.Key;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,6 +40,11 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.apache.commons.io.FileUtils;
 
@@ -51,6 +64,8 @@ public class PSCPersistence {
 	private static final String PSC_MODULE_IDS_KEY = "_com.ixvazo.pandasuitesdk.psc_modules_ids";
 	private static final String PSC_GLOBAL_KEY = "_com.ixvazo.pandasuitesdk.psc_global";
 	private static final String PSC_DP_PREFIX = "_dp_";
+	private static final String PSC_PASSWORD_KEY_ALIAS = "com.ixvazo.pandasuitesdk.psc_password";
+	private static final String PSC_SEALED_PASSWORD_PREFIX = "sealed:";
 
 	private HashMap<String, TreeMap> cacheByKey = null;
 	private ObjectMapper objectMapper = null;
@@ -165,7 +180,7 @@ public class PSCPersistence {
 		TreeMap global = this.getGlobalMap();
 		global.put(PSC_USER_KEY, model);
 		if (password != null) {
-			global.put(PSC_PASSWORD_KEY, password);
+			global.put(PSC_PASSWORD_KEY, sealPassword(password));
 		} else {
 			global.put(PSC_PASSWORD_KEY, null);
 		}
@@ -197,7 +212,64 @@ public class PSCPersistence {
 
 	public String getUserPassword() {
 		TreeMap global = this.getGlobalMap();
-		return (global.containsKey(PSC_USER_KEY) ? (String) global.get(PSC_PASSWORD_KEY) : null);
+		return (global.containsKey(PSC_USER_KEY) ? openPassword((String) global.get(PSC_PASSWORD_KEY)) : null);
+	}
+
+	/**
+	 * The password is stored sealed with an AES key that the device's key store holds (API 23 and
+	 * later): the prefix, then the GCM IV and cipher text in Base64. Where it cannot be sealed,
+	 * nothing is stored.
+	 */
+	private static String sealPassword(String password) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+			return password;
+		}
+		try {
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, getPasswordKey());
+			byte[] iv = cipher.getIV();
+			byte[] sealed = cipher.doFinal(password.getBytes(StandardCharsets.UTF_8));
+			byte[] stored = Arrays.copyOf(iv, iv.length + sealed.length);
+			System.arraycopy(sealed, 0, stored, iv.length, sealed.length);
+			return PSC_SEALED_PASSWORD_PREFIX + Base64.encodeToString(stored, Base64.NO_WRAP);
+		} catch (Exception e) {
+			PSCDebug.log().e(e);
+			return null;
+		}
+	}
+
+	/**
+	 * A password stored before sealing (no prefix) is read as it is; it is sealed at the next sign in.
+	 */
+	private static String openPassword(String stored) {
+		if (stored == null || !stored.startsWith(PSC_SEALED_PASSWORD_PREFIX)) {
+			return stored;
+		}
+		try {
+			byte[] bytes = Base64.decode(stored.substring(PSC_SEALED_PASSWORD_PREFIX.length()), Base64.NO_WRAP);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, getPasswordKey(), new GCMParameterSpec(128, bytes, 0, 12));
+			return new String(cipher.doFinal(bytes, 12, bytes.length - 12), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			PSCDebug.log().e(e);
+			return null;
+		}
+	}
+
+	@TargetApi(Build.VERSION_CODES.M)
+	private static SecretKey getPasswordKey() throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+		keyStore.load(null);
+		Key key = keyStore.getKey(PSC_PASSWORD_KEY_ALIAS, null);
+		if (key == null) {
+			KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+			generator.init(new KeyGenParameterSpec.Builder(PSC_PASSWORD_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+					.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+					.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+					.build());
+			key = generator.generateKey();
+		}
+		return (SecretKey) key;
 	}
 
 	public synchronized void persistPublicationModels(ArrayList<PSCPublicationModel> saveValue) {
@@ -214,7 +286,10 @@ public class PSCPersistence {
 
 	public synchronized void addProjectInGarbage(String version) {
 		ArrayList<String> list = this.getGarbageList();
-		if (list != null && !list.contains(version)) {
+		if (list == null) {
+			list = new ArrayList<>();
+		}
+		if (!list.contains(version)) {
 			TreeMap global = this.getGlobalMap();
 			list.add(version);
 			global.put(PSC_GARBAGE_KEY, list);
@@ -529,7 +604,9 @@ public class PSCPersistence {
 				this.syncScheduled = true;
 				PSCThreadUtil.runOnBackgroundThread(new Runnable() {
 					public void run() {
-						PSCPersistence.this.synchronize(keysToSync);
+						// Every key is written, since a full sync may have been asked for while
+						// this one waited.
+						PSCPersistence.this.synchronize(null);
 					}
 				}, PSC_SYNCHRO_INTERVAL_TIME - diff);
 			}
@@ -588,8 +665,13 @@ public class PSCPersistence {
 				for (int i = 0; i < files.length; ++i) {
 					File file = files[i];
 					if (file.getName().startsWith(PSC_PREFIX_FILE_PATH)) {
-						value = (HashMap) this.objectMapper.readValue(FileUtils.readFileToByteArray(file), HashMap.class);
-						rawMaps.put(file.getName().replace(PSC_PREFIX_FILE_PATH, ""), value);
+						// A file that cannot be read is skipped, so the others still load.
+						try {
+							value = (HashMap) this.objectMapper.readValue(FileUtils.readFileToByteArray(file), HashMap.class);
+							rawMaps.put(file.getName().replace(PSC_PREFIX_FILE_PATH, ""), value);
+						} catch (IOException e) {
+							PSCDebug.log().e(e);
+						}
 					}
 				}
 			}

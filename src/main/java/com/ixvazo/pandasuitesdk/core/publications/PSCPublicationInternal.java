@@ -108,11 +108,11 @@ public class PSCPublicationInternal implements IPSCPublication {
                 // for a publication that was already present.
                 final Boolean downloaded = publication.isDownloaded();
 
-                final String projectId = model.getProjectId();
-                final LinkedHashMap lastUpdateddAt = model.getLastUpdatedAt();
+                final String projectId = model != null ? model.getProjectId() : null;
+                final LinkedHashMap lastUpdateddAt = model != null ? model.getLastUpdatedAt() : null;
                 // Module ids come from the previously downloaded revision; when present, only
                 // those modules are fetched for the new one.
-                final TreeSet<String> moduleIds = PSCPersistence.getInstance().getModuleIds(model.getDownloadProjectId(), model.getDownloadedLastUpdatedAtDate());
+                final TreeSet<String> moduleIds = model != null ? PSCPersistence.getInstance().getModuleIds(model.getDownloadProjectId(), model.getDownloadedLastUpdatedAtDate()) : null;
 
                 final PSCPublicationDownloadCallback completionCallback = new PSCPublicationDownloadCallback() {
                     @Override
@@ -176,7 +176,7 @@ public class PSCPublicationInternal implements IPSCPublication {
                 if (!silent) {
                     PSCDelegate.getInstance().callPublicationDelegates(PSCDelegate.PSCDelegatePublicationType.Start, publication, null);
                 }
-                if (model.isValid()) {
+                if (model != null && model.isValid()) {
                     String uid = PSCDownloadZip.getUid(null, model.getProjectId(), model.getLastUpdatedAtDate());
 
                     // If a transfer with this uid already exists, nothing new starts, and the
@@ -225,8 +225,8 @@ public class PSCPublicationInternal implements IPSCPublication {
                         });
                     }
                 } else {
-                    // An invalid model is reported as NotAllowed through the same error path,
-                    // after Start has already been announced.
+                    // A missing or invalid model is reported as NotAllowed through the same error
+                    // path, after Start has already been announced.
                     PSCException error = new PSCException(PSCException.PSCExceptionType.NotAllowed);
                     completionCallback.onError(publication, error);
                 }

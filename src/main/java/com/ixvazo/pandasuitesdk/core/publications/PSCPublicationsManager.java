@@ -45,6 +45,9 @@ public class PSCPublicationsManager {
     public void removePublication(IPSCPublication publication) {
         if (publication != null) {
             PSCPublicationModel model = getModel(publication);
+            if (model == null) {
+                return;
+            }
             if (modelsById != null) {
                 modelsById.remove(model.getId());
             }

@@ -36,7 +36,7 @@ public class PSCObjectMapperUtil {
 	 * decodes and parses it in the page.
 	 */
 	public static String writeValueAsJavaScriptString(Object value) {
-		return "JSON.parse(decodeURIComponent(\"" + UrlEscapers.urlFragmentEscaper().escape(writeValueAsString(value)) + "\"))";
+		return "JSON.parse(decodeURIComponent(\"" + UrlEscapers.urlFragmentEscaper().escape(String.valueOf(writeValueAsString(value))) + "\"))";
 	}
 
 	public static String writeValueAsString(Object value) {

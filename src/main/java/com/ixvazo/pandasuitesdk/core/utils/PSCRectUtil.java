@@ -21,7 +21,7 @@ public class PSCRectUtil {
 					rect2.height());
 
 			if (minY <= maxY) {
-				return new Rect(minX, minY, maxX - minX, maxY - minY);
+				return new Rect(minX, minY, maxX, maxY);
 			}
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.graphics.Path;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.ixvazo.pandasuitesdk.core.misc.svg.PSCSVGParser;
@@ -52,6 +53,9 @@ public class PSCUtilRulesTest {
             Object result = js.evaluateString(js.initStandardObjects(),
                     "JSON.stringify(" + PSCObjectMapperUtil.writeValueAsJavaScriptString(value) + ")", "test", 1, null);
             assertEquals(PSCObjectMapperUtil.writeValueAsString(value), result);
+            // no value at all is handed as null
+            assertEquals("null", js.evaluateString(js.initStandardObjects(),
+                    "JSON.stringify(" + PSCObjectMapperUtil.writeValueAsJavaScriptString(null) + ")", "test", 1, null));
         } finally {
             org.mozilla.javascript.Context.exit();
         }
@@ -67,6 +71,33 @@ public class PSCUtilRulesTest {
         assertEquals(15f, bounds.top, 0.001f);
         assertEquals(40f, bounds.right, 0.001f);
         assertEquals(40f, bounds.bottom, 0.001f);
+    }
+
+    @Test
+    public void svgRepeatedValuesMayStartWithTheirDecimalPoint() {
+        // minified: after the line to 10,10.5 comes a second one to .5,20
+        Path path = PSCSVGParser.getPath("M0 0L10 10.5.5 20");
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        assertEquals(10f, bounds.right, 0.001f);
+        assertEquals(20f, bounds.bottom, 0.001f);
+    }
+
+    @Test
+    public void svgRelativeMovetoStartsItsSubpathAtThePointReached() {
+        // the second subpath starts at 20,20 + 10,0; after its close, l0 10 draws down from there
+        Path path = PSCSVGParser.getPath("M0 0L20 20m10 0l5 0zl0 10");
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        assertEquals(35f, bounds.right, 0.001f);
+        assertEquals(30f, bounds.bottom, 0.001f);
+    }
+
+    @Test
+    public void theIntersectionOfTwoRectsKeepsItsBounds() {
+        Rect overlap = PSCRectUtil.intersection(new Rect(10, 10, 50, 50), new Rect(30, 20, 80, 40));
+        assertEquals(new Rect(30, 20, 50, 40), overlap);
+        assertEquals(new Rect(0, 0, 0, 0), PSCRectUtil.intersection(new Rect(0, 0, 10, 10), new Rect(20, 20, 30, 30)));
     }
 
     @Test

@@ -38,6 +38,7 @@ public class PSCFontHandler extends FontHandler {
                 // For white-space "pre", the range start..end is replaced with the node's own text
                 // content, gathered recursively with entities decoded.
                 builder.replace(start, end, sb.toString());
+                end = start + sb.length();
             }
 
             String decoration = node.getAttributeByName("text-decoration");
@@ -74,9 +75,10 @@ public class PSCFontHandler extends FontHandler {
 
             String size = node.getAttributeByName("size");
             if (size != null) {
-                if (!(size.endsWith("px") || size.endsWith("%") || size.endsWith("em"))) {
-                    // A bare number is given the "ps" unit; for example, "12" becomes "12ps".
-                    size += "ps";
+                if (!(size.endsWith("px") || size.endsWith("%") || size.endsWith("em") || size.endsWith("ps"))) {
+                    // A bare number, or one in points, is given the "ps" unit; for example, "12"
+                    // and "12pt" become "12ps".
+                    size = size.replaceFirst("pt$", "") + "ps";
                     if (node.hasAttribute("size"))
                         node.removeAttribute("size");
                     node.addAttribute("size", size);

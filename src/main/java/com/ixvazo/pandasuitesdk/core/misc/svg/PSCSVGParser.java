@@ -136,8 +136,8 @@ public class PSCSVGParser {
         char prevCmd = 0;
         while (p.pos < n) {
             char cmd = s.charAt(p.pos);
-            // Only a sign or a digit counts as the start of a repeated value.
-            boolean isNumberStart = cmd == '+' || cmd == '-' || (cmd >= '0' && cmd <= '9');
+            // A sign, a digit or a decimal point counts as the start of a repeated value.
+            boolean isNumberStart = cmd == '+' || cmd == '-' || cmd == '.' || (cmd >= '0' && cmd <= '9');
             // 'M' - 1 is 'L' and 'm' - 1 is 'l'. prevCmd stays as the moveto, so every further
             // pair is also a line.
             if (isNumberStart && (prevCmd == 'm' || prevCmd == 'M')) {
@@ -176,8 +176,8 @@ public class PSCSVGParser {
                     float mx = p.nextFloat();
                     float my = p.nextFloat();
                     if (Character.isLowerCase(cmd)) {
-                        subPathStartX += mx;
-                        subPathStartY += my;
+                        subPathStartX = lastX + mx;
+                        subPathStartY = lastY + my;
                         path.rMoveTo(mx, my);
                         lastX += mx;
                         lastY += my;

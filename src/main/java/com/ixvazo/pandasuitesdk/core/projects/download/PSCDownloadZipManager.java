@@ -20,11 +20,7 @@ public class PSCDownloadZipManager {
         zips = new HashMap<>();
     }
 
-    /**
-     * Lazy creation is not synchronized, so two threads calling this at once for the first time
-     * could each build their own manager.
-     */
-    public static PSCDownloadZipManager getInstance(){
+    public static synchronized PSCDownloadZipManager getInstance(){
         if (PSCDownloadZipManager.instance == null){
             PSCDownloadZipManager.instance = new PSCDownloadZipManager();
         }

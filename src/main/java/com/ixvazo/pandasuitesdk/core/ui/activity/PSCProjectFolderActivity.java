@@ -223,6 +223,8 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 
 		PSCBillingManager.getInstance().stop();
 
+		PSCActivityUtil.getGlobalContext().unregisterComponentCallbacks(this);
+
 		// Pass it on
 		super.onDestroy();
 	}
@@ -375,9 +377,10 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 					@Override
 					public void run()
 					{
-						// Runs later, so viewPager may be null if the activity was destroyed in
+						// Runs later, so viewPager is null if the activity was destroyed in
 						// between.
-						viewPager.setCurrentPosition(index);
+						if (viewPager != null)
+							viewPager.setCurrentPosition(index);
 					}
 				});
 

@@ -227,7 +227,10 @@ public class PSCAnimatorManager {
                 PSCAnimatorEntry entryHack = (PSCAnimatorEntry) entry;
                 String key = entryKey(entryHack);
 
-                this.entriesByKey.remove(key);
+                // Only its own slot: a newer entry with the same key keeps its place.
+                if (this.entriesByKey.get(key) == entry) {
+                    this.entriesByKey.remove(key);
+                }
             }
         }
     }

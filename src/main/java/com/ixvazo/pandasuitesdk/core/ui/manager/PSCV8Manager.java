@@ -20,6 +20,7 @@ import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -469,17 +470,22 @@ public class PSCV8Manager extends PSCManager {
 
                 @Override
                 public void run () {
-                    if (callback == null) {
-                        // The trailing semicolon ends the caller's script so it parses as one
-                        // statement.
-                        v8Runtime.executeVoidScript (script + ";");
-                    } else {
-                        String callbackId = UUID.randomUUID ().toString ();
-                        javascriptCallbacks.put (callbackId, callback);
-                        // The script is inserted as an expression argument, so it must be a single
-                        // expression; its value is sent back through receivedFromJavascript with
-                        // this id.
-                        v8Runtime.executeVoidScript ("receivedFromJavascript(\"" + callbackId + "\", " + script + ");");
+                    // A script that fails to parse or throws is logged; the thread goes on.
+                    try {
+                        if (callback == null) {
+                            // The trailing semicolon ends the caller's script so it parses as one
+                            // statement.
+                            v8Runtime.executeVoidScript (script + ";");
+                        } else {
+                            String callbackId = UUID.randomUUID ().toString ();
+                            javascriptCallbacks.put (callbackId, callback);
+                            // The script is inserted as an expression argument, so it must be a single
+                            // expression; its value is sent back through receivedFromJavascript with
+                            // this id.
+                            v8Runtime.executeVoidScript ("receivedFromJavascript(\"" + callbackId + "\", " + script + ");");
+                        }
+                    } catch (RuntimeException e) {
+                        PSCDebug.log ().e (e);
                     }
                 }
             });
@@ -563,7 +569,9 @@ public class PSCV8Manager extends PSCManager {
         try {
             // v8.js is read from the app assets; a read failure leaves a runtime with bridges but
             // no script loaded.
-            v8Runtime.executeVoidScript (IOUtils.toString (PSCActivityUtil.getGlobalContext ().getAssets ().open ("js/v8.js")));
+            try (InputStream script = PSCActivityUtil.getGlobalContext ().getAssets ().open ("js/v8.js")) {
+                v8Runtime.executeVoidScript (IOUtils.toString (script));
+            }
         } catch (IOException e) {
             e.printStackTrace ();
         }

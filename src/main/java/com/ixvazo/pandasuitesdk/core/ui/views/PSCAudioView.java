@@ -15,6 +15,7 @@ import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.core.ui.views.protocol.IPSCSyncableView;
 import com.ixvazo.pandasuitesdk.core.utils.PSCAssetsUtil;
 import com.ixvazo.pandasuitesdk.core.utils.PSCNumberUtil;
+import com.ixvazo.pandasuitesdk.core.utils.PSCObjectMapperUtil;
 import com.github.underscore.U;
 
 import java.io.IOException;
@@ -176,7 +177,7 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
             if (isValueInRange(convertMarkerTime(markerValue), newPos, oldPos)) {
                 String markerName = (String)mMarkers.get(markerValue);
 
-                manager.callJavascript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + markerName + "'])");
+                manager.callJavascript("window.core.triggerEvent('" + proxyId + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(markerName) + "])");
 
                 // A single marker gives no span to spread a percentage over and would divide by
                 // zero, so no "markers" synchro is sent then.
@@ -299,6 +300,8 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
     }
 
     public void pause() {
+        // A play request still waiting for preparation is dropped.
+        playWhenPrepared = false;
         // Manually update the playbackState so callbacks can determine the most recent state.
         if (isPlayerReady() && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
@@ -405,7 +408,10 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
         try {
             mediaPlayer.setDataSource(getContext(), Uri.parse(mSource));
         } catch (IOException e) {
+            // A source that cannot be opened leaves no player, so prepare does nothing.
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -489,9 +495,10 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
     public void setRate(Number value) {
         mRate = value.floatValue();
 
-        // Rates at or below 0.01 are stored but not pushed to the player. PlaybackParams needs API
-        // 23 (M), so older devices keep the normal speed.
-        if (isPlayerReady() && mRate > 0.01) {
+        // Rates at or below 0.01 are stored but not pushed to the player, nor is any rate while it
+        // is not playing, since a speed starts the player; play pushes it. PlaybackParams needs
+        // API 23 (M), so older devices keep the normal speed.
+        if (isPlayerReady() && playbackState == STATE_PLAYING && mRate > 0.01) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     PlaybackParams params = mediaPlayer.getPlaybackParams();
@@ -518,6 +525,7 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
     }
 
     public void stop(Boolean pReachEnd) {
+        playWhenPrepared = false;
         // Only a playing or paused player is rewound. The player is then left paused at startTime
         // rather than stopped, so it can be started again without preparing.
         if (isPlayerReady() && (playbackState==STATE_PLAYING || playbackState==STATE_PAUSED)) {
@@ -560,14 +568,16 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
 
         if (aSynchroName.equals("time")) {
             // Percentage of the media duration: 25 on a 200000 ms track seeks to 50000 ms.
-            if (mediaPlayer!=null) mediaPlayer.seekTo(Math.round(realValue * mediaPlayer.getDuration() / 100.0f));
+            if (isPlayerReady()) mediaPlayer.seekTo(Math.round(realValue * mediaPlayer.getDuration() / 100.0f));
         } else if (aSynchroName.equals("markers")) {
             // Maps a percentage onto a marker index. With 4 markers, 50 gives round(1.5) = 2, then
-            // the index is kept within the list.
+            // the index is kept within the list. With no markers there is nothing to read.
             int value = Math.round(aNewValue * (mSortedMarkers.size() - 1) / 100.0f);
             int range = Math.max(0, value);
             range = Math.min(range, mSortedMarkers.size() - 1);
-            Number markerValue = (Number)mSortedMarkers.get(range);
+            if (range >= 0) {
+                Number markerValue = (Number)mSortedMarkers.get(range);
+            }
 
         } else if (aSynchroName.equals("volume")) {
             float volume = (this.mMaxVolume - this.mMinVolume) * realValue / 100.0f + this.mMinVolume;

@@ -120,9 +120,8 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                 manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+markerId+"'])");
 
                 if (mSortedMarkers.size() > 1) {
-                    // indexOf is looked up with the parsed number. With String keys it finds
-                    // nothing and returns -1.
-                    int idx = mSortedMarkers.indexOf(_key);
+                    // indexOf is looked up with the key as stored, a String or a Number.
+                    int idx = mSortedMarkers.indexOf(key);
                     if(backward){
                       idx = mSortedMarkers.size() -1 -idx;
                     }
@@ -277,10 +276,9 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                     int maxFrame = frameCount - 1;
                     int offset = 0;
                     if (mRepeatCount != -1) {
-                        // The repeat counter counts down as percent rises across equal slices of
-                        // 100. With mRepeatCount 1, each slice is 50%. 100 / (mRepeatCount + 1) is
-                        // integer division, and a value of 0 makes the float divide infinite.
-                        mCurrentRepeatCount = (long)Math.max(0, (double)(mRepeatCount - Math.floor(percent / (100 / (mRepeatCount + 1)))));
+                        // The repeat counter counts the passes done, as playback does, as percent
+                        // rises across equal slices of 100. With mRepeatCount 1, each slice is 50%.
+                        mCurrentRepeatCount = (long)Math.min(mRepeatCount, Math.floor(percent * (mRepeatCount + 1) / 100.f));
                         offset = mRepeatCount * (frameCount - 1);
                     }
                     // (offset + maxFrame) - percentage range total frame
@@ -330,9 +328,10 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                 }
             }
         } else {
-            // The sorting code below still reads children.keySet(), so a null children argument
-            // throws there.
+            // The sorting code below reads children.keySet(), so a null children argument is
+            // read as no children.
             mMarkers = new HashMap<Object, String>(); //marker list
+            children = new LinkedHashMap<String, Object>();
         }
 
         ArrayList<ArrayList<Object>> sorTempMarkers = new ArrayList<ArrayList<Object>>();
@@ -346,7 +345,6 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
 
 
         mSortedMarkers = new ArrayList<Object>(U.keys(mMarkers)); //marker编号数组
-        // The casts to int truncate, so keys that differ by less than 1 compare as equal.
         Collections.sort(mSortedMarkers, new Comparator() {  //按顺序记录
                 public int compare(Object p1, Object p2) {
                     Number first = null;
@@ -358,9 +356,9 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                         return -1;
 
                     if (p2 instanceof String)
-                        return (int)(first.doubleValue() - Double.parseDouble((String)p2));
+                        return Double.compare(first.doubleValue(), Double.parseDouble((String)p2));
                     else if (p2 instanceof Number)
-                        return (int) (first.doubleValue() - ((Number) p2).doubleValue());
+                        return Double.compare(first.doubleValue(), ((Number) p2).doubleValue());
                     else
                         return 1;
                 }
@@ -468,6 +466,11 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                         }
                         // The callback always runs, even if parsing fails, so any pending frame
                         // update still completes.
+                        callback.run();
+                    }
+                }).addFailureListener(new LottieListener<Throwable>() {
+                    @Override
+                    public void onResult(Throwable error) {
                         callback.run();
                     }
                 });

@@ -42,6 +42,8 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	protected int mMaxTargets;
 	
 	private Boolean isDragging = false;
+	private long interceptedEventTime = -1;
+	private int interceptedEventAction = -1;
 	
 	private ArrayList<String> dropTargetUnitIds = new ArrayList<String>();
 	private ArrayList<String> enteredTargetIds = new ArrayList<String>();
@@ -325,6 +327,7 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	 * Called only when at least one target is entered, so the list has a first element.
 	 */
 	public void handleDrop() {
+		isDragging = false;
 		List<PSCDragNDropView> sortedDropTargetUnits = sortDropTargetUnits();
 		
 		// Get the top (best fit) most target unit and do actual drop processing
@@ -381,8 +384,12 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		// Runs the drag handling on intercept too, but returns false so children still get the
-		// events.
+		// events. The event is remembered, so that it is not handled twice when no child takes it
+		// and it comes back to onTouchEvent.
+		interceptedEventTime = -1;
 		onTouchEvent(event);
+		interceptedEventTime = event.getEventTime();
+		interceptedEventAction = event.getAction();
 		return false;
 	}
 	
@@ -390,6 +397,11 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!getUserInteraction())
 			return false;
+		
+		if (event.getEventTime() == interceptedEventTime && event.getAction() == interceptedEventAction) {
+			interceptedEventTime = -1;
+			return true;
+		}
 		
 		if (!mIsDraggable)
 			return super.onTouchEvent(event);

@@ -69,10 +69,11 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 	{
 		getSyncable().setFromSynchro( true );
 		int scrollSize = ((ArrayList) data.get( "stacks" )).size();
-		// Maps a clamped percentage back to a page, e.g. 50% of 5 stacks rounds 2.5 to 3, then
-		// minus one gives page 2; the result is clamped to 0..size-1.
-		int rounded = Math.round( Math.max(Math.min( percent, 100 ),0) * scrollSize / 100 );
-		int nearestPage = Math.max( Math.min( rounded - 1, scrollSize - 1 ),0 );
+		// Maps a clamped percentage back to a page, the inverse of sendSynchronizationStatus, e.g.
+		// 50% of 5 stacks gives page 2 and 33% of 4 stacks page 1; the result is clamped to
+		// 0..size-1.
+		int rounded = Math.round( Math.max(Math.min( percent, 100 ),0) * (scrollSize - 1) / 100 );
+		int nearestPage = Math.max( Math.min( rounded, scrollSize - 1 ),0 );
 
 		if( mPageIndex != nearestPage )
 			setDefaultIndex( nearestPage, true );
@@ -166,7 +167,7 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 	{
 		if( horizontalPager != null )
 			horizontalPager.getAdapter().notifyDataSetChanged();
-		else
+		else if( verticalPager != null )
 			verticalPager.getAdapter().notifyDataSetChanged();
 	}
 

@@ -391,6 +391,8 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
                     for (final ArrayList args : mWaitToLoadEvents) {
                         webView.callNative((String) args.get(0), (ArrayList) args.get(1));
                     }
+                    // Sent once; a later reload does not send them again.
+                    mWaitToLoadEvents.clear();
                 }
             }
         });

@@ -472,11 +472,12 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
         }
 
         if (isLoaded) {
+            // RecyclerView only scrolls by a distance, so each axis moves from its current offset.
             if (recyclerView != null && horizontalValue != -1) {
-                recyclerView.scrollTo(horizontalValue, 0);
+                recyclerView.scrollBy(horizontalValue - recyclerView.computeHorizontalScrollOffset(), 0);
             }
             if (recyclerView != null && verticalValue != -1) {
-                recyclerView.scrollTo(0, verticalValue);
+                recyclerView.scrollBy(0, verticalValue - recyclerView.computeVerticalScrollOffset());
             }
         }
     }
@@ -502,11 +503,11 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
             if (isHorizontal())
             {
                 // Offset as a percent of the scrollable distance, e.g. offset 300 with range 1300
-                // and width 700 gives 50; if the range equals the view size this divides by zero.
-                newOffset = horizontalOffset * 100 / (float)(horizontalScrollRange - computedWidth);
+                // and width 700 gives 50; with nothing to scroll the offset is 0.
+                newOffset = horizontalScrollRange > computedWidth ? horizontalOffset * 100 / (float)(horizontalScrollRange - computedWidth) : 0;
             } else
             {
-                newOffset = verticalOffset * 100 / (float)(verticalScrollRange - computedHeight);
+                newOffset = verticalScrollRange > computedHeight ? verticalOffset * 100 / (float)(verticalScrollRange - computedHeight) : 0;
             }
             if (getSyncable().dispatchSynchro("scroll", newOffset, force, loop))
             {
@@ -541,11 +542,11 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
             }
        }
 
-       // Here the computed pixel value is passed as an adapter position; otherwise it is stored as
+       // Here the view scrolls by the distance to the computed offset; otherwise it is stored as
        // the default offset and applied through setDefaultContentOffset.
        if (isLoaded && !animate) {
-           if (recyclerView != null && toScrollX != -1) recyclerView.smoothScrollToPosition((int) toScrollX);
-           if (recyclerView != null && toScrollY != -1) recyclerView.smoothScrollToPosition((int) toScrollY);
+           if (recyclerView != null && toScrollX != -1) recyclerView.smoothScrollBy((int) toScrollX - recyclerView.computeHorizontalScrollOffset(), 0);
+           if (recyclerView != null && toScrollY != -1) recyclerView.smoothScrollBy(0, (int) toScrollY - recyclerView.computeVerticalScrollOffset());
        } else {
            ArrayList values = new ArrayList();
            values.add(toScrollX);

@@ -289,11 +289,17 @@ public class PSCMapboxView extends PSCUnitView implements IPSCSyncableView {
 
         if (variable.equals("markers")) {
             // Clamps to 0-100, then maps linearly onto the sorted list. With 5 markers, 50 maps to
-            // index 2. An empty list makes the index -1, and get throws.
+            // index 2. With no markers, nothing moves.
             float clamped = Math.max(Math.min(current, 100f), 0f);
             int markerIndex = Math.max(0, Math.round(clamped * (mSortedMarkers.size() - 1) / 100f));
             markerIndex = Math.min(markerIndex, mSortedMarkers.size() - 1);
-            animateDefMarker((String) mSortedMarkers.get(markerIndex));
+            if (markerIndex >= 0) {
+                animateDefMarker((String) mSortedMarkers.get(markerIndex));
+            }
+            if (lastSyncTime == -1) {
+                postDelayed(new SyncResetTask(), 100);
+            }
+            lastSyncTime = System.currentTimeMillis();
             return;
         }
 

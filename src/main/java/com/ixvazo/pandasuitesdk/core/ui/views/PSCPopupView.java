@@ -27,12 +27,13 @@ public class PSCPopupView extends PSCUnitView {
      */
     public void close(String identifier)
     {
-        // getView may return null here, and dealloc is then called on it.
+        // getView returns null for an identifier the manager does not hold; nothing is closed then.
         IPSCPoolObject closeObject;
         // Object to close.
         closeObject = (IPSCPoolObject) manager.getView(identifier);
         // Deallocates object.
-        closeObject.dealloc();
+        if (closeObject != null)
+            closeObject.dealloc();
     }
 
     /**

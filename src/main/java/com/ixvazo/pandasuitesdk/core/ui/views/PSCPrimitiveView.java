@@ -418,7 +418,7 @@ public class PSCPrimitiveView extends PSCUnitView {
     protected void manipulateCanvas(Canvas canvas)
     {
         // Order of choice: shape bounds, then base path, then a rounded rectangle.
-        if (hasNumericBounds(shapeBounds) == true)
+        if (hasNumericBounds(shapeBounds) == true && basePath != null)
         {
             shapePath = transformShapePath(shapePath);
         }

@@ -43,7 +43,7 @@ public class PSCProjectListenerView extends PSCPObjectView
             for (String string : arrayOfStrings)
             {
                 // Fills rest of the array by parsing string to long.
-                arrayOfLongs[j + 1] = Long.parseLong(string);
+                arrayOfLongs[j + 1] = Long.parseLong(string.trim());
                 j++;
             }
             // Vibrates with respect to time pattern provided by the arrayOfLongs.

@@ -205,6 +205,9 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
         // frame.
         deferred.resolve(null);
       }
+    } else {
+      // No resources list: no detector either.
+      deferred.resolve(null);
     }
 
     return deferred.promise();

@@ -103,8 +103,7 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
 
                 if (PSCScrollableView.this.verticalScrollView != null) {
                     PSCScrollableView.super.addView(PSCScrollableView.this.verticalScrollView, -1);
-                } else {
-                    // With both axes disabled neither scroll view exists, so this adds null.
+                } else if (PSCScrollableView.this.horizontalScrollView != null) {
                     PSCScrollableView.super.addView(PSCScrollableView.this.horizontalScrollView, -1);
                 }
                 if (PSCScrollableView.this.horizontalScrollView != null) {
@@ -112,8 +111,11 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                         PSCScrollableView.this.verticalScrollView.addView(PSCScrollableView.this.horizontalScrollView);
                     }
                     PSCScrollableView.this.horizontalScrollView.addView(PSCScrollableView.this.contentView);
-                } else {
+                } else if (PSCScrollableView.this.verticalScrollView != null) {
                     PSCScrollableView.this.verticalScrollView.addView(PSCScrollableView.this.contentView);
+                } else {
+                    // With both axes disabled neither scroll view exists, so the content sits here.
+                    PSCScrollableView.super.addView(PSCScrollableView.this.contentView, -1);
                 }
             }
         };

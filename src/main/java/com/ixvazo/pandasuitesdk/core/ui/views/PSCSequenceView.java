@@ -168,7 +168,9 @@ public class PSCSequenceView extends PSCTimeManagmentView {
 
   @Override
   public boolean sendSynchronizationStatus(boolean notify, boolean forceResync) {
-    return getSyncable().dispatchSynchro("frames", (float) (100 * (this.getCurrentTime() + mCurrentRepeatCount * mDuration))  / (mDuration + mRepeatCount * mDuration), notify, forceResync);
+    // With an endless loop (-1), the percent covers a single pass.
+    return getSyncable().dispatchSynchro("frames", (mRepeatCount == -1) ? (float) (100 * this.getCurrentTime()) / mDuration :
+        (float) (100 * (this.getCurrentTime() + mCurrentRepeatCount * mDuration))  / (mDuration + mRepeatCount * mDuration), notify, forceResync);
   }
 
   /* HELPER METHODS */

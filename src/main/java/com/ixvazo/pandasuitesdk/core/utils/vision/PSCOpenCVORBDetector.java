@@ -253,7 +253,8 @@ public class PSCOpenCVORBDetector implements PSCIImageDetector {
             );
         }
 
-        // The frame keypoints and descriptors are not released here.
+        kp.release();
+        descriptors.release();
         grayMat.release();
         cvFrameMat.release();
         cvFrame.release();
@@ -285,8 +286,15 @@ public class PSCOpenCVORBDetector implements PSCIImageDetector {
             // read file
             File file = (File) template.get(1);
             String filePath = file.getPath();
-            // decodeFile returns null for an unreadable file, which would fail on the next line.
             Bitmap bmp = BitmapFactory.decodeFile(filePath);
+            if (bmp == null) {
+                // An unreadable template keeps its place with no descriptors, which never match,
+                // so the lists stay aligned with templates.
+                this.templateImages.add(cvMat);
+                this.templateKeyPoints.add(kp);
+                this.templateDescriptors.add(descriptors);
+                continue;
+            }
 
             // convert to ARGB_8888 when the bitmap config is unknown
             if(bmp.getConfig() == null) {

@@ -58,7 +58,8 @@ public class PSCPublicationsWebServices extends PSCWebServices {
             }
         }
 
-        return result;
+        // A body that is not JSON gives no list, which the caller reports as an error.
+        return publications != null ? result : null;
     }
 
     /**

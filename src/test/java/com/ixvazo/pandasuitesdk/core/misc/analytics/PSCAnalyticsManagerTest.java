@@ -38,9 +38,11 @@ public class PSCAnalyticsManagerTest {
         PSCTestServer.get();
         AppCompatActivity host = PSCTestHost.start();
         IPSCChannel channel = PSCChannelInternal.getChannel(new JSONObject()
-                .put(":channel_id", "channel-demo").put(":channel_token", "channel-token"));
+                .put(":channel_id", "channel-demo").put(":channel_token", "channel-token")
+                .put("~referring_link", "https://example.com/invite"));
         assertNull(PSCChannelTest.synchronize(channel));
-        // the current channel's configuration registers one Google and one Mixpanel provider
+        // the current channel's configuration registers one Google and one Mixpanel provider, and
+        // the link that brought the channel is their referrer
         PSCChannelInternal.setCurrentChannel(channel);
         assertFalse(PSCAnalyticsManager.getInstance().hasChangedForChannel(channel));
 
@@ -58,7 +60,8 @@ public class PSCAnalyticsManagerTest {
         PSCTestHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 String events = mixpanelEvents();
-                return events.contains("\"Download\"") && events.contains("\"Next\"") && events.contains("User Interaction");
+                return events.contains("\"Download\"") && events.contains("\"Next\"") && events.contains("User Interaction")
+                        && events.contains("example.com%2Finvite");
             }
         });
     }

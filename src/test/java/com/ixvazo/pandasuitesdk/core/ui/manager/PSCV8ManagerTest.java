@@ -41,6 +41,9 @@ public class PSCV8ManagerTest {
         assertEquals(Arrays.asList("w1", "w2"), metrics[0].get("viewFolderIds"));
         assertEquals(Arrays.asList("w2"), ((HashMap) metrics[0].get("worldIds")).get("w2"));
 
+        // a script that does not parse is only logged: the next one still runs
+        manager.callJavascript("window.core.(", null);
+
         // a script's value comes back through callJavascript; the resource rules turn it into files
         final String[] answer = {null};
         manager.callJavascript("window.core.getAllResourceUrls(['m1'])", new PSCManager.PSCManagerJavascriptCallback() {

@@ -1,5 +1,6 @@
 package com.ixvazo.pandasuitesdk.core.ui.views;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.LinkedHashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class PSCDragNDropViewTest {
@@ -37,5 +39,12 @@ public class PSCDragNDropViewTest {
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
 
         PSCTestHost.waitForBackground(target, "#27AE60");
+
+        // once dropped, the core places the piece again
+        LinkedHashMap<String, Object> moved = new LinkedHashMap<>();
+        moved.put("x", 5);
+        moved.put("y", 6);
+        piece.setTransform(moved);
+        assertEquals(5f, piece.getX(), 0.5f);
     }
 }

@@ -33,6 +33,22 @@ public class PSCGalleryViewTest {
         swipeToTheNextStack(manager, "second-gallery", 140, 130, 0, -22, "#FFD700");
         // horizontal: a quick swipe to the left
         swipeToTheNextStack(manager, "second-strip", 180, 15, -30, 0, "#FF8C00");
+
+        // a percent from the core shows the nearest stack: 0 the first, 60 the second (at 100)
+        final PSCGalleryView strip = (PSCGalleryView) manager.getView("second-strip");
+        final ViewPager pager = (ViewPager) strip.getChildAt(0);
+        strip.synchronize("states", 0, false);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getCurrentItem() == 0;
+            }
+        });
+        strip.synchronize("states", 60, false);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getCurrentItem() == 1;
+            }
+        });
     }
 
     /** Swipes the gallery's pager from (x, y) by five steps of (dx, dy); its second page's marker colours it. */

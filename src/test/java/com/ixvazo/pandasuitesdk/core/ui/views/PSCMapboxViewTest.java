@@ -40,5 +40,14 @@ public class PSCMapboxViewTest {
                 return Math.abs(shown.getCenter().getLatitude() - 48.855) < 0.01 && Math.abs(shown.getCenter().getLongitude() - 2.34) < 0.01;
             }
         });
+
+        // a marker given by a synchro moves the map; the user's own moves are sent again afterwards
+        final PSCMapboxView mapbox = (PSCMapboxView) manager.getView("map");
+        mapbox.synchronize("markers", 0, true);
+        PSCTestHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !mapbox.getSyncable().isFromSynchro();
+            }
+        });
     }
 }

@@ -38,5 +38,8 @@ public class PSCPopupViewTest {
                 return !picture.isAllocated();
             }
         });
+
+        // closing what the popup never opened closes nothing
+        ((PSCPopupView) manager.getView("cover-popup")).close("cover-never-opened");
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import com.ixvazo.pandasuitesdk.core.utils.PSCAssetsUtil;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
 import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 
+import org.jdeferred.Promise;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
 
 import io.fotoapparat.Fotoapparat;
 
@@ -56,6 +59,10 @@ public class PSCRecognizerViewTest {
         // then the target
         System.setProperty(Fotoapparat.IMAGE_PROPERTY, targetFile);
         PSCTestHost.waitForBackground(scan, "#117864");
+
+        // a recognizer with no resources has no detector to wait for
+        Promise ready = new PSCRecognizerView(scan.getContext()).initializePoolObject(manager, "scan-bare", new HashMap());
+        assertTrue(ready.isResolved());
     }
 
     private static String save(Bitmap bitmap, String name) throws IOException {

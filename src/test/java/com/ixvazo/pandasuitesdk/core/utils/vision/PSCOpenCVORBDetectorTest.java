@@ -9,6 +9,7 @@ import android.graphics.Paint;
 
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCRecognizerView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,7 +68,11 @@ public class PSCOpenCVORBDetectorTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture(1).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a template whose file is no picture is passed over
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.png");
+        FileUtils.writeStringToFile(broken, "not a picture", StandardCharsets.UTF_8);
         PSCOpenCVORBDetector detector = new PSCOpenCVORBDetector(new ArrayList<ArrayList>(Arrays.asList(
+                new ArrayList<Object>(Arrays.asList("broken-url", broken, null)),
                 new ArrayList<Object>(Arrays.asList("target-url", file, null)))));
         final List<String> detected = new ArrayList<>();
         detector.setDetectedCallback(new PSCRecognizerView.PSCRecognizerDetectedCallback() {

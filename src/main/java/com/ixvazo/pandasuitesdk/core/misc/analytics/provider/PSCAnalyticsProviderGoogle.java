@@ -153,8 +153,9 @@ public class PSCAnalyticsProviderGoogle implements IPSCAnalyticsProvider {
             /** Mark referrer as pending */
             referrerPending = true;
 
-            /** invoke screen view with the current screen name */
-            logView(tracker.get("&cd"));
+            /** invoke screen view with the current screen name, with the new referrer */
+            this.referrer = link;
+            logView(tracker != null ? tracker.get("&cd") : null);
 
          }
       }

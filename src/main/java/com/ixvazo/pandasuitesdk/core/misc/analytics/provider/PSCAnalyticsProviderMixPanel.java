@@ -129,13 +129,11 @@ public class PSCAnalyticsProviderMixPanel implements IPSCAnalyticsProvider {
             try {
                String safeReferrer = null;
                try {
-                  // The utm source is built from the previously stored referrer, not from link,
-                  // since the field is assigned only at the end.
-                  safeReferrer = PSCUrlUtil.getCleanUrlStringWithoutScheme(referrer);
+                  safeReferrer = PSCUrlUtil.getCleanUrlStringWithoutScheme(link);
                   safeReferrer = URLEncoder.encode(safeReferrer, "UTF-8");
                }
                catch(UnsupportedEncodingException e) {
-                  safeReferrer = PSCUrlUtil.getReduceUrlString(referrer);
+                  safeReferrer = PSCUrlUtil.getReduceUrlString(link);
                }
 
                object = new JSONObject();

@@ -336,8 +336,7 @@ public class PSCDownloadZip {
                         // progress.
                         if (response != null && response.code() != 404) {
                             // A negative total means unknown size; Content-Length is tried
-                            // instead. If it is still unknown, the percent computed below comes
-                            // out negative.
+                            // instead. If it is still unknown, no percent is reported.
                             if (total < 0 && response.headers() != null) {
                                 String contentLength = response.headers().get("Content-Length");
                                 if (contentLength != null) {
@@ -356,7 +355,9 @@ public class PSCDownloadZip {
                                 PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
                             }
                             status = ZipStatus.Downloading;
-                            callDownloadProgress(PSCPublicationDownloadState.Downloading, (float)downloaded / (float)total * 100.0f);
+                            if (total > 0) {
+                                callDownloadProgress(PSCPublicationDownloadState.Downloading, (float)downloaded / (float)total * 100.0f);
+                            }
                         }
                     }
                 });

@@ -190,7 +190,7 @@ public class PSCWebViewActivity extends AppCompatActivity {
 
             // icon color
 
-            Drawable backIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(activity, R.drawable.psc_web_bar_icon_return24dp));
+            Drawable backIcon = DrawableCompat.wrap(AppCompatResources.getDrawable(this, R.drawable.psc_web_bar_icon_return24dp));
 
             DrawableCompat.setTint(backIcon, Color.parseColor("#555555"));
 
@@ -239,11 +239,10 @@ public class PSCWebViewActivity extends AppCompatActivity {
             settings.setAllowContentAccess(true);
             settings.setGeolocationEnabled(true);
 
-            // allow opening on multiple windows
+            // no multiple windows: a link or script that opens a new window loads it in this view
 
-            settings.setSupportMultipleWindows(true);
-            // Together with multiple-window support, lets scripts open new windows without a user
-            // gesture.
+            settings.setSupportMultipleWindows(false);
+            // Lets scripts open new windows without a user gesture.
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
             // allow javascript

@@ -105,8 +105,11 @@ public class PSCFixedMediaController
       params.gravity = 80;
       ViewGroup parent = (ViewGroup)this.anchorView.getParent();
       parent.setOnTouchListener(this.touchListener);
-      // Move the controller from its own window into the anchor's parent
-      ((LinearLayout)this.controllerLayout.getParent()).removeView(this.controllerLayout);
+      // Move the controller from its own window into the anchor's parent; on a rebind the layout
+      // was already detached above and has no parent.
+      if (this.controllerLayout.getParent() != null) {
+        ((LinearLayout)this.controllerLayout.getParent()).removeView(this.controllerLayout);
+      }
       // Starts transparent unless the controller is already showing, so the first show() has
       // something to fade in.
       this.controllerLayout.setAlpha(0.0F);

@@ -116,6 +116,8 @@ extends HorizontalScrollView
     // The raw action is compared without masking, so pointer-index bits on multi-touch events skip
     // these cases.
     case 1: 
+      // The touch ends here too, for a lift that a child takes and onTouchEvent never sees.
+      this.touchActive = false;
       this.scroller.springBack(this.currentScrollX, this.currentScrollY, 0, getScrollRange(), 0, 0);
       break;
     case 2: 

@@ -103,7 +103,9 @@ public class PSCObservableScrollView
                 break;
 
             // Springs back on lift so any overscroll settles.
+            // The touch ends here too, for a lift that a child takes and onTouchEvent never sees.
             case MotionEvent.ACTION_UP:
+                touchActive = false;
                 scroller.springBack(currentScrollX, currentScrollY, 0, getScrollRange(), 0, 0);
                 break;
 

@@ -296,7 +296,7 @@ public class PSCHorizontalViewPager extends ViewPager implements IPSCViewPager {
 
         @Override
         public int getCount() {
-            return ((ArrayList<String>) project.projectMetrics.get("viewFolderIds")).size();
+            return project != null ? ((ArrayList<String>) project.projectMetrics.get("viewFolderIds")).size() : 0;
         }
 
         @Override

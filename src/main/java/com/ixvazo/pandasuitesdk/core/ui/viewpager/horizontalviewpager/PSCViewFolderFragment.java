@@ -60,6 +60,10 @@ public class PSCViewFolderFragment extends Fragment {
             worldView.addCreationCallback(new Runnable() {
                 @Override
                 public void run() {
+                    // The manager is cleared in onDestroyView; a world made after that is not created.
+                    if (manager == null) {
+                        return;
+                    }
                     manager.callJavascript("window.core.createWorld('"+ id +"')", new PSCManager.PSCManagerJavascriptCallback() {
                         @Override
                         public void onComplete(String value) {

@@ -99,9 +99,12 @@ public class PSCOpenGLES2View extends PSCGLTextureView implements IPSCOpenGLView
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 
-                // Throws if decoding failed, because bitmap is then null.
-                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-                bitmap.recycle();
+                // A file that cannot be decoded leaves the texture empty, so the frame still
+                // completes.
+                if (bitmap != null) {
+                    GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+                    bitmap.recycle();
+                }
             }
             // A zero name from glGenTextures means generation failed, so it is turned into an
             // exception.
@@ -209,7 +212,7 @@ public class PSCOpenGLES2View extends PSCGLTextureView implements IPSCOpenGLView
      * Clears the busy flag first, so the follow-up request below can start. If a newer path
      * arrived during the draw, it is rendered next, so only the latest request is kept.
      */
-    private void onDrawComplete(String localURL) {
+    private synchronized void onDrawComplete(String localURL) {
         renderer.isDrawing = false;
         // If there is a new request
         if (!localURL.equals(pendingPath))
@@ -263,7 +266,7 @@ public class PSCOpenGLES2View extends PSCGLTextureView implements IPSCOpenGLView
     /**
      * While a draw is running, only pendingPath changes; onDrawComplete picks it up afterwards.
      */
-    public void requestRender(String localURL) {
+    public synchronized void requestRender(String localURL) {
         pendingPath = localURL;
         if (renderer != null && !renderer.isDrawing)
         {

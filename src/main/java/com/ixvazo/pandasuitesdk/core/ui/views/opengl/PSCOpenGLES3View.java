@@ -241,7 +241,7 @@ public class PSCOpenGLES3View extends PSCGLTextureView implements IPSCOpenGLView
     /**
      * Clears the busy flag, then renders the newest pending path if it changed during the draw.
      */
-    private void onDrawComplete(String localURL) {
+    private synchronized void onDrawComplete(String localURL) {
         renderer.isDrawing = false;
         // If there is a new request
         if (!localURL.equals(pendingPath))
@@ -288,7 +288,7 @@ public class PSCOpenGLES3View extends PSCGLTextureView implements IPSCOpenGLView
     /**
      * Only the latest path is kept while busy; intermediate requests are dropped.
      */
-    public void requestRender(String localURL) {
+    public synchronized void requestRender(String localURL) {
         pendingPath = localURL;
         if (renderer != null && !renderer.isDrawing)
         {

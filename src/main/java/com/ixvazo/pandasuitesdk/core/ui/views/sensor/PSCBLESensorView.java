@@ -79,7 +79,7 @@ public class PSCBLESensorView extends PSCSensorView implements IPSCBLEReceptor {
     // feature checks succeed.
     return  Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
         PSCActivityUtil.getGlobalContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
-        getBLEDetector().isBLESupported();
+        getBLEDetector() != null && getBLEDetector().isBLESupported();
   }
 
   // **********************************************************************************************************
@@ -198,7 +198,7 @@ public class PSCBLESensorView extends PSCSensorView implements IPSCBLEReceptor {
       // For markers btRawData is matched against the lower-case UUID strings stored by setMarkers.
       String marker = (String) mMarkers.get(btRawData);
       if (marker != null) {
-        manager.callJavascript("window.core.triggerEvent('" + proxyId + "', 'MARKER', ['" + marker + "'])");
+        manager.callJavascript("window.core.triggerEvent('" + proxyId + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(marker) + "])");
       }
     } else if (type == 2) {
       if (!mMuted) {

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.ixvazo.pandasuitesdk.core.ui.views.detector.IPSCBeaconReceptor;
 import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
+import com.ixvazo.pandasuitesdk.core.utils.PSCObjectMapperUtil;
 import com.github.underscore.U;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class PSCBeaconSensorView extends PSCSensorView implements IPSCBeaconRece
         String marker = (String) mMarkers.get(key);
         // Dispatch only if changed
         if (marker.equals(lastMarker)==false) {
-          manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+marker+"'])");
+          manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ["+PSCObjectMapperUtil.writeValueAsString(marker)+"])");
           // Dispatch sync data
           if (mSortedMarkers.size()>1) {
             // The band position becomes a 0-100 value: band 2 of 5 (index 1) gives 100*1/4 = 25.

@@ -52,8 +52,8 @@ public class PSCBlowSensorView extends PSCSensorView implements IPSCBlowReceptor
     // Dispatch sync data
     long lastAccumulated = this.accumulated;
     accumulated += duration;
-    // The total wraps at mDuration: 1800 + 500 with 2000 gives 300. A zero duration throws here.
-    accumulated %= mDuration;
+    // The total wraps at mDuration: 1800 + 500 with 2000 gives 300. A zero duration never wraps.
+    if (mDuration != 0) accumulated %= mDuration;
     sendSynchronizationStatus(false, false);
     // Dispatch markers
     dispatchMarkers(this.accumulated, lastAccumulated, false);

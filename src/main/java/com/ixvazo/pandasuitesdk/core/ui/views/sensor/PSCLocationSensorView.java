@@ -6,6 +6,7 @@ import android.location.Location;
 
 import com.ixvazo.pandasuitesdk.core.ui.views.detector.IPSCLocationReceptor;
 import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
+import com.ixvazo.pandasuitesdk.core.utils.PSCObjectMapperUtil;
 import com.github.underscore.U;
 
 import java.util.ArrayList;
@@ -125,7 +126,7 @@ public class PSCLocationSensorView extends PSCSensorView implements IPSCLocation
             // only on the crossing.
             if((inside && !enter && !exit) || (inside && enter && !wasInside) || (!inside && exit && wasInside)) {
                 // trigger
-                manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+this.mMarkers.get(data)+"'])");
+                manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ["+PSCObjectMapperUtil.writeValueAsString(this.mMarkers.get(data))+"])");
             }
 
             this.markerStates.put((String) this.mMarkers.get(data), inside);

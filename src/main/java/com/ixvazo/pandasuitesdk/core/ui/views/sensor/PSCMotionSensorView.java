@@ -7,6 +7,7 @@ import com.ixvazo.pandasuitesdk.core.ui.views.detector.IPSCAccelerometerReceptor
 import com.ixvazo.pandasuitesdk.core.ui.views.detector.IPSCMotionReceptor;
 import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
 import com.ixvazo.pandasuitesdk.core.utils.PSCNumberUtil;
+import com.ixvazo.pandasuitesdk.core.utils.PSCObjectMapperUtil;
 import com.github.underscore.U;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class PSCMotionSensorView extends PSCSensorView implements IPSCMotionRece
                     || (((mSFlags & NO_Y) != 0) && belongsX)) {
                 String markerName = (String) mMarkers.get(coords);
                 manager.callJavascript("window.core.triggerEvent('" + proxyId
-                        + "', 'MARKER', ['" + markerName + "'])");
+                        + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(markerName) + "])");
                 // A single marker has no position to spread over, and dividing by size - 1 would
                 // be zero.
                 if(mSortedMarkers.size() > 1) {
@@ -160,8 +161,10 @@ public class PSCMotionSensorView extends PSCSensorView implements IPSCMotionRece
 
     @Override
     public void onGyroscopeUpdated(float x, float y, float z, float ox, float oy, float oz) {
-        float newX = x;
-        float newY = y;
+        // In orientation mode the previous values hold the orientation angle, as handleOrientation
+        // computes it.
+        float newX = (mMotionType == MOTION_TYPE_ORIENTATION) ? (float) Math.atan2(oy, ox) : x;
+        float newY = (mMotionType == MOTION_TYPE_ORIENTATION) ? newX : y;
 
         // Seeds the previous values on the first reading so the range test does not compare
         // against the sentinel.

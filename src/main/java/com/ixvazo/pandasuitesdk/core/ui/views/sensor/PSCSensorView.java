@@ -5,6 +5,7 @@ import android.content.Context;
 import com.ixvazo.pandasuitesdk.core.ui.helpers.syncable.PSCSyncable;
 import com.ixvazo.pandasuitesdk.core.ui.views.PSCPObjectView;
 import com.ixvazo.pandasuitesdk.core.ui.views.protocol.IPSCSyncableView;
+import com.ixvazo.pandasuitesdk.core.utils.PSCObjectMapperUtil;
 import com.github.underscore.U;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class PSCSensorView extends PSCPObjectView implements IPSCSyncableView {
             if (isValueInRange(markerTime, val, prevVal)) {
                 String markerName = (String) mMarkers.get(marker);
                 manager.callJavascript("window.core.triggerEvent('" + proxyId
-                        + "', 'MARKER', ['" + markerName + "'])");
+                        + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(markerName) + "])");
                 // Positions are spread evenly over 0..100 by rank; a single marker has no position
                 // to report.
                 if (mSortedMarkers.size() > 1) {
@@ -99,7 +100,7 @@ public class PSCSensorView extends PSCPObjectView implements IPSCSyncableView {
             if (isValueInRange(markerTime, time, prevTime)) {
                 String markerName = (String) mMarkers.get(marker);
                 manager.callJavascript("window.core.triggerEvent('" + proxyId
-                        + "', 'MARKER', ['" + markerName + "'])");
+                        + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(markerName) + "])");
                 if (mSortedMarkers.size() > 1) {
                     float position = (float) (mSortedMarkers.indexOf(marker) * 100)
                             / (float) (mSortedMarkers.size() - 1);
@@ -153,9 +154,7 @@ public class PSCSensorView extends PSCPObjectView implements IPSCSyncableView {
         Collections.sort(mSortedMarkers, new Comparator<Number>() {
             @Override
             public int compare(Number o1, Number o2) {
-                // Truncating the difference to int makes markers less than one unit apart compare
-                // as equal.
-                return (int) (o1.doubleValue() - o2.doubleValue());
+                return Double.compare(o1.doubleValue(), o2.doubleValue());
             }
         });
     }

@@ -101,7 +101,7 @@ public class PSCDetectorsTest {
         shadowOf(sensors).sendSensorEventToListeners(rotation(rotation, 2, 10));
         dotTurns(manager, "compass", "#2ECC71");
 
-        // location: a fix 30 m from the marker, inside its 100 m radius
+        // location: a fix 30 m from the marker (its name has a quote), inside its 100 m radius
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8586);
         fix.setLongitude(2.2946);

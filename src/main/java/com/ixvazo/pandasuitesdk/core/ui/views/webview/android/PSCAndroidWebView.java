@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -19,10 +20,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.ixvazo.pandasuitesdk.R;
 import com.ixvazo.pandasuitesdk.core.ui.views.webview.IPSCWebView;
 import com.ixvazo.pandasuitesdk.core.ui.views.webview.PSCWebView;
 import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
@@ -144,6 +147,8 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
                     String dataString = data.getDataString();
                     if(dataString != null)
                         uris = new Uri[]{Uri.parse(dataString)};
+                    else if(this.cameraImagePath != null)
+                        uris = new Uri[]{Uri.parse(this.cameraImagePath)};
                 }
             }
 
@@ -233,9 +238,9 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
         WebSettings webSettings = this.getSettings();
         webSettings.setAppCacheEnabled(true);
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setGeolocationEnabled(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -296,9 +301,22 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
     private class ChromeClient extends WebChromeClient
     {
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback)
         {
-            callback.invoke(origin, true, false);
+            // The user decides whether the page's origin gets the location.
+            new AlertDialog.Builder(PSCAndroidWebView.this.getContext())
+                .setMessage(PSCAndroidWebView.this.getContext().getString(R.string.geolocation_prompt_message, origin))
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                })
+                .show();
         }
 
         @Override
@@ -332,6 +350,8 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
                                 fileChooserCallback = callback;
                                 launchCamera();
                             }
+                            else
+                                callback.onReceiveValue(null);
                         }
                     })
                     .onSameThread()
@@ -365,7 +385,12 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
                     activity.startActivityForResult(takePictureIntent, INPUT_FILE_REQUEST_CODE);
                 }
                 else
+                {
                     cameraImagePath = null;
+                    // No file to take the picture, so the page's file input is answered empty.
+                    fileChooserCallback.onReceiveValue(null);
+                    fileChooserCallback = null;
+                }
             }
         }
     }

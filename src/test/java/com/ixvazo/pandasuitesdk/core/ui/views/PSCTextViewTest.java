@@ -11,12 +11,15 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
+import com.ixvazo.pandasuitesdk.core.misc.htmlText.PSCHtmlSpanner;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
 import com.ixvazo.pandasuitesdk.external.PSCPublicationDisplayTest;
+import com.ixvazo.pandasuitesdk.external.PSCViewer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +44,15 @@ public class PSCTextViewTest {
         AbsoluteSizeSpan[] size = shown.getSpans(7, 14, AbsoluteSizeSpan.class);
         assertTrue(size[0].getDip());
         assertEquals(Math.round(24 * text.getLayoutParams().width / 280f), size[0].getSize());
+    }
+
+    @Test
+    public void preformattedTextKeepsItsSpacesAndItsSpansCoverThem() {
+        PSCViewer.setApplication(RuntimeEnvironment.getApplication());
+        Spanned shown = PSCHtmlSpanner.fromHtmlString("<span white-space=\"pre\" color=\"#FF0000\">a   b</span>c");
+        assertEquals("a   bc", shown.toString());
+        ForegroundColorSpan[] colour = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
+        assertEquals(0, shown.getSpanStart(colour[0]));
+        assertEquals(5, shown.getSpanEnd(colour[0]));
     }
 }

@@ -1,6 +1,7 @@
 package com.ixvazo.pandasuitesdk.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,8 @@ public class PSCChannelTest {
         assertEquals(2, channel.getPublications().size());
         assertEquals(IPSCChannel.PSCChannelType.Multiple, channel.getType());
         assertEquals(Color.parseColor("#1690F5"), channel.getColors().get("PandaAppearanceColorDefault"));
+        // the icon's colour is one digit short, so it is left out
+        assertFalse(channel.getColors().containsKey("PandaAppearanceColorIcon"));
         assertEquals(Uri.parse("http://127.0.0.1/logo.png"), channel.getStyles().get("PandaAppearanceStyleNavBarCenterView"));
         assertEquals(BuildConfig.PSC_DATA_HOST + "/resource/icon-channel-2x_fill_200_200", channel.getIconUrl());
         assertTrue(PSCChannelInternal.getChannels().contains(channel));

@@ -234,11 +234,9 @@ public class PSCMotionSensorView extends PSCSensorView implements IPSCMotionRece
             public int compare(ArrayList o1, ArrayList o2) {
                 double x1 = ((Number) o1.get(0)).doubleValue(),
                         x2 = ((Number) o2.get(0)).doubleValue();
-                // Differences are truncated to int, so values less than one unit apart compare as
-                // equal.
-                return (int) (x1 == x2 ?
-                        ((Number) o1.get(1)).doubleValue() - ((Number) o2.get(1)).doubleValue() :
-                        x1 - x2);
+                return x1 == x2 ?
+                        Double.compare(((Number) o1.get(1)).doubleValue(), ((Number) o2.get(1)).doubleValue()) :
+                        Double.compare(x1, x2);
             }
         });
     }

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PSCLayoutViewTest {
     @Test
@@ -37,6 +40,10 @@ public class PSCLayoutViewTest {
         // vertical: the second below the first, the margins between them
         assertTrue(b[1] >= a[1] + first.getHeight());
         assertEquals(a[0], b[0]);
+
+        // the list taller than its box starts at the offset it is given
+        list.setDefaultContentOffset(new ArrayList<Object>(Arrays.asList(-1, 30)));
+        assertEquals(30, recycler.computeVerticalScrollOffset());
 
         // a group places its units within itself
         View group = (View) manager.getView("group"), right = (View) manager.getView("group-right");

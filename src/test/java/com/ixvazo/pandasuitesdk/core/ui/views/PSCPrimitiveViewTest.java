@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.LinkedHashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,14 @@ public class PSCPrimitiveViewTest {
         Bitmap tile = PSCShapesTest.drawn((View) manager.getView("tile"));
         assertEquals(0, Color.alpha(tile.getPixel(1, 1)));
         assertEquals(Color.parseColor("#F39C12"), tile.getPixel(25, 1));
+        // shape bounds given to the rectangle, which has no path to place in them: it stays as it is
+        LinkedHashMap<String, Object> bounds = new LinkedHashMap<>();
+        bounds.put("left", 0);
+        bounds.put("top", 0);
+        bounds.put("width", 10);
+        bounds.put("height", 10);
+        ((PSCPrimitiveView) manager.getView("tile")).setShapeBounds(bounds);
+        assertEquals(Color.parseColor("#F39C12"), PSCShapesTest.drawn((View) manager.getView("tile")).getPixel(25, 1));
         Bitmap badge = PSCShapesTest.drawn((View) manager.getView("badge"));
         assertEquals(Color.parseColor("#1ABC9C"), badge.getPixel(37, 37));
         assertEquals(0, Color.alpha(badge.getPixel(12, 12)));

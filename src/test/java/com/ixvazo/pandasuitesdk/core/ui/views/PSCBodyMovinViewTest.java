@@ -1,6 +1,7 @@
 package com.ixvazo.pandasuitesdk.core.ui.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.ixvazo.pandasuitesdk.core.ui.manager.IPSCManager;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +39,14 @@ public class PSCBodyMovinViewTest {
                 return pulse.getAlpha() == 0.6f;
             }
         });
+
+        // a frame synchro at 75% of an animation played twice lands in its second pass
+        pulse.setRepeatCount(1);
+        pulse.sendEvent("synchronize", new ArrayList<Object>(Arrays.asList(75, "frame")));
+        assertEquals(1, pulse.mCurrentRepeatCount);
+
+        // no markers from the core leaves none
+        pulse.setMarkers(null);
+        assertTrue(pulse.mSortedMarkers.isEmpty());
     }
 }

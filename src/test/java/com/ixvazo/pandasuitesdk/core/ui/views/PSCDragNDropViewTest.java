@@ -29,8 +29,16 @@ public class PSCDragNDropViewTest {
         // the finger moves the piece's centre onto the target's centre, in two steps
         float dx = target.getX() + target.getWidth() / 2f - piece.getX() - piece.getWidth() / 2f;
         float dy = target.getY() + target.getHeight() / 2f - piece.getY() - piece.getHeight() / 2f;
+        // a press on the piece is handled once
+        final int[] touchdowns = {0};
+        piece.events.put("touchdown", new Runnable() {
+            public void run() {
+                touchdowns[0]++;
+            }
+        });
         long now = SystemClock.uptimeMillis();
         piece.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(1, touchdowns[0]);
         for (int i = 1; i <= 2; i++) {
             piece.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 10 + dx * i / 2, 10 + dy * i / 2, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

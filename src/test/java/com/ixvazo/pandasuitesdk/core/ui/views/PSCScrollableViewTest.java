@@ -12,6 +12,7 @@ import com.ixvazo.pandasuitesdk.test.PSCTestHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -35,5 +36,11 @@ public class PSCScrollableViewTest {
 
         scroll.scrollTo(0, 150);
         PSCTestHost.waitForBackground(card, "#C0392B");
+    }
+
+    @Test
+    public void aScrollableThatScrollsNeitherWayHoldsItsContentItself() {
+        PSCScrollableView still = new PSCScrollableView(RuntimeEnvironment.getApplication(), PSCScrollableView.noScrollHFlag | PSCScrollableView.noScrollVFlag);
+        assertEquals(1, still.getChildCount());
     }
 }

@@ -3,7 +3,6 @@ package com.ixvazo.pandasuitesdk.core.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -61,12 +60,17 @@ public class PSCUtilRulesTest {
         }
     }
 
+    /** The bounds of the path that SVG path data becomes. */
+    private static RectF bounds(String pathData) {
+        RectF bounds = new RectF();
+        PSCSVGParser.getPath(pathData).computeBounds(bounds, true);
+        return bounds;
+    }
+
     @Test
     public void svgPathDataBecomesAPath() {
         // relative line after a moveto, implied repeated values, a compact number list and a close
-        Path path = PSCSVGParser.getPath("M10,20 l30-5 0 25 H5.5e0z");
-        RectF bounds = new RectF();
-        path.computeBounds(bounds, true);
+        RectF bounds = bounds("M10,20 l30-5 0 25 H5.5e0z");
         assertEquals(5.5f, bounds.left, 0.001f);
         assertEquals(15f, bounds.top, 0.001f);
         assertEquals(40f, bounds.right, 0.001f);
@@ -76,9 +80,7 @@ public class PSCUtilRulesTest {
     @Test
     public void svgRepeatedValuesMayStartWithTheirDecimalPoint() {
         // minified: after the line to 10,10.5 comes a second one to .5,20
-        Path path = PSCSVGParser.getPath("M0 0L10 10.5.5 20");
-        RectF bounds = new RectF();
-        path.computeBounds(bounds, true);
+        RectF bounds = bounds("M0 0L10 10.5.5 20");
         assertEquals(10f, bounds.right, 0.001f);
         assertEquals(20f, bounds.bottom, 0.001f);
     }
@@ -86,9 +88,7 @@ public class PSCUtilRulesTest {
     @Test
     public void svgRelativeMovetoStartsItsSubpathAtThePointReached() {
         // the second subpath starts at 20,20 + 10,0; after its close, l0 10 draws down from there
-        Path path = PSCSVGParser.getPath("M0 0L20 20m10 0l5 0zl0 10");
-        RectF bounds = new RectF();
-        path.computeBounds(bounds, true);
+        RectF bounds = bounds("M0 0L20 20m10 0l5 0zl0 10");
         assertEquals(35f, bounds.right, 0.001f);
         assertEquals(30f, bounds.bottom, 0.001f);
     }

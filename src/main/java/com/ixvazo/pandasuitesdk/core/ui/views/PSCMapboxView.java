@@ -296,10 +296,7 @@ public class PSCMapboxView extends PSCUnitView implements IPSCSyncableView {
             if (markerIndex >= 0) {
                 animateDefMarker((String) mSortedMarkers.get(markerIndex));
             }
-            if (lastSyncTime == -1) {
-                postDelayed(new SyncResetTask(), 100);
-            }
-            lastSyncTime = System.currentTimeMillis();
+            scheduleSyncReset();
             return;
         }
 
@@ -333,6 +330,10 @@ public class PSCMapboxView extends PSCUnitView implements IPSCSyncableView {
             }
         }
 
+        scheduleSyncReset();
+    }
+
+    private void scheduleSyncReset() {
         // Only one reset task is queued per burst. Later calls just extend the deadline.
         if (lastSyncTime == -1) {
             postDelayed(new SyncResetTask(), 100);

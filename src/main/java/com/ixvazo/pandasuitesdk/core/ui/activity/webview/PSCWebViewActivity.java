@@ -144,10 +144,6 @@ public class PSCWebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // get reference to the project folder activity
-
-        AppCompatActivity activity = PSCActivityUtil.getProjectFolderActivity();
-
         // call super
 
         super.onCreate(savedInstanceState);

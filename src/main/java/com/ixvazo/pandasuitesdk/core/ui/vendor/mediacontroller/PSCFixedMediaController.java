@@ -2,6 +2,7 @@ package com.ixvazo.pandasuitesdk.core.ui.vendor.mediacontroller;
 
 import android.animation.Animator;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,7 @@ public class PSCFixedMediaController
     public void onAnimationEnd(Animator animator)
     {
       if (PSCFixedMediaController.this.controllerLayout.getAlpha() == 0.0F) {
-        PSCFixedMediaController.this.controllerLayout.setVisibility(8);
+        PSCFixedMediaController.this.controllerLayout.setVisibility(View.GONE);
       }
     }
     
@@ -38,7 +39,7 @@ public class PSCFixedMediaController
     public void onAnimationStart(Animator animator)
     {
       if (PSCFixedMediaController.this.controllerLayout.getAlpha() == 0.0F) {
-        PSCFixedMediaController.this.controllerLayout.setVisibility(0);
+        PSCFixedMediaController.this.controllerLayout.setVisibility(View.VISIBLE);
       }
     }
   };
@@ -49,7 +50,7 @@ public class PSCFixedMediaController
       switch (event.getAction())
       {
       // ACTION_DOWN toggles; a tap while hidden shows the controls for 3000 ms.
-      case 0: 
+      case MotionEvent.ACTION_DOWN: 
         // Tapping toggles the controller
         if (PSCFixedMediaController.this.isShowing())
         {
@@ -60,7 +61,7 @@ public class PSCFixedMediaController
         return true;
       // ACTION_CANCEL always hides. Every event returns true so the anchor's parent takes the
       // whole gesture.
-      case 3: 
+      case MotionEvent.ACTION_CANCEL: 
         PSCFixedMediaController.this.hide();
         return true;
       default: 
@@ -100,9 +101,9 @@ public class PSCFixedMediaController
       // The controller's own parent is taken as the layout that gets moved. That parent must be a
       // FrameLayout inside a LinearLayout, or the casts throw.
       this.controllerLayout = ((FrameLayout)getParent());
-      // MATCH_PARENT width, WRAP_CONTENT height, pinned to the bottom (gravity 80).
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-      params.gravity = 80;
+      // Full width, its own height, pinned to the bottom.
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      params.gravity = Gravity.BOTTOM;
       ViewGroup parent = (ViewGroup)this.anchorView.getParent();
       parent.setOnTouchListener(this.touchListener);
       // Move the controller from its own window into the anchor's parent; on a rebind the layout

@@ -45,10 +45,10 @@ public class PSCPandaVideoView
     }
   }
   
-  public static abstract interface OnControlsListener
+  public interface OnControlsListener
   {
-    public abstract void onPause();
+    void onPause();
     
-    public abstract void onStart();
+    void onStart();
   }
 }

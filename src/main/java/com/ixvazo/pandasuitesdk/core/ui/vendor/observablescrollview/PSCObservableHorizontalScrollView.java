@@ -55,26 +55,25 @@ extends HorizontalScrollView
    */
   private int getScrollRange()
   {
-    int j = 0;
-    int i = j;
+    int range = 0;
     if (getChildCount() > 0) {
-      i = Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
+      range = Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
     }
-    return i;
+    return range;
   }
   
   private void notifyScrollEnd()
   {
     this.scroller.springBack(this.currentScrollX, this.currentScrollY, 0, getScrollRange(), 0, 0);
     if (this.listener != null) {
-      this.listener.onScrollEnd(PSCObservableHorizontalScrollView.this);
+      this.listener.onScrollEnd(this);
     }
   }
   
   private void notifyScrollStart()
   {
     if (this.listener != null) {
-      this.listener.onScrollStart(PSCObservableHorizontalScrollView.this, this.touchActive);
+      this.listener.onScrollStart(this, this.touchActive);
     }
   }
   
@@ -84,14 +83,14 @@ extends HorizontalScrollView
    */
   public void fling(int velocityX)
   {
-    int j = getWidth() - getPaddingRight() - getPaddingLeft();
-    int i = getChildAt(0).getWidth();
-    this.scroller.fling(this.currentScrollX, this.currentScrollY, velocityX, 0, 0, Math.max(0, i - j), 0, 0, j / 2, 0);
+    int innerWidth = getWidth() - getPaddingRight() - getPaddingLeft();
+    int childWidth = getChildAt(0).getWidth();
+    this.scroller.fling(this.currentScrollX, this.currentScrollY, velocityX, 0, 0, Math.max(0, childWidth - innerWidth), 0, 0, innerWidth / 2, 0);
     if (this.listener != null)
     {
       // The listener sees the predicted final X (Y is always -1) and returns true to let the real
       // fling run.
-      if (this.listener.onFling(PSCObservableHorizontalScrollView.this, this.scroller.getFinalX(), -1)) {
+      if (this.listener.onFling(this, this.scroller.getFinalX(), -1)) {
         super.fling(velocityX);
       }
     }
@@ -108,19 +107,19 @@ extends HorizontalScrollView
     boolean isIntercepting = true;
     switch (ev.getAction())
     {
-    case 0: 
+    case MotionEvent.ACTION_DOWN: 
       this.downX = ev.getX();
       this.downY = ev.getY();
       this.touchActive = true;
       break;
     // The raw action is compared without masking, so pointer-index bits on multi-touch events skip
     // these cases.
-    case 1: 
+    case MotionEvent.ACTION_UP: 
       // The touch ends here too, for a lift that a child takes and onTouchEvent never sees.
       this.touchActive = false;
       this.scroller.springBack(this.currentScrollX, this.currentScrollY, 0, getScrollRange(), 0, 0);
       break;
-    case 2: 
+    case MotionEvent.ACTION_MOVE: 
       // Let the parent take the gesture at the edges or when it is mostly vertical
       if (((this.downX - ev.getX() < 0.0F) && (getScrollX() == 0)) || ((this.downX - ev.getX() > 0.0F) && (getScrollX() == getChildAt(0).getWidth() - getWidth())) || (Math.abs(this.downX - ev.getX()) < Math.abs(this.downY - ev.getY())))
       {
@@ -150,7 +149,7 @@ extends HorizontalScrollView
   {
     super.onScrollChanged(x, y, oldX, oldY);
     if (this.listener != null) {
-      this.listener.onScrollChanged(PSCObservableHorizontalScrollView.this, x, y, oldX, oldY);
+      this.listener.onScrollChanged(this, x, y, oldX, oldY);
     }
     // Only the first change of a scroll starts it and the idle poll; later changes just refresh
     // the timestamp.
@@ -167,15 +166,15 @@ extends HorizontalScrollView
     if ((!this.isScrollingEnabled) || (!this.isUserInteraction)) {
       return false;
     }
-    switch (ev.getAction() & 0xFF)
+    switch (ev.getAction() & MotionEvent.ACTION_MASK)
     {
-    case 1: 
+    case MotionEvent.ACTION_UP: 
       this.touchActive = false;
       break;
-    case 2: 
+    case MotionEvent.ACTION_MOVE: 
       this.touchActive = true;
       break;
-    case 3: 
+    case MotionEvent.ACTION_CANCEL: 
       this.touchActive = false;
       this.scroller.springBack(this.currentScrollX, this.currentScrollY, 0, getScrollRange(), 0, 0);
       break;

@@ -46,25 +46,24 @@ public class PSCObservableScrollView
      * vertical content height.
      */
     private int getScrollRange() {
-        int j = 0;
-        int i = j;
+        int range = 0;
         if (getChildCount() > 0) {
-            i = Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
+            range = Math.max(0, getChildAt(0).getWidth() - (getWidth() - getPaddingLeft() - getPaddingRight()));
         }
 
-        return i;
+        return range;
     }
 
     private void notifyScrollEnd() {
         this.scroller.springBack(this.currentScrollX, this.currentScrollY, 0, getScrollRange(), 0, 0);
         if (this.listener != null) {
-            this.listener.onScrollEnd(PSCObservableScrollView.this);
+            this.listener.onScrollEnd(this);
         }
     }
 
     private void notifyScrollStart() {
         if (this.listener != null) {
-            this.listener.onScrollStart(PSCObservableScrollView.this, this.touchActive);
+            this.listener.onScrollStart(this, this.touchActive);
         }
     }
 
@@ -74,13 +73,13 @@ public class PSCObservableScrollView
      */
     @Override
     public void fling(int velocityY) {
-        int j = getHeight() - getPaddingBottom() - getPaddingTop();
-        int i = this.getChildAt(0).getHeight();
-        this.scroller.fling(this.currentScrollX, this.currentScrollY, 0, velocityY, 0, 0, 0, Math.max(0, i - j), 0, j / 2);
+        int innerHeight = getHeight() - getPaddingBottom() - getPaddingTop();
+        int childHeight = this.getChildAt(0).getHeight();
+        this.scroller.fling(this.currentScrollX, this.currentScrollY, 0, velocityY, 0, 0, 0, Math.max(0, childHeight - innerHeight), 0, innerHeight / 2);
         if (this.listener != null) {
             // The listener gets -1 for X and the predicted Y, and returning true lets the real
             // fling run.
-            if (this.listener.onFling(PSCObservableScrollView.this, -1, this.scroller.getFinalY())) {
+            if (this.listener.onFling(this, -1, this.scroller.getFinalY())) {
                 super.fling(velocityY);
 
             }
@@ -140,7 +139,7 @@ public class PSCObservableScrollView
     protected void onScrollChanged(int x, int y, int oldX, int oldY) {
         super.onScrollChanged(x, y, oldX, oldY);
         if (listener != null) {
-            listener.onScrollChanged(PSCObservableScrollView.this, x, y, oldX, oldY);
+            listener.onScrollChanged(this, x, y, oldX, oldY);
         }
         // -1 marks idle, so this is the first change of a new scroll.
         if (lastScrollTime == -1) {

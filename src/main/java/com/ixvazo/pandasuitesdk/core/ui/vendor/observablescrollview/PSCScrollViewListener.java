@@ -5,19 +5,19 @@ import android.widget.FrameLayout;
 /**
  * Callbacks from the observable scroll views. The view is passed as a FrameLayout.
  */
-public abstract interface PSCScrollViewListener
+public interface PSCScrollViewListener
 {
   /**
    * The unused axis is -1. Returning true lets the platform fling go ahead; false cancels it.
    */
-  public abstract boolean onFling(FrameLayout view, int finalX, int finalY);
+  boolean onFling(FrameLayout view, int finalX, int finalY);
   
-  public abstract void onScrollChanged(FrameLayout view, int x, int y, int oldX, int oldY);
+  void onScrollChanged(FrameLayout view, int x, int y, int oldX, int oldY);
   
-  public abstract void onScrollEnd(FrameLayout view);
+  void onScrollEnd(FrameLayout view);
   
   /**
    * touchActive tells whether a finger is still down when the scroll starts.
    */
-  public abstract void onScrollStart(FrameLayout view, boolean touchActive);
+  void onScrollStart(FrameLayout view, boolean touchActive);
 }

@@ -554,7 +554,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // activity result is directly catched by native android WebView if used
-        if (!(webView instanceof PSCAndroidWebView) || !((PSCAndroidWebView) webView).onActivityResult_2(requestCode, resultCode, data)) {
+        if (!(webView instanceof PSCAndroidWebView) || !((PSCAndroidWebView) webView).handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

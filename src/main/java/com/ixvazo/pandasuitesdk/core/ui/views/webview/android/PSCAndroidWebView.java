@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -127,7 +128,7 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
      * @param resultCode The result code
      * @param data The intent data
      */
-    public boolean onActivityResult_2(int requestCode, int resultCode, Intent data)
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -166,7 +167,6 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
     @Override
     public void setLoadedCallback(PSCWebView.PSCWebViewCallback callback)
     {
-        PSCWebView.PSCWebViewCallback loadedCallback = callback;
         this.setWebViewClient(new WebViewClient()
         {
             @Override
@@ -174,8 +174,8 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
             {
                 super.onPageFinished(view, url);
 
-                if(loadedCallback != null)
-                    loadedCallback.onLoaded(url);
+                if(callback != null)
+                    callback.onLoaded(url);
             }
 
             @Override
@@ -230,7 +230,7 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
     private void setupWebView()
     {
         this.resumeTimers();
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
         this.setOverScrollMode(OVER_SCROLL_NEVER);
@@ -286,9 +286,7 @@ public class PSCAndroidWebView extends WebView implements IPSCWebView
         if(!storageDir.exists())
             storageDir.mkdirs();
 
-        File image = File.createTempFile(imageFileName,  ".jpg", storageDir);
-
-        return image;
+        return File.createTempFile(imageFileName,  ".jpg", storageDir);
     }
 
     //</editor-fold>

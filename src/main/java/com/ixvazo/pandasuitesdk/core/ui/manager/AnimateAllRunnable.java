@@ -55,6 +55,6 @@ class AnimateAllRunnable implements Runnable {
         // starting the animation trigger by the waiter
         Handler uiHandler = new Handler(Looper.getMainLooper());
         // Animators are started on the main thread, after every manager has been built.
-        uiHandler.post(new StartAnimationsRunnable(this, managers, waiter));
+        uiHandler.post(new StartAnimationsRunnable(managers, waiter));
     }
 }

@@ -354,17 +354,17 @@ public class PSCManager implements IPSCManager {
         getAnimatorManagerHashMap().put(animationUID, animatorManager);
 
         // walk objects
-        Iterator<Map.Entry<String, ArrayList<LinkedHashMap>>> it1 = objects.entrySet().iterator();
+        Iterator<Map.Entry<String, ArrayList<LinkedHashMap>>> objectIterator = objects.entrySet().iterator();
 
-        while(it1.hasNext()) {
+        while(objectIterator.hasNext()) {
 
-            Map.Entry<String, ArrayList<LinkedHashMap>> entry1 = it1.next();
-            final String objectId = entry1.getKey();
+            Map.Entry<String, ArrayList<LinkedHashMap>> objectEntry = objectIterator.next();
+            final String objectId = objectEntry.getKey();
             final IPSCPoolObject object = getView(objectId);
 
             if(object != null) {
 
-                ArrayList<LinkedHashMap> graphicProperties = entry1.getValue();
+                ArrayList<LinkedHashMap> graphicProperties = objectEntry.getValue();
 
                 // set Animating ON
                 object.propertiesToAnimate(

@@ -64,8 +64,8 @@ public class PSCV8Manager extends PSCManager {
     private JavaVoidCallback                            animateAllCallback;
     private JavaVoidCallback                            animateCallback;
 
-    public PSCV8Manager(String ctrlName, String ctrlType, PSCManagerInitializedCallback initializedCallback) {
-        super(ctrlName, ctrlType, initializedCallback);
+    public PSCV8Manager(String folderId, String rawData, PSCManagerInitializedCallback initializedCallback) {
+        super(folderId, rawData, initializedCallback);
 
         // Variable declaration
         v8Runtime			            = null;
@@ -81,7 +81,7 @@ public class PSCV8Manager extends PSCManager {
                 // Parameters are (function, delay in ms); the function is kept past this call and
                 // released after it runs, so each timer holds one V8 handle until it fires.
                 final V8Function function = (V8Function) parameters.get (0);
-                Number number = (Number) parameters.get (1);
+                Number delay = (Number) parameters.get (1);
 
                 // Runs on the V8 thread, so the callback executes with the runtime's thread; a
                 // timer that fires after clear has released the runtime runs against a released
@@ -93,7 +93,7 @@ public class PSCV8Manager extends PSCManager {
                         function.call (null, null);
                         releaseQuietly (function);
                     }
-                }, number.longValue ());
+                }, delay.longValue ());
             }
         };
         receivedFromJavascriptCallback  = new JavaVoidCallback () {
@@ -138,19 +138,19 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String needRetainJson = (String) parameters.get (0);
-                final String procedureName = (String) parameters.get (1);
-                // Parameters are (JSON array, procedure name); the array is parsed here on the V8
+                String transactionsJson = (String) parameters.get (0);
+                final String callbackUID = (String) parameters.get (1);
+                // Parameters are (JSON array, callback id); the array is parsed here on the V8
                 // thread and the transaction runs later on the main thread.
-                final ArrayList paramArray = PSCObjectMapperUtil.readValue (needRetainJson, ArrayList.class);
+                final ArrayList transactions = PSCObjectMapperUtil.readValue (transactionsJson, ArrayList.class);
 
                 // Parsing that yields null drops the transaction silently.
-                if (paramArray != null) {
+                if (transactions != null) {
                     (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                         @Override
                         public void run () {
-                            internalTransaction (paramArray, procedureName);
+                            internalTransaction (transactions, callbackUID);
                         }
                     });
                 }
@@ -167,12 +167,12 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String needRetainJson = (String) parameters.get (0);
+                String optionsJson = (String) parameters.get (0);
                 // Parameter 0 is a JSON object string; if parsing yields null it is passed on as
                 // null.
-                HashMap attributs = PSCObjectMapperUtil.readValue (needRetainJson, HashMap.class);
+                HashMap options = PSCObjectMapperUtil.readValue (optionsJson, HashMap.class);
 
-                internalCoreInitialized (attributs);
+                internalCoreInitialized (options);
             }
         };
         // Registered so that scripts calling this name do not fail; the call has no effect.
@@ -186,9 +186,9 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String worldName = (String) parameters.get (0);
+                String worldId = (String) parameters.get (0);
 
-                internalWorldCreated (worldName);
+                internalWorldCreated (worldId);
             }
         };
         // Same as above: accepted and ignored.
@@ -202,18 +202,18 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String killAnimateJson = (String) parameters.get (0);
+                String animationUID = (String) parameters.get (0);
 
-                internalKillAnimate (killAnimateJson);
+                internalKillAnimate (animationUID);
             }
         };
         goToViewCallback                = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String viewName = (String) parameters.get (0);
+                String viewId = (String) parameters.get (0);
 
-                internalGoToView (viewName);
+                internalGoToView (viewId);
             }
         };
         openUrlCallback                 = new JavaVoidCallback () {
@@ -246,16 +246,16 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String proxyName = (String) parameters.get (0);
-                String needRetainJson = (String) parameters.get (1);
-                // The proxy is created on the main thread, even when parsing gave null properties.
-                final HashMap properties = PSCObjectMapperUtil.readValue (needRetainJson, HashMap.class);
+                final String objectId = (String) parameters.get (0);
+                String dataJson = (String) parameters.get (1);
+                // The proxy is created on the main thread, even when parsing gave null data.
+                final HashMap data = PSCObjectMapperUtil.readValue (dataJson, HashMap.class);
 
                 (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                     @Override
                     public void run () {
-                        internalCreateProxy (proxyName, properties);
+                        internalCreateProxy (objectId, data);
                     }
                 });
             }
@@ -264,16 +264,16 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String parentName = (String) parameters.get (0);
-                final String childName = (String) parameters.get (1);
-                // Index arrives as a JavaScript number, so it may be an Integer or a Double.
-                final Number index = (Number) parameters.get (2);
+                final String parentId = (String) parameters.get (0);
+                final String childId = (String) parameters.get (1);
+                // The z-index arrives as a JavaScript number, so it may be an Integer or a Double.
+                final Number zIndex = (Number) parameters.get (2);
 
                 (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                     @Override
                     public void run () {
-                        internalAddProxy (parentName, childName, index);
+                        internalAddProxy (parentId, childId, zIndex);
                     }
                 });
             }
@@ -282,14 +282,14 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String parentName = (String) parameters.get (0);
-                final String childName = (String) parameters.get (1);
+                final String parentId = (String) parameters.get (0);
+                final String childId = (String) parameters.get (1);
 
                 (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                     @Override
                     public void run () {
-                        internalRemoveProxy (parentName, childName);
+                        internalRemoveProxy (parentId, childId);
                     }
                 });
             }
@@ -298,48 +298,48 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String viewName = (String) parameters.get (0);
+                String objectId = (String) parameters.get (0);
 
-                internalLoad (viewName);
+                internalLoad (objectId);
             }
         };
         unloadCallback                  = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String viewName = (String) parameters.get (0);
+                String objectId = (String) parameters.get (0);
 
-                internalUnload (viewName);
+                internalUnload (objectId);
             }
         };
         clearCallback                   = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                String viewName = (String) parameters.get (0);
+                String objectId = (String) parameters.get (0);
 
-                internalClear (viewName);
+                internalClear (objectId);
             }
         };
         callMethodCallback              = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                // Argument order from JavaScript is (controller, method, JSON params); method is
-                // read from index 1 and controller from index 0.
+                // Argument order from JavaScript is (object id, method, JSON params); method is
+                // read from index 1 and the object id from index 0.
                 final String method = (String) parameters.get (1);
-                final String controllerName = (String) parameters.get (0);
-                String needRetainJson = (String) parameters.get (2);
-                final ArrayList paramArray = PSCObjectMapperUtil.readValue (needRetainJson, ArrayList.class);
+                final String objectId = (String) parameters.get (0);
+                String paramsJson = (String) parameters.get (2);
+                final ArrayList params = PSCObjectMapperUtil.readValue (paramsJson, ArrayList.class);
 
                 // A null parse result skips the call entirely, unlike setProperty which posts even
                 // a null value.
-                if (paramArray != null) {
+                if (params != null) {
                     (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                         @Override
                         public void run () {
-                            internalCallMethod (controllerName, method, paramArray);
+                            internalCallMethod (objectId, method, params);
                         }
                     });
                 }
@@ -349,18 +349,18 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String controllerName = (String) parameters.get (0);
-                final String key = (String) parameters.get (1);
-                String needRetainJson = (String) parameters.get (2);
+                final String objectId = (String) parameters.get (0);
+                final String property = (String) parameters.get (1);
+                String valueJson = (String) parameters.get (2);
                 // Any JSON value is accepted, so the property may receive a map, list, string,
                 // number or null.
-                final Object object = PSCObjectMapperUtil.readValue (needRetainJson, Object.class);
+                final Object value = PSCObjectMapperUtil.readValue (valueJson, Object.class);
 
                 (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                     @Override
                     public void run () {
-                        internalSetProperty (controllerName, key, object);
+                        internalSetProperty (objectId, property, value);
                     }
                 });
             }
@@ -371,12 +371,12 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public Object invoke (V8Object receiver, V8Array parameters) {
-                final String controllerName = (String) parameters.get (0);
-                final String key = (String) parameters.get (1);
-                final Object object = internalGetProperty (controllerName, key);
+                final String objectId = (String) parameters.get (0);
+                final String property = (String) parameters.get (1);
+                final Object value = internalGetProperty (objectId, property);
 
-                if (object != null) {
-                    return PSCObjectMapperUtil.writeValueAsString (object);
+                if (value != null) {
+                    return PSCObjectMapperUtil.writeValueAsString (value);
                 }
                 return null;
             }
@@ -385,35 +385,35 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String controllerName = (String) parameters.get (0);
-                final String propertyKey = (String) parameters.get (1);
+                final String objectId = (String) parameters.get (0);
+                final String key = (String) parameters.get (1);
 
-                internalAddEventListener (controllerName, propertyKey);
+                internalAddEventListener (objectId, key);
             }
         };
         removeEventListenerCallback     = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object receiver, V8Array parameters) {
-                final String controllerName = (String) parameters.get (0);
-                final String propertyKey = (String) parameters.get (1);
+                final String objectId = (String) parameters.get (0);
+                final String key = (String) parameters.get (1);
 
-                internalRemoveEventListener (controllerName, propertyKey);
+                internalRemoveEventListener (objectId, key);
             }
         };
         animateAllCallback              = new JavaVoidCallback () {
 
             @Override
             public void invoke (V8Object v8Object, V8Array parameters) {
-                String projectId = (String) parameters.get (0);
-                String animateJson12 = (String) parameters.get (1);
-                Number index = (Number) parameters.get (2);
-                // Parameters are (project id, JSON array, index); the animations are set up right
+                String animationAllUID = (String) parameters.get (0);
+                String animationsJson = (String) parameters.get (1);
+                Number duration = (Number) parameters.get (2);
+                // Parameters are (animation id, JSON array, duration); the animations are set up right
                 // here on the V8 thread.
-                ArrayList animateArray = PSCObjectMapperUtil.readValue (animateJson12, ArrayList.class);
+                ArrayList animations = PSCObjectMapperUtil.readValue (animationsJson, ArrayList.class);
 
-                if (animateArray != null) {
-                    internalAnimateAll (projectId, animateArray, index);
+                if (animations != null) {
+                    internalAnimateAll (animationAllUID, animations, duration);
                 }
             }
         };
@@ -421,30 +421,30 @@ public class PSCV8Manager extends PSCManager {
 
             @Override
             public void invoke (V8Object v8Object, V8Array parameters) {
-                final String projectId = (String) parameters.get (0);
-                final String controllerName = (String) parameters.get (1);
-                String animateJson = (String) parameters.get (2);
-                Number index = (Number) parameters.get (3);
-                LinkedHashMap animateProperties = PSCObjectMapperUtil.readValue (animateJson, LinkedHashMap.class);
+                final String animationUID = (String) parameters.get (0);
+                final String proxyId = (String) parameters.get (1);
+                String objectsJson = (String) parameters.get (2);
+                Number duration = (Number) parameters.get (3);
+                LinkedHashMap objects = PSCObjectMapperUtil.readValue (objectsJson, LinkedHashMap.class);
 
-                if (animateProperties != null) {
+                if (objects != null) {
                     // The animator is built on the V8 thread but started on the main thread, in
                     // the order hook before, start, hook after.
-                    final PSCAnimatorManager animator = internalAnimate (projectId, controllerName, animateProperties, index);
+                    final PSCAnimatorManager animatorManager = internalAnimate (animationUID, proxyId, objects, duration);
                     (new Handler (Looper.getMainLooper ())).post (new Runnable () {
 
                         @Override
                         public void run () {
-                            animator.triggerHookBefore ();
-                            animator.start ();
-                            animator.triggerHookAfter ();
+                            animatorManager.triggerHookBefore ();
+                            animatorManager.start ();
+                            animatorManager.triggerHookAfter ();
                         }
                     });
                 }
             }
         };
         // Urgent display priority keeps script work from lagging behind frame rendering.
-        handlerThread = new HandlerThread (ctrlName, Process.THREAD_PRIORITY_URGENT_DISPLAY);
+        handlerThread = new HandlerThread (folderId, Process.THREAD_PRIORITY_URGENT_DISPLAY);
         handlerThread.start ();
         handler = new Handler (handlerThread.getLooper ());
 

@@ -16,8 +16,7 @@ class StartAnimationsRunnable implements Runnable {
     /**
      * The animateAll argument is not stored.
      */
-    StartAnimationsRunnable(AnimateAllRunnable animateAll,
-                                    ArrayList list, PSCWaitFor waiter) {
+    StartAnimationsRunnable(ArrayList list, PSCWaitFor waiter) {
         this.list = list;
         this.waiter = waiter;
     }

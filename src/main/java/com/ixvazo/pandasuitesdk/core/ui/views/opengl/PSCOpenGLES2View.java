@@ -244,7 +244,7 @@ public class PSCOpenGLES2View extends PSCGLTextureView implements IPSCOpenGLView
         renderer = new SimpleTexture2DRenderer(getContext());
         setRenderer(renderer);
         // Render only when requested
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
     public PSCOpenGLES2View(Context context) {
         super(context);

@@ -258,7 +258,7 @@ public class PSCOpenGLES3View extends PSCGLTextureView implements IPSCOpenGLView
         //	Make the view transparent
         setOpaque(false);
         // The background colour is set only below API 24.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             this.setBackgroundColor(0);
         // Requests a GLES 3 context; ETC2 textures and the #version 300 es shaders both need it.
         setEGLContextClientVersion(3);
@@ -266,7 +266,7 @@ public class PSCOpenGLES3View extends PSCGLTextureView implements IPSCOpenGLView
         renderer = new SimpleTexture2DRenderer(getContext());
         setRenderer(renderer);
         // Render only when requested
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
     public PSCOpenGLES3View(Context context) {
         super(context);

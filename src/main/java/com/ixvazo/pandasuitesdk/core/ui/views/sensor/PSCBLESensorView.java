@@ -151,10 +151,8 @@ public class PSCBLESensorView extends PSCSensorView implements IPSCBLEReceptor {
     if (markers != null && markers.size() > 0) {
       for (String markerKey : markers.keySet()) {
         try {
-          Object markerDataObj = markers.get(markerKey);
-          HashMap<String,Object> markerData = (HashMap<String,Object>) markerDataObj;
-          Object dataObj = markerData.get("data");
-          HashMap<String,Object> data = (HashMap<String,Object>) dataObj;
+          HashMap<String,Object> markerData = (HashMap<String,Object>) markers.get(markerKey);
+          HashMap<String,Object> data = (HashMap<String,Object>) markerData.get("data");
           String characteristic = (String) data.get("uid");
           UUID uuid = UUID.fromString(characteristic);
           mMarkers.put(uuid.toString(), markerKey);

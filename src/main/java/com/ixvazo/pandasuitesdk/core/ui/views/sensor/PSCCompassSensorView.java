@@ -56,7 +56,7 @@ public class PSCCompassSensorView extends PSCSensorView implements IPSCMotionRec
     // DeviceMotionReceptor implementation
     // **********************************************************************************************************
     @Override
-    public void onGyroscopeUpdated(float roll, float pitch, float yaw, float dRoll, float dPitch, float dYaw) {
+    public void onGyroscopeUpdated(float roll, float pitch, float yaw, float gravityX, float gravityY, float gravityZ) {
         double angle;
         // Exit if muted
         if (mMuted) return;

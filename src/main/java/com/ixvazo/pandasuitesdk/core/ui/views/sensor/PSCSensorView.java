@@ -73,8 +73,8 @@ public class PSCSensorView extends PSCPObjectView implements IPSCSyncableView {
         Iterator it = mSortedMarkers.iterator();
         while (it.hasNext()) {
             Number marker = (Number) it.next();
-            float markerTime = convertMarkerValue(marker);
-            if (isValueInRange(markerTime, val, prevVal)) {
+            float markerValue = convertMarkerValue(marker);
+            if (isValueInRange(markerValue, val, prevVal)) {
                 String markerName = (String) mMarkers.get(marker);
                 manager.callJavascript("window.core.triggerEvent('" + proxyId
                         + "', 'MARKER', [" + PSCObjectMapperUtil.writeValueAsString(markerName) + "])");

@@ -9,10 +9,10 @@ import java.util.UUID;
  */
 public interface IPSCBLEReceptor{
 	/**
-	 * The scan result is passed as an Object, so each implementer must cast it to the type it
-	 * expects.
+	 * The value is passed as an Object, so each implementer must cast it to the type that the
+	 * event type gives (see PSCBLEDetectorView).
 	 */
-	boolean onDeviceBLEDetected(int rssi, String serviceUUID, Object scanResult);
+	boolean onDeviceBLEDetected(int type, String btRawData, Object btValue);
 	String getServiceID();
 	ArrayList<UUID> getCharacteristicIds();
 }

@@ -92,7 +92,7 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 		// The project is assumed to be found; a null project throws here.
 		project.manager.setProjectFolderActivity(this);
 
-		int color = 0xFF000000;
+		int color = Color.BLACK;
 
 		try
 		{
@@ -399,16 +399,15 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 			{
 				// Threshold is in dp: 100 plus 48 on API 21 and above, where the hidden height
 				// also includes the navigation bar. At density 2.0 this gives 296 px.
-				private final int			threshold		= 100 + (Build.VERSION.SDK_INT >= 21 ? 48 : 0);
+				private final int			threshold		= 100 + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 48 : 0);
 				private final Rect			visibleFrame	= new Rect();
 				private boolean				lastVisible		= false;
 
 				@Override
 				public void onGlobalLayout()
 				{
-					float threshold = this.threshold;
 					DisplayMetrics metrics = decorView.getResources().getDisplayMetrics();
-					int thresholdDensity = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float)threshold, metrics);
+					int thresholdDensity = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.threshold, metrics);
 
 					decorView.getWindowVisibleDisplayFrame(visibleFrame);
 
@@ -486,7 +485,7 @@ public class PSCProjectFolderActivity extends AppCompatActivity implements PSCPr
 			worldView.initializePoolObject(project.manager, worldId, null);
 
 			// Set the color to transparent
-			worldView.setBackgroundColor(0x0);
+			worldView.setBackgroundColor(Color.TRANSPARENT);
 
 			// Let's register this view
 			project.manager.registerView(worldId, worldView);

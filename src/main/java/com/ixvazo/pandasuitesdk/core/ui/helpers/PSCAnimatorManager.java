@@ -128,8 +128,7 @@ public class PSCAnimatorManager {
 
             if(entry.target instanceof PSCUnitView) {
 
-                PSCAnimatorEntry entryHack = (PSCAnimatorEntry) entry;
-                String key = entryKey(entryHack);
+                String key = entryKey(entry);
 
                 this.entriesByKey.put(key, entry);
             }
@@ -171,9 +170,7 @@ public class PSCAnimatorManager {
         if(entry.target instanceof PSCUnitView) {
 
             String key = entryKey(entry);
-            PSCAnimatorEntry target = entriesByKey.get(key);
-
-            return target;
+            return entriesByKey.get(key);
         }
 
         return null;
@@ -224,8 +221,7 @@ public class PSCAnimatorManager {
 
             if(entry.target instanceof PSCUnitView) {
 
-                PSCAnimatorEntry entryHack = (PSCAnimatorEntry) entry;
-                String key = entryKey(entryHack);
+                String key = entryKey(entry);
 
                 // Only its own slot: a newer entry with the same key keeps its place.
                 if (this.entriesByKey.get(key) == entry) {

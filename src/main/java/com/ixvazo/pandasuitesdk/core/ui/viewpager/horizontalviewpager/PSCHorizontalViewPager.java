@@ -177,14 +177,14 @@ public class PSCHorizontalViewPager extends ViewPager implements IPSCViewPager {
 
                 boolean passed = true;
                 if (child instanceof PSCObservableHorizontalScrollView) {
-                    PSCObservableHorizontalScrollView webView = (PSCObservableHorizontalScrollView) child;
-                    if (webView != null && !(webView.isScrollingEnabled && webView.isUserInteraction)) {
+                    PSCObservableHorizontalScrollView scrollView = (PSCObservableHorizontalScrollView) child;
+                    if (scrollView != null && !(scrollView.isScrollingEnabled && scrollView.isUserInteraction)) {
                         passed = false;
                     }
                 } else if (child instanceof PSCObservableScrollView) {
 
-                    PSCObservableScrollView webView = (PSCObservableScrollView) child;
-                    if (webView != null && !(webView.isScrollingEnabled && webView.isUserInteraction)) {
+                    PSCObservableScrollView scrollView = (PSCObservableScrollView) child;
+                    if (scrollView != null && !(scrollView.isScrollingEnabled && scrollView.isUserInteraction)) {
                         passed = false;
                     }
 

@@ -124,16 +124,16 @@ public class PSCRecyclerViewPager extends RecyclerViewPager implements IPSCViewP
     }
 
     private void setupPageListener() {
-        // The userData argument is the previous position, or -1 from dispatchLoadedEvents.
+        // The first argument is the previous position, or -1 from dispatchLoadedEvents.
         pageChangedListener = new RecyclerViewPager.OnPageChangedListener() {
             @Override
-            public void OnPageChanged(final int userData, final int newPosition) {
+            public void OnPageChanged(final int oldPosition, final int newPosition) {
                 // WORLD_DISPLAYED fires for the new page before the old page is unloaded and
                 // before the new world is allocated.
                 project.manager.callJavascript("window.core.triggerEvent('" + getWorldIdAt(newPosition) + "', 'WORLD_DISPLAYED')");
                 // Moving to the same page or an initial dispatch leaves the old world untouched.
-                if (userData != -1 && userData != newPosition) {
-                    String oldId = getWorldIdAt(userData);
+                if (oldPosition != -1 && oldPosition != newPosition) {
+                    String oldId = getWorldIdAt(oldPosition);
                     PSCRootWorldView rootView = (PSCRootWorldView)project.manager.getView(oldId);
                     if (rootView != null) {
                         if (rootView.isAllocated()) {
@@ -198,8 +198,7 @@ public class PSCRecyclerViewPager extends RecyclerViewPager implements IPSCViewP
         public PSCViewFolderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.psc_view_folder_fragment, parent, false);
-            PSCViewFolderHolder viewFolderHolder = new PSCViewFolderHolder(view);
-            return viewFolderHolder;
+            return new PSCViewFolderHolder(view);
         }
 
         @Override

@@ -86,7 +86,7 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
         // Removes the Lottie view, on the main thread, and resets the frame, frame count and
         // speed. The next load then builds a fresh view.
         super.dealloc();
-        this.isHardwareLayerSafe();
+        this.removeLottieView();
         mCurrentFrame = 0;
         frameCount = 0;
         speed = 1.f;
@@ -102,27 +102,27 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
         // The list is reversed when previous < current, so the loop then walks the markers in
         // descending order. The index is mapped back below, so the percentage sent still follows
         // ascending order.
-        boolean backward = (previousMillisec < currentMillisec);
-        if(backward){
+        boolean forward = (previousMillisec < currentMillisec);
+        if(forward){
             Collections.reverse(mSortedMarkers);
         }
 
         for (Object key : mSortedMarkers) {
-            Number _key = null;
+            Number markerTime = null;
             if (key instanceof String)
-              _key =  Double.parseDouble((String) key);
+              markerTime =  Double.parseDouble((String) key);
             else if (key instanceof Number)
-                _key = (Number) key;
+                markerTime = (Number) key;
             else
                 continue;
-            if (isValueInRange(convertMarkerTime(_key), previousMillisec, currentMillisec)) {
+            if (isValueInRange(convertMarkerTime(markerTime), previousMillisec, currentMillisec)) {
                 final String markerId = (String)mMarkers.get(key);
                 manager.callJavascript("window.core.triggerEvent('"+proxyId+"', 'MARKER', ['"+markerId+"'])");
 
                 if (mSortedMarkers.size() > 1) {
                     // indexOf is looked up with the key as stored, a String or a Number.
                     int idx = mSortedMarkers.indexOf(key);
-                    if(backward){
+                    if(forward){
                       idx = mSortedMarkers.size() -1 -idx;
                     }
                     // Spreads the markers evenly over 0..100. For example, 3 markers map to 0, 50
@@ -133,7 +133,7 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
         }
 
         // Restores ascending order for the next call.
-        if(backward){
+        if(forward){
             Collections.reverse(mSortedMarkers);
         }
     }
@@ -152,7 +152,7 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
         // When the base time is 0, the time is derived from the frame. For example, frame 30 of 61
         // frames over 2000 ms gives 30*2000/60 = 1000 ms. If frameCount is 1, this divides by
         // zero.
-        return (currentTime == 0)?((long)((mCurrentFrame * mDuration) / (frameCount - 1))):currentTime;
+        return (currentTime == 0) ? (mCurrentFrame * mDuration) / (frameCount - 1) : currentTime;
     }
 
     public int getFrame() {
@@ -328,21 +328,8 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                 }
             }
         } else {
-            // The sorting code below reads children.keySet(), so a null children argument is
-            // read as no children.
             mMarkers = new HashMap<Object, String>(); //marker list
-            children = new LinkedHashMap<String, Object>();
         }
-
-        ArrayList<ArrayList<Object>> sorTempMarkers = new ArrayList<ArrayList<Object>>();
-            for (String key : children.keySet()) {
-                ArrayList<Object> ele = new ArrayList<Object>();
-                ele.add(key);
-                ele.add(children.get(key));
-
-                sorTempMarkers.add(ele);
-        }
-
 
         mSortedMarkers = new ArrayList<Object>(U.keys(mMarkers)); //marker编号数组
         Collections.sort(mSortedMarkers, new Comparator() {  //按顺序记录
@@ -412,10 +399,10 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
     }
 
     final boolean loadAnimation(final Runnable callback) {
-        final Object o = this.data.get("properties");
+        final Object properties = this.data.get("properties");
         // The view is built only once, and only when a transform and a properties map are present.
         // Otherwise the callback runs at once.
-        if (this.lottieView == null && mTransform != null && o instanceof HashMap) {
+        if (this.lottieView == null && mTransform != null && properties instanceof HashMap) {
             this.lottieView = new LottieAnimationView(this.getContext());
 
             // Set the root path to respect the json
@@ -426,9 +413,9 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                           public Bitmap fetchBitmap(LottieImageAsset asset) {
                               // Image assets are read relative to the folder path. If folderPath
                               // is null, this becomes "null/...".
-                              String testPath = folderPath + File.separator + asset.getDirName() + asset.getFileName();
+                              String imagePath = folderPath + File.separator + asset.getDirName() + asset.getFileName();
                               try {
-                                  FileInputStream inputStream = new FileInputStream(testPath);
+                                  FileInputStream inputStream = new FileInputStream(imagePath);
                                   BitmapFactory.Options opts = new BitmapFactory.Options();
                                   opts.inScaled = true;
                                   // Images are decoded as 160 dpi (mdpi) and scaled to the device
@@ -443,10 +430,10 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
             });
 
             try {
-                final String animPath = folderPath + "/" + ((HashMap<String, Object>) o).get("animationPath");
+                final String animPath = folderPath + "/" + ((HashMap<String, Object>) properties).get("animationPath");
 
-                FileInputStream filePath = new FileInputStream(animPath);
-                LottieCompositionFactory.fromJsonInputStream(filePath, getProxyId()).addListener(new LottieListener<LottieComposition>() {
+                FileInputStream animationStream = new FileInputStream(animPath);
+                LottieCompositionFactory.fromJsonInputStream(animationStream, getProxyId()).addListener(new LottieListener<LottieComposition>() {
 
                     /** Callback when the composition has been parsed; dropped if the view was released meanwhile. */
                     @Override
@@ -457,9 +444,9 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
                             // frameCount must be set before setSpeed. setSpeed then calls
                             // setFrame, which divides by frameCount-1.
                             PSCBodyMovinView.this.frameCount = (int) result.getDurationFrames();
-                            PSCBodyMovinView.this.setSpeed(((Number) ((HashMap<String, Object>) o).get("speed")).floatValue());
-                            PSCBodyMovinView.this.setRepeatCount(((Number) ((HashMap<String, Object>) o).get("loop")).intValue());
-                            boolean autoPlay = (boolean) ((HashMap<String, Object>) o).get("autoPlay");
+                            PSCBodyMovinView.this.setSpeed(((Number) ((HashMap<String, Object>) properties).get("speed")).floatValue());
+                            PSCBodyMovinView.this.setRepeatCount(((Number) ((HashMap<String, Object>) properties).get("loop")).intValue());
+                            boolean autoPlay = (boolean) ((HashMap<String, Object>) properties).get("autoPlay");
                             if (autoPlay) {
                                 PSCBodyMovinView.this.play();
                             }
@@ -486,8 +473,8 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
         return false;
     }
 
-    private void isHardwareLayerSafe() { // Always run on the main thread
-        Runnable isSafeToRemove = new Runnable() {
+    private void removeLottieView() { // Always run on the main thread
+        Runnable removeAction = new Runnable() {
             public void run() {
                 if (PSCBodyMovinView.this.lottieView != null) {
                     PSCBodyMovinView.this.removeView(PSCBodyMovinView.this.lottieView);
@@ -498,9 +485,9 @@ public class PSCBodyMovinView extends PSCTimeManagmentView {
 
         // View removal has to happen on the UI thread, so calls from other threads are posted.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            isSafeToRemove.run();
+            removeAction.run();
         } else {
-            this.post(isSafeToRemove);
+            this.post(removeAction);
         }
     }
 

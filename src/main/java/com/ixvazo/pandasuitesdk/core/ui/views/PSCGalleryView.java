@@ -144,7 +144,7 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 
 		// Tells the pager adapter that stackIds has changed; the adapter count reads stackIds
 		// directly, so this must follow the loop.
-		isHardwareLayerSafe();
+		notifyPagesChanged();
 
 		return null;
 	}
@@ -163,7 +163,7 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 		return stack;
 	}
 
-	private void isHardwareLayerSafe()
+	private void notifyPagesChanged()
 	{
 		if( horizontalPager != null )
 			horizontalPager.getAdapter().notifyDataSetChanged();
@@ -409,9 +409,9 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 		int fromIndex = horizontalPager != null ? horizontalPager.getCurrentItem() : verticalPager.getCurrentItem();
 		int toIndex   = pToIndex.intValue();
 
-		PSCAnimatorEntry animator = new PSCAnimatorEntry( this, "animateDefaultIndex" );
+		PSCAnimatorEntry entry = new PSCAnimatorEntry( this, "animateDefaultIndex" );
 
-		animator.updateCallbacks.add( new PSCAnimatorEntry.OnUpdateCallback()
+		entry.updateCallbacks.add( new PSCAnimatorEntry.OnUpdateCallback()
 		{
 			@Override
 			public boolean onUpdate( ValueAnimator animation )
@@ -419,7 +419,7 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 				float fractionComplete = animation.getAnimatedFraction();
 				// Interpolates between pages, e.g. from 0 to 4 at fraction 0.6 gives round(2.4) =
 				// 2; the forced setDefaultIndex makes each step animate.
-				int handledPos = (int) Math.round( fromIndex + (fractionComplete * (toIndex - fromIndex)) );
+				int handledPos = Math.round( fromIndex + (fractionComplete * (toIndex - fromIndex)) );
 
 				setDefaultIndex( handledPos, true );
 
@@ -427,7 +427,7 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 			}
 		} );
 
-		return animator;
+		return entry;
 	}
 
 	public void setDefaultIndex( Number pNumber )
@@ -486,8 +486,8 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 			// A view can only have one parent, so it is detached before being added to this pager.
 			if( proxy.getParent() != null )
 			{
-				ViewGroup myParent = (ViewGroup) proxy.getParent();
-				myParent.removeView( proxy );
+				ViewGroup parent = (ViewGroup) proxy.getParent();
+				parent.removeView( proxy );
 			}
 
 			container.addView( proxy );
@@ -566,8 +566,8 @@ public class PSCGalleryView extends PSCWorldView implements IPSCSyncableView
 
 			if( proxy.getParent() != null )
 			{
-				ViewGroup myParent = (ViewGroup) proxy.getParent();
-				myParent.removeView( proxy );
+				ViewGroup parent = (ViewGroup) proxy.getParent();
+				parent.removeView( proxy );
 			}
 
 			container.addView( proxy );

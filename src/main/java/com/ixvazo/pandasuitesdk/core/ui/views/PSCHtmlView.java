@@ -166,11 +166,11 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
         final float startAlpha = getAlpha();
         final float endAlpha = opacity.floatValue();
 
-        final PSCAnimatorEntry animator = new PSCAnimatorEntry(this, "animateOpacity");
+        final PSCAnimatorEntry entry = new PSCAnimatorEntry(this, "animateOpacity");
 
-        animator.needHardwareAcceleration = true;
+        entry.needHardwareAcceleration = true;
 
-        animator.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
+        entry.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
             @Override
             public boolean onUpdate(final ValueAnimator valueAnimator) {
                 final float fraction = valueAnimator.getAnimatedFraction();
@@ -184,7 +184,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
             }
         });
 
-        return animator;
+        return entry;
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
                         notifyOnlineStatus(PSCNetworkDetectorView.isOnline());
 
                         // init the newInstance
-                        isHardwareLayerSafe();
+                        createWebView();
 
                         //add javascript interface in WebViewBridge
                         webView.addJavascriptInterface(webView.getWebViewBridge(), "WebViewAndroidBridge");
@@ -246,7 +246,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
                         notifyOnlineStatus(PSCNetworkDetectorView.isOnline());
 
                         // init the newInstance
-                        isHardwareLayerSafe();
+                        createWebView();
 
                         //add javascript interface in WebViewBridge
                         webView.addJavascriptInterface(webView.getWebViewBridge(), "WebViewAndroidBridge");
@@ -334,7 +334,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
     /**
      * Creates the web view, sets its callbacks and attaches it full size to this layout.
      */
-    private void isHardwareLayerSafe() {
+    private void createWebView() {
         webView = PSCWebView.newInstance(getContext());
 
         webView.setSupportZoom(mIsZoom);
@@ -477,9 +477,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
 
                                 if (dict.get("args") instanceof ArrayList && ((ArrayList) dict.get("args")).size() > 0) {
                                     final Object arg = ((ArrayList) dict.get("args")).get(0);
-                                    final String json = PSCObjectMapperUtil.writeValueAsString(arg);
-
-                                    args = json;
+                                    args = PSCObjectMapperUtil.writeValueAsString(arg);
                                 }
 
                                 // trigger now event

@@ -63,7 +63,7 @@ public class PSCImageView extends PSCGraphicWorldView {
         PSCThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                isHardwareLayerSafe();
+                createImageView();
             }
         });
     }
@@ -107,7 +107,7 @@ public class PSCImageView extends PSCGraphicWorldView {
     }
 
     public PSCAnimatorEntry animateCrop(final LinkedHashMap target) {
-        // The crop is stored before any early return so a later isHardwareLayerSafe call can apply
+        // The crop is stored before any early return so a later createImageView call can apply
         // it through setCrop once the image view exists.
         crop = target;
 
@@ -318,7 +318,7 @@ public class PSCImageView extends PSCGraphicWorldView {
         final float cropScaleX = isCropEmpty ? 1 : getCropTransformRatioX();
         final float cropScaleY = isCropEmpty ? 1 : getCropTransformRatioY();
 
-        // The layout params are the ones set in isHardwareLayerSafe, so this must run after the
+        // The layout params are the ones set in createImageView, so this must run after the
         // view is added.
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
         params.width = cropWidth;
@@ -335,27 +335,9 @@ public class PSCImageView extends PSCGraphicWorldView {
 
     public void setCroppingPath(LinkedHashMap path) {
         if (!(path == null || path.size() == 0)) {
-            String string = (String) path.get("type");
-            char c = 65535;
-            // The switch on hashCode followed by equals is a string switch spelled out; a hash
-            // match with a different string leaves c at 65535 and falls to the default, clearing
-            // the path.
-            switch (string.hashCode()) {
-                case -1656480802:
-                    if (string.equals("ellipse")) {
-                        c = 0;
-                        break;
-                    }
-                    break;
-                case 3433509:
-                    if (string.equals("path")) {
-                        c = 1;
-                        break;
-                    }
-                    break;
-            }
-            switch (c) {
-                case 0:
+            String type = (String) path.get("type");
+            switch (type) {
+                case "ellipse":
                     croppingPath = new Path();
                     // The ellipse is a circle in a 100 by 100 box; buildInsetShapePath later
                     // scales it by view size over pathBounds, so a 200 by 100 view gets a 2 by 1
@@ -363,7 +345,7 @@ public class PSCImageView extends PSCGraphicWorldView {
                     croppingPath.addCircle(50, 50, 50, Path.Direction.CCW);
                     croppingPath.close();
                     break;
-                case 1:
+                case "path":
                     croppingPath = PSCSVGParser.getPath((String) path.get("content"));
                     break;
                 default:
@@ -457,7 +439,7 @@ public class PSCImageView extends PSCGraphicWorldView {
             PSCThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    isHardwareLayerSafe();
+                    createImageView();
                     loader.run();
                 }
             });
@@ -533,10 +515,10 @@ public class PSCImageView extends PSCGraphicWorldView {
     }
 
     // Creates and attaches the image view if it does not exist yet
-    private void isHardwareLayerSafe() {
+    private void createImageView() {
         if (imageView == null) {
             imageView = new ImageView(getContext());
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Bound images fill and crop to keep their aspect ratio; others stretch to fit the
             // view.
             imageView.setScaleType(

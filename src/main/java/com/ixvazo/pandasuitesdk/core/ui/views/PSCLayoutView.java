@@ -95,7 +95,7 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
     @Override
     protected void constructChildren() {
         super.constructChildren();
-        isHardwareLayerSafe();
+        restoreScrollOffset();
     }
 
     public PSCAnimatorEntry animateIsUserScroll(Boolean scrollEnabled) {
@@ -112,7 +112,7 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
     public void load()
     {
         super.load();
-        isHardwareLayerSafe();
+        restoreScrollOffset();
     }
 
     @Override
@@ -363,21 +363,21 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
         @NonNull
         @Override
         public UnitViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View viewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_layout, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.viewholder_layout, parent, false);
             boolean isWrapped = (Boolean)PSCLayoutView.this.data.get("wrap");
             // Without wrap, each cell fills the cross axis so that gravity can center the unit.
             if (!isWrapped) {
-                ViewGroup.LayoutParams lp = viewHolder.getLayoutParams();
+                ViewGroup.LayoutParams lp = itemView.getLayoutParams();
                 if (isHorizontal()) {
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
                 else {
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 }
-                viewHolder.setLayoutParams(lp);
+                itemView.setLayoutParams(lp);
             }
 
-            return new UnitViewHolder(viewHolder);
+            return new UnitViewHolder(itemView);
         }
 
         @Override
@@ -573,8 +573,8 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
         final ArrayList sorted = new ArrayList(units);
         Iterator<PSCUnitView> iterator = sorted.iterator();
         while(iterator.hasNext()) {
-            PSCUnitView value = iterator.next();
-            if (!value.getIncludeInLayout()) {
+            PSCUnitView unit = iterator.next();
+            if (!unit.getIncludeInLayout()) {
                 iterator.remove();
             }
         }
@@ -598,7 +598,7 @@ public class PSCLayoutView extends PSCGraphicWorldView implements IPSCSyncableVi
     /**
      * Reapplies any stored scroll offset after load or rebuild.
      */
-    private void isHardwareLayerSafe()
+    private void restoreScrollOffset()
     {
         if (verticalOffset != 0 || horizontalOffset != 0)
         {

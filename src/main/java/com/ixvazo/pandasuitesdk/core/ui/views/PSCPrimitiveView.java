@@ -3,6 +3,7 @@ package com.ixvazo.pandasuitesdk.core.ui.views;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -392,7 +393,7 @@ public class PSCPrimitiveView extends PSCUnitView {
         super.initializePoolObject(manager, proxyId, data);
 
         // Builds basePath from "stype"; data must contain "stype" or this throws.
-        this.isHardwareLayerSafe();
+        this.buildBasePath();
 
         // Security check if statesInfo key exists.
         HashMap statesImportantInfo = (HashMap) data.get("statesInfo");
@@ -462,7 +463,7 @@ public class PSCPrimitiveView extends PSCUnitView {
     public void setBackground(LinkedHashMap dictionary)
     {
         // The view's own background is cleared; the colour is drawn as the shape fill instead.
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         // Gets parsed color from hash.
         backgroundColor = getColorFromHash(dictionary);
     }
@@ -582,7 +583,7 @@ public class PSCPrimitiveView extends PSCUnitView {
      *
      * @param paint
      */
-    private Path transformScaledPath(Path paint, float borderWeight)
+    private Path transformScaledPath(Path path, float borderWeight)
     {
         RectF oval = new RectF();
 
@@ -590,60 +591,60 @@ public class PSCPrimitiveView extends PSCUnitView {
         float width = this.getCurrentWidth();
         float height = this.getCurrentHeight();
 
-        if (paint == null)
+        if (path == null)
         {
-            paint = new Path();
+            path = new Path();
         }
         else
         {
             // Resets shape path for update.
-            paint.reset();
+            path.reset();
         }
-        // Sets the new path to our paint object.
-        paint.set(basePath);
+        // Sets the new path to our path object.
+        path.set(basePath);
 
         // Fills oval in shapePath.
-        paint.computeBounds(oval, true);
+        path.computeBounds(oval, true);
 
         Matrix matrix = new Matrix();
         // Scales the path to the view minus the border, then shifts by half the border so the
         // stroke stays inside; for example width 100 and border 4 scales to 96 and offsets by 2.
         matrix.setScale((width - borderWeight) / oval.width(), (height - borderWeight) / oval.height());
         matrix.postTranslate(borderWeight / 2, borderWeight / 2);
-        paint.transform(matrix);
-        return paint;
+        path.transform(matrix);
+        return path;
     }
 
     /**
      * Translates, scales and transforms a path based on the set shapeBounds hash object.
      *
-     * @param paint
+     * @param path
      */
-    private Path transformShapePath(Path paint)
+    private Path transformShapePath(Path path)
     {
         // With no "shape" key the path is moved to the origin first; otherwise it is placed at the
         // bounds' left and top after scaling.
         Boolean fromShape = !data.containsKey("shape");
 
-        if (paint == null)
+        if (path == null)
         {
-            paint = new Path();
+            path = new Path();
         }
         else
         {
             // Resets shape path for update.
-            paint.reset();
+            path.reset();
         }
-        // Sets the new path to our paint object.
-        paint.set(basePath);
+        // Sets the new path to our path object.
+        path.set(basePath);
 
         RectF bounds = new RectF();
         // Fills oval in shapePath.
-        paint.computeBounds(bounds, true);
+        path.computeBounds(bounds, true);
 
         if (fromShape == true)
         {
-            paint.offset(-bounds.left, -bounds.top);
+            path.offset(-bounds.left, -bounds.top);
         }
 
         Matrix matrix = new Matrix();
@@ -653,20 +654,20 @@ public class PSCPrimitiveView extends PSCUnitView {
         float scaleX = (((Number) shapeBounds.get("width")).floatValue() / this.getScaleX()) / bounds.width();
         float scaleY = (((Number) shapeBounds.get("height")).floatValue() / this.getScaleY()) / bounds.height();
         matrix.setScale(scaleX, scaleY);
-        paint.transform(matrix);
+        path.transform(matrix);
 
         if (fromShape == false)
         {
-            paint.offset(((Number) shapeBounds.get("left")).floatValue(), ((Number) shapeBounds.get("top")).floatValue());
+            path.offset(((Number) shapeBounds.get("left")).floatValue(), ((Number) shapeBounds.get("top")).floatValue());
         }
 
-        return paint;
+        return path;
     }
 
     /**
      * Builds the base path from the shape type ("ellipse" or an SVG "path").
      */
-    private void isHardwareLayerSafe()
+    private void buildBasePath()
     {
         String stype = (String) data.get("stype");
 

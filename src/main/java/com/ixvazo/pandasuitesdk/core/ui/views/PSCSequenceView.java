@@ -244,7 +244,7 @@ public class PSCSequenceView extends PSCTimeManagmentView {
   /**
    * Lazily creates and adds the GL view on first use; it always returns false.
    */
-  private boolean isHardwareLayerSafe() {
+  private boolean createGlView() {
     if (glView == null) {
       LinkedHashMap transform = mTransform;
       if (transform != null) {
@@ -291,7 +291,7 @@ public class PSCSequenceView extends PSCTimeManagmentView {
   private void renderFrame(int frame, int previousFrame, boolean seek) {
     Runnable renderAction = new Runnable() {
       public void run() {
-        isHardwareLayerSafe();
+        createGlView();
 
         if (resourcePath == null || compositionName == null || glView == null) {
           return;

@@ -75,7 +75,7 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
         }
 
         // Create the scroll view that have a content view that is centered (Fill viewport) and inside the scroll view
-        Runnable r = new Runnable() {
+        Runnable createViews = new Runnable() {
             @Override
             public void run() {
 
@@ -83,20 +83,20 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                     PSCScrollableView.this.verticalScrollView = new PSCObservableScrollView(PSCScrollableView.this.getContext());
                     // The value 2 here is passed to setOverScrollMode, where it matches
                     // View.OVER_SCROLL_NEVER. It is not used as a scroll flag.
-                    PSCScrollableView.this.verticalScrollView.setOverScrollMode(PSCScrollableView.noScrollHFlag);
+                    PSCScrollableView.this.verticalScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                     PSCScrollableView.this.verticalScrollView.setScrollBarSize(3);
                     PSCScrollableView.this.verticalScrollView.setScrollViewListener(PSCScrollableView.this);
                     PSCScrollableView.this.verticalScrollView.setFillViewport(true);
-                    PSCScrollableView.this.verticalScrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    PSCScrollableView.this.verticalScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
 
                 if ((flags & PSCScrollableView.noScrollHFlag) == 0) {
                     PSCScrollableView.this.horizontalScrollView = new PSCObservableHorizontalScrollView(PSCScrollableView.this.getContext());
-                    PSCScrollableView.this.horizontalScrollView.setOverScrollMode(PSCScrollableView.noScrollHFlag);
+                    PSCScrollableView.this.horizontalScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                     PSCScrollableView.this.horizontalScrollView.setScrollBarSize(3);
                     PSCScrollableView.this.horizontalScrollView.setScrollViewListener(PSCScrollableView.this);
                     PSCScrollableView.this.horizontalScrollView.setFillViewport(true);
-                    PSCScrollableView.this.horizontalScrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    PSCScrollableView.this.horizontalScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
 
                 PSCScrollableView.this.contentView = new PSCContentView(context);
@@ -121,9 +121,9 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
         };
 
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            r.run();
+            createViews.run();
         } else {
-            post(r);
+            post(createViews);
         }
     }
 
@@ -216,8 +216,8 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                 animatorEntry.hookBefore.add(new Runnable() {
                     public void run() {
                         ArrayList maxSize = new ArrayList();
-                        maxSize.add(Integer.valueOf(Math.max(oldWidth, newWidth)));
-                        maxSize.add(Integer.valueOf(Math.max(oldHeight, newHeight)));
+                        maxSize.add(Math.max(oldWidth, newWidth));
+                        maxSize.add(Math.max(oldHeight, newHeight));
                         PSCScrollableView.this.setContentSize(maxSize);
                     }
                 });
@@ -240,27 +240,27 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                     // Keeps the current offset unless the new content would leave it past the
                     // scrollable range. Example: scrollX 900, new width 1200, view width 800 gives
                     // 400.
-                    offset.add(Integer.valueOf(Math.min(this.horizontalScrollView.getScrollX(), newWidth - getWidth())));
+                    offset.add(Math.min(this.horizontalScrollView.getScrollX(), newWidth - getWidth()));
                 } else {
-                    offset.add(Integer.valueOf(0));
+                    offset.add(0);
                 }
 
                 if (this.verticalScrollView != null) {
                     isAnimatingContentSize = true;
 
-                    offset.add(Integer.valueOf(Math.min(this.verticalScrollView.getScrollY(), newHeight - getHeight())));
+                    offset.add(Math.min(this.verticalScrollView.getScrollY(), newHeight - getHeight()));
                 } else {
-                    offset.add(Integer.valueOf(0));
+                    offset.add(0);
                 }
 
                 if (isAnimatingContentSize) {
 
-                    final PSCAnimatorEntry animx = animateDefaultContentOffset(offset);
-                    if (animx != null) {
+                    final PSCAnimatorEntry offsetEntry = animateDefaultContentOffset(offset);
+                    if (offsetEntry != null) {
 
                         animatorEntry.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
                             public boolean onUpdate(ValueAnimator animator) {
-                                return animx.onUpdate(animator);
+                                return offsetEntry.onUpdate(animator);
                             }
                         });
                     }
@@ -546,7 +546,7 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
         int zoneWidth = contentWidth - width;
 
         if (zoneWidth > 0) {
-            float synchroAmount = (PSCScrollableView.this.scrollOffsetX * 100) / ((float) zoneWidth);
+            float synchroAmount = (this.scrollOffsetX * 100) / ((float) zoneWidth);
             if (getSyncable().dispatchSynchro("x", synchroAmount, isUserAction, isForced)) {
                 isUpdated = true;
             }
@@ -554,7 +554,7 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
 
         int zoneHeight = contentHeight - height;
         if (zoneHeight > 0) {
-            float synchroAmount = (PSCScrollableView.this.scrollOffsetY * 100) / ((float) zoneHeight);
+            float synchroAmount = (this.scrollOffsetY * 100) / ((float) zoneHeight);
             if (getSyncable().dispatchSynchro("y", synchroAmount, isUserAction, isForced)) {
                 isUpdated = true;
             }
@@ -568,25 +568,25 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
         this.contentSize = size;
 
         if (this.contentSize != null && this.contentSize.size() > 0) {
-            int contentWidth2 = this.contentSize.get(0).intValue();
-            int contentHeight2 = this.contentSize.get(1).intValue();
+            int contentWidth = this.contentSize.get(0).intValue();
+            int contentHeight = this.contentSize.get(1).intValue();
 
             // Assumes the content view's params, when set, are FrameLayout params. Its parent is
             // always a scroll view, and both scroll view types extend FrameLayout.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
 
             if (params == null) {
-                params = new FrameLayout.LayoutParams(-2, -2);
+                params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
 
-            params.width = contentWidth2;
-            params.height = contentHeight2;
+            params.width = contentWidth;
+            params.height = contentHeight;
 
             this.contentView.setLayoutParams(params);
-            this.contentView.setMinimumWidth(contentWidth2);
-            this.contentView.setMinimumHeight(contentHeight2);
-            this.contentView.setMaximumWidth(contentWidth2);
-            this.contentView.setMaximumHeight(contentHeight2);
+            this.contentView.setMinimumWidth(contentWidth);
+            this.contentView.setMinimumHeight(contentHeight);
+            this.contentView.setMaximumWidth(contentWidth);
+            this.contentView.setMaximumHeight(contentHeight);
 
         }
     }
@@ -630,21 +630,21 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
     @Override
     public void setMarkers(LinkedHashMap markers) {
         super.setMarkers(markers);
-        ArrayList formatedList = new ArrayList();
+        ArrayList formattedList = new ArrayList();
 
         for (Iterator it = this.mMarkers.keySet().iterator(); it.hasNext(); ) {
             String key = (String) it.next();
             ArrayList entry = new ArrayList();
             entry.add(key);
             entry.add(this.mMarkers.get(key));
-            formatedList.add(entry);
+            formattedList.add(entry);
         }
 
         // The same entry lists are shared by all three copies and sorted by x, by y, and by x then
         // y. Markers keep their key in entry 0 and an [x, y] pair in entry 1.
-        this.mMarkersX = ((ArrayList) formatedList.clone());
-        this.mMarkersY = ((ArrayList) formatedList.clone());
-        this.mMarkersGlobal = ((ArrayList) formatedList.clone());
+        this.mMarkersX = ((ArrayList) formattedList.clone());
+        this.mMarkersY = ((ArrayList) formattedList.clone());
+        this.mMarkersGlobal = ((ArrayList) formattedList.clone());
 
         Collections.sort(this.mMarkersX, new Comparator<ArrayList>() {
             @Override
@@ -769,33 +769,33 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
             // must then be present.
             int width = this.mTransform == null ? ((Number) ((HashMap) this.data.get("constraint")).get("width")).intValue() : ((Number) this.mTransform.get("width")).intValue();
 
-            tempOffsetX = (float) ((percent * ((float) (contentWidth - width))) / 100.0f);
+            tempOffsetX = (percent * ((float) (contentWidth - width))) / 100.0f;
         } else if (property.equals("y")) {
             int contentHeight = this.contentSize.get(1).intValue();
             int height = this.mTransform == null ? ((Number) ((HashMap) this.data.get("constraint")).get("height")).intValue() : ((Number) this.mTransform.get("height")).intValue();
 
-            tempOffsetY = (float) ((percent * ((float) (contentHeight - height))) / 100.0f);
+            tempOffsetY = (percent * ((float) (contentHeight - height))) / 100.0f;
         } else if (property.equals("markers") && this.mMarkersGlobal.size() > 0) {
             // The percent is mapped onto a marker index and clamped. Example: 5 markers at 60%
             // gives round(2.4) = 2.
             int index = Math.min(Math.max(0, Math.round(((((float) (this.mMarkersGlobal.size() - 1)) * percent) / 100.0f))), this.mMarkersGlobal.size() - 1);
 
             if (index < this.mMarkersGlobal.size()) {
-                ArrayList theItem = (ArrayList) this.mMarkersGlobal.get(index);
+                ArrayList marker = (ArrayList) this.mMarkersGlobal.get(index);
 
-                tempOffsetX = ((Number) ((ArrayList) theItem.get(1)).get(0)).floatValue();
-                tempOffsetY = ((Number) ((ArrayList) theItem.get(1)).get(1)).floatValue();
+                tempOffsetX = ((Number) ((ArrayList) marker.get(1)).get(0)).floatValue();
+                tempOffsetY = ((Number) ((ArrayList) marker.get(1)).get(1)).floatValue();
             }
         }
 
         // Jumps straight to the position when not loaded or when asked not to animate. The
         // non-chosen axis stays at -1 so it is left untouched.
         if (!this.isLoaded || noAnim) {
-            ArrayList defaultParamValue = new ArrayList();
-            defaultParamValue.add(Float.valueOf(tempOffsetX));
-            defaultParamValue.add(Float.valueOf(tempOffsetY));
+            ArrayList offset = new ArrayList();
+            offset.add(tempOffsetX);
+            offset.add(tempOffsetY);
 
-            setDefaultContentOffset(defaultParamValue);
+            setDefaultContentOffset(offset);
         } else {
             if (this.horizontalScrollView != null && tempOffsetX != -1.0f) {
                 this.horizontalScrollView.smoothScrollTo((int) tempOffsetX, 0);
@@ -876,7 +876,7 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
     }
 
     @Override
-    public boolean onFling(FrameLayout scrollView, int velocityX, int velocityY) {
+    public boolean onFling(FrameLayout scrollView, int finalX, int finalY) {
 
         if ((this.mSnapMarkers != null)) {
             // Snap state from the previous fling on either axis; when set, the animation uses a
@@ -887,36 +887,36 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
 
             // A value of -1 means the axis is left where it is: the current scroll position is
             // kept, or 0 when there is no scroll view for that axis.
-            if (velocityX == -1) {
+            if (finalX == -1) {
                 if (this.horizontalScrollView != null) {
                     newScrollX = this.horizontalScrollView.getScrollX();
                 }
             } else {
-                newScrollX = findSnapPosition("x", velocityX, velocityX - this.scrollOffsetX > 0, 0, this.scrollOffsetX, getWidth());
+                newScrollX = findSnapPosition("x", finalX, finalX - this.scrollOffsetX > 0, 0, this.scrollOffsetX, getWidth());
             }
 
-            if (velocityY == -1) {
+            if (finalY == -1) {
                 if (this.verticalScrollView != null) {
                     newScrollY = this.verticalScrollView.getScrollY();
                 }
             } else {
-                newScrollY = findSnapPosition("y", velocityY, velocityY - this.scrollOffsetY > 0, 1, this.scrollOffsetY, getHeight());
+                newScrollY = findSnapPosition("y", finalY, finalY - this.scrollOffsetY > 0, 1, this.scrollOffsetY, getHeight());
             }
 
-            // velocityX and velocityY are compared with the computed positions because
-            // findSnapPosition returns its direction argument unchanged when no snap marker
+            // finalX and finalY are compared with the computed positions because
+            // findSnapPosition returns its final position argument unchanged when no snap marker
             // applies, so equality means nothing snapped on either axis.
-            if (previousIsSnappedX || velocityX != newScrollX || velocityY != newScrollY) {
+            if (previousIsSnappedX || finalX != newScrollX || finalY != newScrollY) {
                 // Duration grows with the larger of the two travel distances, 0.4 ms per pixel.
                 // Example: moving 500 px on x and 100 px on y gives 200 ms.
                 final int snapDuration = (int) Math.max(Math.abs(newScrollX - this.scrollOffsetX) * 0.4, Math.abs(newScrollY - this.scrollOffsetY) * 0.4);
                 final boolean useShortDuration = previousIsSnappedX;
 
-                ArrayList defaultParamValue = new ArrayList();
-                defaultParamValue.add(Integer.valueOf(newScrollX));
-                defaultParamValue.add(Integer.valueOf(newScrollY));
+                ArrayList offset = new ArrayList();
+                offset.add(newScrollX);
+                offset.add(newScrollY);
 
-                PSCAnimatorEntry animatorEntry = animateDefaultContentOffset(defaultParamValue);
+                PSCAnimatorEntry animatorEntry = animateDefaultContentOffset(offset);
                 if (animatorEntry != null) {
 
                     PSCAnimatorManager animatorManager = new PSCAnimatorManager();
@@ -1009,13 +1009,13 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
         IPSCPoolObject child;
         boolean isInRect;
 
-        final Rect r = getPageRect(this.preloadDistance);
+        final Rect pageRect = getPageRect(this.preloadDistance);
         // Iterates in reverse so a child's dealloc cannot shift the indices still to be visited.
         for (int i = this.contentView.getChildCount() - 1; i >= 0; i--) {
             View viewChild = this.contentView.getChildAt(i);
             if (viewChild instanceof IPSCPoolObject) {
                 child = (IPSCPoolObject) viewChild;
-                isInRect = isObjectInRect(child, r);
+                isInRect = isObjectInRect(child, pageRect);
 
                 if (!child.isAllocated() && isInRect && mayAlloc) {
                     child.alloc(PSCPriority.IMMEDIATE);
@@ -1047,11 +1047,11 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
 
         // An offset of (0, 0) is never restored, because it is already the default.
         if (this.scrollOffsetY != 0 || this.scrollOffsetX != 0) {
-            ArrayList defaultParamValue = new ArrayList();
-            defaultParamValue.add(Integer.valueOf(this.scrollOffsetX));
-            defaultParamValue.add(Integer.valueOf(this.scrollOffsetY));
+            ArrayList offset = new ArrayList();
+            offset.add(this.scrollOffsetX);
+            offset.add(this.scrollOffsetY);
 
-            setDefaultContentOffset(defaultParamValue);
+            setDefaultContentOffset(offset);
         }
     }
 
@@ -1079,11 +1079,11 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
     /**
      * Walks the snap positions of one axis, in list order, looking for the first one past
      * scrollPos in the travel direction. The list is assumed sorted ascending along that axis. The
-     * result is that snap position, or direction itself when none applies. As a side effect
+     * result is that snap position, or finalPosition itself when none applies. As a side effect
      * isSnappedX or isSnappedY records whether a snap was found.
      */
-    private int findSnapPosition(String dimension, int direction, boolean goingNext, int snapIndex, int scrollPos, int viewDimension) {
-        int muscleForce = -1;
+    private int findSnapPosition(String dimension, int finalPosition, boolean goingNext, int snapIndex, int scrollPos, int viewDimension) {
+        int snapTarget = -1;
         int snapPositionsCount;
         ArrayList snapPositions = (ArrayList) this.mSnapMarkers.get(dimension);
 
@@ -1100,11 +1100,11 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                 snapPosition = ((Number) dataSnapPosition.get(snapIndex)).intValue();
                 if (snapPosition <= scrollPos) {
                     i++;
-                } else if (direction < snapPosition && snapPosition - direction >= viewDimension) {
-                    muscleForce = -1;
+                } else if (finalPosition < snapPosition && snapPosition - finalPosition >= viewDimension) {
+                    snapTarget = -1;
                     break;
                 } else {
-                    muscleForce = snapPosition;
+                    snapTarget = snapPosition;
                     break;
                 }
             }
@@ -1116,23 +1116,23 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
                 snapPosition = ((Number) dataSnapPosition.get(snapIndex)).intValue();
                 if (snapPosition >= scrollPos) {
                     i--;
-                } else if (direction > snapPosition && direction - snapPosition >= viewDimension) {
-                    muscleForce = -1;
+                } else if (finalPosition > snapPosition && finalPosition - snapPosition >= viewDimension) {
+                    snapTarget = -1;
                     break;
                 } else {
-                    muscleForce = snapPosition;
+                    snapTarget = snapPosition;
                     break;
                 }
             }
         }
 
         if (dimension.equals("x")) {
-            this.isSnappedX = muscleForce != -1;
+            this.isSnappedX = snapTarget != -1;
         } else {
-            this.isSnappedY = muscleForce != -1;
+            this.isSnappedY = snapTarget != -1;
         }
 
-        return muscleForce != -1 ? muscleForce : direction;
+        return snapTarget != -1 ? snapTarget : finalPosition;
     }
 
     /**

@@ -18,7 +18,7 @@ class FrameApplyTask implements Runnable {
         }
         // The marker scan runs before mCurrentFrame is updated.
         task.view.dispatchMarkers(task.frame, task.previousFrame, task.withSynchronize);
-        task.view.mCurrentFrame = (task.frame);
+        task.view.mCurrentFrame = task.frame;
         task.view.sendSynchronizationStatus(task.withSynchronize, false);
     }
 }

@@ -80,12 +80,12 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
         }
     }
 
-    public PSCAnimatorEntry animateRate(final Number roofRate) {
+    public PSCAnimatorEntry animateRate(final Number rate) {
         final float startRate = mRate;
-        final float targetRate = roofRate.floatValue();
-        PSCAnimatorEntry animator = new PSCAnimatorEntry(this, "animateRate");
+        final float targetRate = rate.floatValue();
+        PSCAnimatorEntry entry = new PSCAnimatorEntry(this, "animateRate");
 
-        animator.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
+        entry.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
             @Override
             public boolean onUpdate(ValueAnimator valueAnimator) {
                 float fraction = valueAnimator.getAnimatedFraction();
@@ -97,15 +97,15 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
             }
         });
 
-        return animator;
+        return entry;
     }
 
-    public PSCAnimatorEntry animateVolume(final Number roofVolume) {
+    public PSCAnimatorEntry animateVolume(final Number volume) {
         final float startVolume = mVolume;
-		final float targetVolume = roofVolume.floatValue();
-        PSCAnimatorEntry animator = new PSCAnimatorEntry(this, "animateVolume");
+		final float targetVolume = volume.floatValue();
+        PSCAnimatorEntry entry = new PSCAnimatorEntry(this, "animateVolume");
 
-        animator.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
+        entry.updateCallbacks.add(new PSCAnimatorEntry.OnUpdateCallback() {
             @Override
             public boolean onUpdate(ValueAnimator valueAnimator) {
                 float fraction = valueAnimator.getAnimatedFraction();
@@ -117,7 +117,7 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
             }
         });
 
-        return animator;
+        return entry;
     }
 
     protected long convertMarkerTime(Number markerTime) {
@@ -205,8 +205,7 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
 
     public float getPosition() {
         // In seconds
-        float value = ((isPlayerReady()) ? mediaPlayer.getCurrentPosition() : positionMs) / 1000.0f;
-        return value;
+        return ((isPlayerReady()) ? mediaPlayer.getCurrentPosition() : positionMs) / 1000.0f;
     }
 
     @Override
@@ -219,16 +218,16 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
     }
 
     @Override
-    public Promise initializePoolObject(IPSCManager aManager, String aProxyId, HashMap context) {
-        super.initializePoolObject(aManager, aProxyId, context);
+    public Promise initializePoolObject(IPSCManager aManager, String aProxyId, HashMap data) {
+        super.initializePoolObject(aManager, aProxyId, data);
 
-        LinkedHashMap audioUrlOption = (LinkedHashMap)context.get("audioUrl");
+        LinkedHashMap audioUrlOption = (LinkedHashMap)data.get("audioUrl");
         retrieveSource(audioUrlOption);
 
-        Object startTimeObj = context.get("start");
+        Object startTimeObj = data.get("start");
         if (startTimeObj instanceof Number) startTime = ((Number) startTimeObj).floatValue();
 
-        Object endTimeObj = context.get("end");
+        Object endTimeObj = data.get("end");
         if (endTimeObj instanceof Number) endTime = ((Number) endTimeObj).floatValue();
 
         return null;
@@ -381,7 +380,7 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
         mediaPlayer.release();
         mediaPlayer = null;
 
-        playbackState = STATE_IDLE;;
+        playbackState = STATE_IDLE;
     }
 
     public void retrieveSource(HashMap aSource) {
@@ -560,8 +559,6 @@ public class PSCAudioView extends PSCPObjectView implements IPSCSyncableView, Me
 
     @Override
     public void synchronize(String aSynchroName, float aNewValue, boolean isInstantUpdate) {
-        getSyncable().setFromSynchro(true);
-
         getSyncable().setFromSynchro(true);
         // position between 0 and 100%, so clamp
         float realValue = Math.max(Math.min(aNewValue, 100.0f), 0.0f);

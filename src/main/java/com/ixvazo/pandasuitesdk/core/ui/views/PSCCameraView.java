@@ -83,9 +83,9 @@ public class PSCCameraView extends PSCGraphicWorldView implements IPSCCameraRece
                 // Target ids are resolved on every frame. Ids that are missing or of the wrong
                 // type are skipped.
                 for (String id : PSCCameraView.this.previewTargets) {
-                    final IPSCPoolObject value = PSCCameraView.this.manager.getView(id);
-                    if (value != null && value instanceof IPSCCameraPreviewReceptor) {
-                        ((IPSCCameraPreviewReceptor) value).onPreviewFrame(frame);
+                    final IPSCPoolObject target = PSCCameraView.this.manager.getView(id);
+                    if (target != null && target instanceof IPSCCameraPreviewReceptor) {
+                        ((IPSCCameraPreviewReceptor) target).onPreviewFrame(frame);
                     }
                 }
             }

@@ -25,17 +25,14 @@ public class PSCContentView extends PSCUnitView {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
             // The parent receives the double tap only when this view does not consume it.
-            return (!super.onDoubleTap(e) ? PSCPropagatorUtil.onDoubleTap(e, this.getParent())
-                            : true
-            );
+        return super.onDoubleTap(e) || PSCPropagatorUtil.onDoubleTap(e, this.getParent());
     }
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Flings with a missing start or end event are dropped and reported as not consumed.
-        return (!((e1 != null) && (e2 != null)))?false:(!super.onFling(e1, e2, velocityX, velocityY)?
-                PSCPropagatorUtil.onFling(e1, e2, velocityX, velocityY, this.getParent())
-                : true);
+        return e1 != null && e2 != null && (super.onFling(e1, e2, velocityX, velocityY)
+                || PSCPropagatorUtil.onFling(e1, e2, velocityX, velocityY, this.getParent()));
     }
 
     @Override
@@ -58,14 +55,12 @@ public class PSCContentView extends PSCUnitView {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        return (!super.onSingleTapConfirmed(e) ? PSCPropagatorUtil.onSingleTapConfirmed(e, this.getParent())
-                : true);
+        return super.onSingleTapConfirmed(e) || PSCPropagatorUtil.onSingleTapConfirmed(e, this.getParent());
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        return (!super.onSingleTapUp(e) ? PSCPropagatorUtil.onSingleTapUp(e, this.getParent())
-                : true);
+        return super.onSingleTapUp(e) || PSCPropagatorUtil.onSingleTapUp(e, this.getParent());
     }
 
     public void setMaximumHeight(int maximumHeight) {

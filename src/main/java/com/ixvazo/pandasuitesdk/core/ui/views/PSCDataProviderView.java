@@ -123,7 +123,7 @@ public class PSCDataProviderView extends PSCPObjectView {
 					// read the response
 					HashMap dpData = PSCObjectMapperUtil.readValue(result, HashMap.class);
 					// set updated at
-					Long updated_at = (Long) (PSCDateUtil.getDateLong((String) dpData.get("updated_at"))/1000L);
+					Long updatedAt = PSCDateUtil.getDateLong((String) dpData.get("updated_at")) / 1000L;
 					
 					// get the data provider resources if any
 					Object resources = dpData.get("resources");
@@ -137,10 +137,10 @@ public class PSCDataProviderView extends PSCPObjectView {
 					}
 					
 					// set the new stuff
-					data.put("updatedAt", updated_at);
+					data.put("updatedAt", updatedAt);
 					// Assumes the response has a "data" map; without one the cast call throws
 					// inside the callback.
-					updateSchemaAndNotify(((HashMap)dpData.get("data")).get("schema"), updated_at, (ArrayList)resources);
+					updateSchemaAndNotify(((HashMap)dpData.get("data")).get("schema"), updatedAt, (ArrayList)resources);
 				}
 			}
 		});

@@ -59,7 +59,7 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	
 	// Accessors
 	public void setDraggable(Number draggable) {
-		mIsDraggable = (draggable.intValue() == 0 ? false : true);
+		mIsDraggable = draggable.intValue() != 0;
 	}
 	
 	public void setMax(Number max) {
@@ -150,11 +150,11 @@ public class PSCDragNDropView extends PSCLayerStackView {
 					return 1;
 				
 				// Area of intersection
-				Rect dropRectOfViewGroup1 = getBoundingBox();
-				Rect ir1 = PSCRectUtil.intersection(dropRectOfViewGroup1, b1);
-				Rect ir2 = PSCRectUtil.intersection(dropRectOfViewGroup1, b2);
+				Rect boundingBox = getBoundingBox();
+				Rect intersection1 = PSCRectUtil.intersection(boundingBox, b1);
+				Rect intersection2 = PSCRectUtil.intersection(boundingBox, b2);
 				
-				if ((ir1.width() * ir1.height()) > (ir2.width() * ir2.height()))
+				if ((intersection1.width() * intersection1.height()) > (intersection2.width() * intersection2.height()))
 					return -1;
 				
 				return 1;
@@ -314,11 +314,11 @@ public class PSCDragNDropView extends PSCLayerStackView {
 	
 	public boolean hitTest(PSCDragNDropView toCheck) {
 		if (this != toCheck) {
-			Rect r1 = getBoundingBox();
-			Rect r2 = toCheck.getBoundingBox();
+			Rect draggableBox = getBoundingBox();
+			Rect targetBox = toCheck.getBoundingBox();
 			// A hit means the draggable's centre lies within the target's box; a view never hits
 			// itself.
-			return r2.contains((r1.left + r1.width()/2), (r1.top + r1.height()/2));
+			return targetBox.contains((draggableBox.left + draggableBox.width()/2), (draggableBox.top + draggableBox.height()/2));
 		}
 		return false;
 	}
@@ -334,14 +334,14 @@ public class PSCDragNDropView extends PSCLayerStackView {
 		PSCDragNDropView bestFitDropTargetUnit = sortedDropTargetUnits.get(0);
 		
 		// Snap draggable to target location if draggable and target do not align
-		Rect dropRectOfViewGroup1 = bestFitDropTargetUnit.getBoundingBox();
-		Rect r1 = getBoundingBox();
+		Rect dropBox = bestFitDropTargetUnit.getBoundingBox();
+		Rect draggableBox = getBoundingBox();
 		Boolean animateSnapping = false;
 		// Snaps centre to centre only when the draggable is not fully inside the target box.
-		if (!dropRectOfViewGroup1.contains(r1)) {
+		if (!dropBox.contains(draggableBox)) {
 			LinkedHashMap transform = new LinkedHashMap();
-			transform.put("left", getX() + (dropRectOfViewGroup1.centerX() - r1.centerX()));
-			transform.put("top", getY() + (dropRectOfViewGroup1.centerY() - r1.centerY()));
+			transform.put("left", getX() + (dropBox.centerX() - draggableBox.centerX()));
+			transform.put("top", getY() + (dropBox.centerY() - draggableBox.centerY()));
 			snapToPoint(transform);
 			// Since animation is involved, callJavascript shall be delayed
 			// to show drop after animation

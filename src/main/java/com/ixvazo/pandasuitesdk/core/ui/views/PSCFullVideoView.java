@@ -74,7 +74,7 @@ public class PSCFullVideoView extends PSCPObjectView implements IPSCFullScreenVi
 						// A null path is passed on when no video file was resolved.
 						String videoUrl = (videoFile != null) ? videoFile.getPath() : null;
 						Intent i = new Intent(currentActivity, PSCVideoViewActivity.class);
-						i.putExtra("EXTRA_VideoViewActivityUrl", videoUrl);
+						i.putExtra(PSCVideoViewActivity.EXTRA_PATH, videoUrl);
 						currentActivity.startActivity(i);
 						
 					}

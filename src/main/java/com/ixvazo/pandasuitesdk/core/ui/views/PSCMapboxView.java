@@ -350,18 +350,18 @@ public class PSCMapboxView extends PSCUnitView implements IPSCSyncableView {
         if (marker instanceof LinkedHashMap) {
             Object extent = ((LinkedHashMap) marker).get("extent");
             if (extent instanceof HashMap) {
-                Object ox1 = ((HashMap) extent).get("n");
-                Object oy1 = ((HashMap) extent).get("e");
-                Object ox2 = ((HashMap) extent).get("s");
-                Object oy2 = ((HashMap) extent).get("w");
+                Object rawNorth = ((HashMap) extent).get("n");
+                Object rawEast = ((HashMap) extent).get("e");
+                Object rawSouth = ((HashMap) extent).get("s");
+                Object rawWest = ((HashMap) extent).get("w");
 
-                Object x1 = ox1 instanceof String ? Double.valueOf((String) ox1) : ox1;
-                Object y1 = oy1 instanceof String ? Double.valueOf((String) oy1) : oy1;
-                Object x2 = ox2 instanceof String ? Double.valueOf((String) ox2) : ox2;
-                Object y2 = oy2 instanceof String ? Double.valueOf((String) oy2) : oy2;
+                Object north = rawNorth instanceof String ? Double.valueOf((String) rawNorth) : rawNorth;
+                Object east = rawEast instanceof String ? Double.valueOf((String) rawEast) : rawEast;
+                Object south = rawSouth instanceof String ? Double.valueOf((String) rawSouth) : rawSouth;
+                Object west = rawWest instanceof String ? Double.valueOf((String) rawWest) : rawWest;
 
-                mapView.zoomToBoundingBox(new BoundingBox(((Number) x1).doubleValue(), ((Number) y1).doubleValue(),
-                        ((Number) x2).doubleValue(), ((Number) y2).doubleValue()), animate, smoothTile, smoothZoom, false);
+                mapView.zoomToBoundingBox(new BoundingBox(((Number) north).doubleValue(), ((Number) east).doubleValue(),
+                        ((Number) south).doubleValue(), ((Number) west).doubleValue()), animate, smoothTile, smoothZoom, false);
             }
         }
     }

@@ -72,13 +72,13 @@ public class PSCModuleListenerView extends PSCPObjectView {
         // Work started on the main thread re-runs itself on a new thread, because lookup and
         // cancel are kept off the UI thread.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            Thread s = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     PSCModuleListenerView.this.cancel(moduleIds);
                 }
             });
-            s.start();
+            thread.start();
         } else {
             // The uid is derived from the module ids alone, with null and 0, so it must match the
             // uid used in download to find the same job.
@@ -140,18 +140,17 @@ public class PSCModuleListenerView extends PSCPObjectView {
         // Same hand-off to a background thread as cancel. The callbacks may therefore run off the
         // main thread.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            Thread s = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     PSCModuleListenerView.this.download(moduleIds, callback, progressCallback, errorCallback);
                 }
             });
-            s.start();
+            thread.start();
         } else {
             final String moduleIdsString = this.toJson(moduleIds);
             if (moduleIdsString != null) {
-                boolean res = this.allModuleIdsDownloaded(moduleIds);
-                if (!res) {
+                if (!this.allModuleIdsDownloaded(moduleIds)) {
                     String uid = PSCDownloadZip.getUid(moduleIds, null, 0L);
                     PSCDownloadZip downloadZip = PSCDownloadZipManager.getInstance().getDownloadZip(uid);
                     // An existing job for the same uid is left as is. This call's callbacks are

@@ -138,7 +138,7 @@ public class PSCModuleView extends PSCPObjectView implements IPSCSyncableView
      * @param mappingType
      */
     @Override
-    public void synchronize(final String property, final float value, final boolean mappingType)
+    public void synchronize(final String property, final float value, final boolean autoStop)
     {
 
     }
@@ -155,7 +155,7 @@ public class PSCModuleView extends PSCPObjectView implements IPSCSyncableView
     }
 
     @Override
-    public boolean sendSynchronizationStatus(boolean send, boolean receive)
+    public boolean sendSynchronizationStatus(boolean animate, boolean send)
     {
         // Always false, whatever the arguments.
         return false;

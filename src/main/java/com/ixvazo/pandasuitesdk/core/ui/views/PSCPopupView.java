@@ -30,7 +30,7 @@ public class PSCPopupView extends PSCUnitView {
         // getView returns null for an identifier the manager does not hold; nothing is closed then.
         IPSCPoolObject closeObject;
         // Object to close.
-        closeObject = (IPSCPoolObject) manager.getView(identifier);
+        closeObject = manager.getView(identifier);
         // Deallocates object.
         if (closeObject != null)
             closeObject.dealloc();
@@ -62,7 +62,7 @@ public class PSCPopupView extends PSCUnitView {
     {
         // An object already known to the manager is allocated now; otherwise the manager queues it
         // against this popup's proxy id.
-        IPSCPoolObject openedObject = (IPSCPoolObject)manager.getView(identifier);
+        IPSCPoolObject openedObject = manager.getView(identifier);
 
         if (openedObject != null)
         {

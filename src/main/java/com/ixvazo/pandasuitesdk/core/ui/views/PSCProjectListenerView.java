@@ -34,20 +34,20 @@ public class PSCProjectListenerView extends PSCPObjectView
         if (vibrator != null && vibrator.hasVibrator())
         {
             // Splits the comma separated string to make the long [].
-            String[] arrayOfStrings = pattern.split(",");
-            // Gives a long [] equivalent to arrayOfStrings, preceded by one extra entry.
-            long[] arrayOfLongs = new long[arrayOfStrings.length + 1];
+            String[] durations = pattern.split(",");
+            // Gives a long [] equivalent to durations, preceded by one extra entry.
+            long[] timings = new long[durations.length + 1];
             // Initial delay of 0ms.
-            arrayOfLongs[0] = 0;
-            int j = 0;
-            for (String string : arrayOfStrings)
+            timings[0] = 0;
+            int index = 0;
+            for (String duration : durations)
             {
                 // Fills rest of the array by parsing string to long.
-                arrayOfLongs[j + 1] = Long.parseLong(string.trim());
-                j++;
+                timings[index + 1] = Long.parseLong(duration.trim());
+                index++;
             }
-            // Vibrates with respect to time pattern provided by the arrayOfLongs.
-            vibrator.vibrate(arrayOfLongs, -1);
+            // Vibrates with respect to time pattern provided by the timings.
+            vibrator.vibrate(timings, -1);
         }
     }
 }

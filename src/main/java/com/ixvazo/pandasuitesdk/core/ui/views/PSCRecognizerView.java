@@ -68,7 +68,7 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
 
   @Override
   public void close() {
-    final Runnable myRun = new Runnable() {
+    final Runnable closeAction = new Runnable() {
       public void run() {
         if (attached) {
           manager.getProjectFolderActivity().unregisterFullScreenView(PSCRecognizerView.this);
@@ -89,12 +89,12 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
           // The shared detector is stopped with no delegates and then restarted with its old ones,
           // so delegates are not notified of the stop.
           if (sensorWasRunning) {
-            PSCCameraDetectorView oldDectector = (PSCCameraDetectorView) manager.getView("cameraDetector");
-            HashMap oldDelegates = oldDectector.getDelegates();
-            oldDectector.setDelegates(new HashMap<>());
-            oldDectector.stopSensor();
-            oldDectector.setDelegates(oldDelegates);
-            oldDectector.startSensor();
+            PSCCameraDetectorView oldDetector = (PSCCameraDetectorView) manager.getView("cameraDetector");
+            HashMap oldDelegates = oldDetector.getDelegates();
+            oldDetector.setDelegates(new HashMap<>());
+            oldDetector.stopSensor();
+            oldDetector.setDelegates(oldDelegates);
+            oldDetector.startSensor();
           }
 
           // Cleared last so a second close before teardown ends is ignored.
@@ -106,11 +106,11 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
     // View hierarchy changes must run on the main thread, so calls from other threads are posted
     // there.
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      myRun.run();
+      closeAction.run();
     } else {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         public void run() {
-          myRun.run();
+          closeAction.run();
         }
       });
     }
@@ -127,22 +127,22 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
     detectorId += id;
     setMarkers((LinkedHashMap<String, Object>) data.get("markers"));
 
-    Object markers = data.get("resources");
-    if (markers != null && markers instanceof ArrayList) {
+    Object resources = data.get("resources");
+    if (resources != null && resources instanceof ArrayList) {
       final ArrayList<ArrayList> detectorInputs = new ArrayList<ArrayList>();
 
-      for (ArrayList<Object> marker : ((ArrayList<ArrayList<Object>>) markers)) {
-        File file = PSCAssetsUtil.getFile((String)marker.get(1));
+      for (ArrayList<Object> resource : ((ArrayList<ArrayList<Object>>) resources)) {
+        File file = PSCAssetsUtil.getFile((String)resource.get(1));
 
         if (file != null && file.exists()) {
           ArrayList<Object> input = new ArrayList<Object>();
-          input.add(marker.get(0));
+          input.add(resource.get(0));
           input.add(file);
 
           // Markers without their own data default to sensitivity 1; a marker entry lacking the
           // key yields null here.
           Number sensitivity = 1;
-          Object markerData = mMarkers.get(marker.get(0));
+          Object markerData = mMarkers.get(resource.get(0));
           if (markerData instanceof HashMap) {
             sensitivity = (Number)((HashMap<String, Object>) markerData).get("sensitivity");
           }
@@ -239,13 +239,13 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
 
   @Override
   public void open() {
-    final Runnable myRun = new Runnable() {
+    final Runnable openAction = new Runnable() {
       public void run() {
         if (!attached) {
-          PSCCameraDetectorView oldDectector = (PSCCameraDetectorView) manager.getView("cameraDetector");
+          PSCCameraDetectorView oldDetector = (PSCCameraDetectorView) manager.getView("cameraDetector");
           // Records whether the shared detector was running so close can restart it after this
           // recognizer releases the camera.
-          sensorWasRunning = oldDectector != null && oldDectector.getIsSensorRunning();
+          sensorWasRunning = oldDetector != null && oldDetector.getIsSensorRunning();
 
           manager.getProjectFolderActivity().registerFullScreenView(PSCRecognizerView.this);
 
@@ -289,11 +289,11 @@ public class PSCRecognizerView extends PSCPObjectView implements IPSCCameraPrevi
     };
 
     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-      myRun.run();
+      openAction.run();
     } else {
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         public void run() {
-          myRun.run();
+          openAction.run();
         }
       });
     }

@@ -13,9 +13,6 @@ class StartAnimationsRunnable implements Runnable {
     final ArrayList list;
     final PSCWaitFor waiter;
 
-    /**
-     * The animateAll argument is not stored.
-     */
     StartAnimationsRunnable(ArrayList list, PSCWaitFor waiter) {
         this.list = list;
         this.waiter = waiter;

@@ -206,7 +206,7 @@ public class PSCDataProviderView extends PSCPObjectView {
 	 */
 	private void downloadProjectZip(PSCDownloadProjectCallBack downloadCallback, Number updatedAt) {
 		// Trigger project download for the new base
-		List modulesInBase = Arrays.asList(new String[]{proxyId});
+		List modulesInBase = Arrays.asList(proxyId);
 		long updatedTime = updatedAt.longValue();
 		String uid = PSCDownloadZip.getUid(modulesInBase, null, updatedTime);
 		PSCDownloadZip downloadZip = PSCDownloadZipManager.getInstance().getDownloadZip(uid);

@@ -160,7 +160,7 @@ public class PSCPersistence {
 					int size = ((Collection) merge).size();
 					((Collection) merge).addAll(resources);
 					concrete.put(PSC_RESOURCES_KEY, merge);
-					updated = size == ((Collection) merge).size() ? false : true;
+					updated = size != ((Collection) merge).size();
 				}
 
 				if (updated) {
@@ -173,7 +173,7 @@ public class PSCPersistence {
 	public synchronized void persistDataProvider(String name, TreeMap<String, Object> properties) {
 		TreeMap map = this.getDataProviderMap(name, true);
 		map.putAll(properties);
-		this.synchronize(new HashSet(Arrays.asList(new String[]{PSC_DP_PREFIX + name})));
+		this.synchronize(new HashSet(Arrays.asList(PSC_DP_PREFIX + name)));
 	}
 
 	public synchronized void persistUserModel(PSCUserModel model, String password) {
@@ -305,16 +305,16 @@ public class PSCPersistence {
 			Iterator iterator = list.iterator();
 
 			while (iterator.hasNext()) {
-				String str = (String) iterator.next();
-				if (!str.equals(currentProjectVersion)) {
-					removeResources(str);
-					toRemove.add(str);
+				String version = (String) iterator.next();
+				if (!version.equals(currentProjectVersion)) {
+					removeResources(version);
+					toRemove.add(version);
 				}
 			}
 			list.removeAll(toRemove);
 			updated = true;
 		}
-		updated = trimResources(currentProjectVersion, currentPublicationId) ? true : updated;
+		updated = trimResources(currentProjectVersion, currentPublicationId) || updated;
 		return updated;
 	}
 
@@ -351,15 +351,11 @@ public class PSCPersistence {
 		TreeSet allResources = new TreeSet();
 		Iterator entryIterator = this.cacheByKey.entrySet().iterator();
 
-		while (true) {
-			Map.Entry entry;
-			do {
-				if (!entryIterator.hasNext()) {
-					return allResources;
-				}
-
-				entry = (Map.Entry) entryIterator.next();
-			} while (((String) entry.getKey()).startsWith("_"));
+		while (entryIterator.hasNext()) {
+			Map.Entry entry = (Map.Entry) entryIterator.next();
+			if (((String) entry.getKey()).startsWith("_")) {
+				continue;
+			}
 
 			Iterator timeIterator = ((TreeMap) entry.getValue()).entrySet().iterator();
 
@@ -374,6 +370,8 @@ public class PSCPersistence {
 				}
 			}
 		}
+
+		return allResources;
 	}
 
 	public TreeSet<String> getMissingResources(TreeSet<String> resources) {
@@ -632,8 +630,7 @@ public class PSCPersistence {
 				if (pendingCleanUpFile.exists()) {
 					File[] list = pendingCleanUpFile.listFiles();
 
-					for (int i = 0; i < list.length; ++i) {
-						File file = list[i];
+					for (File file : list) {
 						String filename = file.getName();
 						if (filename.startsWith(PSC_PREFIX_FILE_PATH) && !pendingCleanUp.contains(filename.replace(PSC_PREFIX_FILE_PATH, ""))) {
 							FileUtils.forceDelete(file);
@@ -641,17 +638,16 @@ public class PSCPersistence {
 					}
 				}
 
-				return Boolean.valueOf(true);
+				return true;
 			} catch (Exception e) {
 				PSCDebug.log().e(e);
-				return Boolean.valueOf(false);
+				return false;
 			}
 		}
 	}
 
 	private synchronized HashMap loadFromDisk(Context context) {
-		int retry = 3;
-		return this.loadFromDiskRetry(context, retry);
+		return this.loadFromDiskRetry(context, 3);
 	}
 
 	private synchronized HashMap loadFromDiskRetry(Context context, int retry) {
@@ -662,12 +658,11 @@ public class PSCPersistence {
 			if (pendingCleanUpFile.exists()) {
 				File[] files = pendingCleanUpFile.listFiles();
 
-				for (int i = 0; i < files.length; ++i) {
-					File file = files[i];
+				for (File file : files) {
 					if (file.getName().startsWith(PSC_PREFIX_FILE_PATH)) {
 						// A file that cannot be read is skipped, so the others still load.
 						try {
-							value = (HashMap) this.objectMapper.readValue(FileUtils.readFileToByteArray(file), HashMap.class);
+							value = this.objectMapper.readValue(FileUtils.readFileToByteArray(file), HashMap.class);
 							rawMaps.put(file.getName().replace(PSC_PREFIX_FILE_PATH, ""), value);
 						} catch (IOException e) {
 							PSCDebug.log().e(e);
@@ -679,7 +674,7 @@ public class PSCPersistence {
 			// legacy migration
 			File legacyFile = PSCAssetsUtil.nativeGetFile(PSCFileUtil.getFilesDirPath() + File.separator + PSC_FILE_PATH);
 			if (rawMaps.isEmpty()) {
-				rawMaps = (HashMap) this.objectMapper.readValue(FileUtils.readFileToByteArray(legacyFile), HashMap.class);
+				rawMaps = this.objectMapper.readValue(FileUtils.readFileToByteArray(legacyFile), HashMap.class);
 			} else if (legacyFile.exists()) {
 				FileUtils.forceDelete(legacyFile);
 			}
@@ -687,14 +682,14 @@ public class PSCPersistence {
 			// convert the raw maps into time-keyed maps and typed models
 			HashMap result = new HashMap();
 			for (Map.Entry entry : (Set<Map.Entry>) rawMaps.entrySet()) {
-				TreeMap temp = new TreeMap();
+				TreeMap timeMap = new TreeMap();
 				String key = (String) entry.getKey();
-				HashMap tValue = (HashMap) entry.getValue();
-				for (Map.Entry elem : (Set<Map.Entry>) tValue.entrySet()) {
+				HashMap rawTimeMap = (HashMap) entry.getValue();
+				for (Map.Entry elem : (Set<Map.Entry>) rawTimeMap.entrySet()) {
 					String timeStamp = (String) elem.getKey();
 					Object elemValue = elem.getValue();
 					if (!key.startsWith("_")) {
-						temp.put(Long.valueOf(timeStamp), elemValue);
+						timeMap.put(Long.valueOf(timeStamp), elemValue);
 						continue;
 					}
 
@@ -736,18 +731,18 @@ public class PSCPersistence {
 							}
 
 							if (PSCChannelsManager.getInstance().getCurrentChannel() == null && currentChannelModel != null) {
-								IPSCChannel tempChannel = PSCChannelsManager.getInstance().getChannel(currentChannelModel.getId());
-								PSCChannelsManager.getInstance().setCurrentChannel(tempChannel);
+								IPSCChannel currentChannel = PSCChannelsManager.getInstance().getChannel(currentChannelModel.getId());
+								PSCChannelsManager.getInstance().setCurrentChannel(currentChannel);
 							}
 
 							elemValue = list;
 						}
 					}
 
-					temp.put(timeStamp, elemValue);
+					timeMap.put(timeStamp, elemValue);
 				}
 
-				result.put(key, temp);
+				result.put(key, timeMap);
 			}
 
 			return result;

@@ -125,11 +125,11 @@ public class PSCActivityUtil {
     public static void setGlobalContext(Context context) {
         // The cast is a no-op; the stored context is what getGlobalContext returns for the whole
         // process.
-        applicationContext = (Context) context;
+        applicationContext = context;
     }
 
     public static void setMainActivity(AppCompatActivity activity) {
-        mainActivity = (AppCompatActivity) activity;
+        mainActivity = activity;
     }
 
     public static void unlockOrientation(AppCompatActivity activity) {

@@ -56,10 +56,10 @@ public class PSCAssetsUtil {
     public static String getPathFromFileName(String path) {
         String filename = PSCCryptoUtil.getMD5Hash(path);
 
-        String subpath1 = filename.substring(filename.length() - 1, filename.length());
-        String subpath2 = filename.substring(filename.length() - 3, filename.length() - 1);
+        String firstLevel = filename.substring(filename.length() - 1, filename.length());
+        String secondLevel = filename.substring(filename.length() - 3, filename.length() - 1);
 
-        String subpath = getAssetsDirectoryPath() + File.separator + subpath1 + File.separator + subpath2;
+        String subpath = getAssetsDirectoryPath() + File.separator + firstLevel + File.separator + secondLevel;
         if (!storage.isDirectoryExists(subpath)) { storage.createDirectory(subpath); }
 
         return subpath + File.separator + filename;

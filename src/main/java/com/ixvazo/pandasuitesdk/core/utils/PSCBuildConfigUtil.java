@@ -17,11 +17,11 @@ public class PSCBuildConfigUtil {
     public static Object getBuildConfigValue(String name, Object defaultValue) {
         Context context = PSCActivityUtil.getGlobalContext();
         // Resource id 0 means the string resource is not defined.
-        int IdPackageName = context.getResources().getIdentifier("build_config_package", "string", context.getPackageName());
+        int packageNameId = context.getResources().getIdentifier("build_config_package", "string", context.getPackageName());
         Object value = null;
         try {
-            if (IdPackageName != 0) {
-                Class<?> clazz = Class.forName(context.getString(IdPackageName) + ".BuildConfig");
+            if (packageNameId != 0) {
+                Class<?> clazz = Class.forName(context.getString(packageNameId) + ".BuildConfig");
                 Field field = clazz.getField(name);
                 value = field.get(null);
             } else {
@@ -36,11 +36,11 @@ public class PSCBuildConfigUtil {
                 value = field.get(null);
             } catch (Exception f) {
                 try {
-                    String debugSubfix = ".debug";
+                    String debugSuffix = ".debug";
                     // Debug builds often use an id suffix, so this strips ".debug" from the name,
                     // e.g. "a.b.debug" becomes "a.b".
-                    String pId = context.getPackageName().replace(debugSubfix, "");
-                    Class<?> clazz = Class.forName(pId + ".BuildConfig");
+                    String packageId = context.getPackageName().replace(debugSuffix, "");
+                    Class<?> clazz = Class.forName(packageId + ".BuildConfig");
                     Field field = clazz.getField(name);
                     value = field.get(null);
                 } catch (Exception g) {

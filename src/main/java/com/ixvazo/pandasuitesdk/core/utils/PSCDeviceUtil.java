@@ -102,7 +102,7 @@ public class PSCDeviceUtil {
         screenHeight = displayMetrics.heightPixels;
         // On API 19+, the real size includes system bars; if that fails, the metrics size, which
         // excludes decorations, is kept.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 Point realSize = new Point();
                 display.getRealSize(realSize);
@@ -125,9 +125,9 @@ public class PSCDeviceUtil {
 
     public static Boolean isArtInUse() {
         if (artInUseState == -1) {
-            String vm_version = System.getProperty("java.vm.version");
+            String vmVersion = System.getProperty("java.vm.version");
             // A VM version starting with "2" is taken to mean ART.
-            artInUseState = vm_version != null && vm_version.startsWith("2") ? 1 : 0;
+            artInUseState = vmVersion != null && vmVersion.startsWith("2") ? 1 : 0;
         }
         return artInUseState == 1;
     }
@@ -149,7 +149,7 @@ public class PSCDeviceUtil {
 
         // For example, a 128 MB threshold means 256 MB must remain. 1048576 is 1024*1024, so these
         // are whole megabytes, truncated.
-        int MEMORY_THRESHOLD_MB = (int) (mi.threshold / (1024 * 1024)) * 2;
+        int memoryThresholdMB = (int) (mi.threshold / (1024 * 1024)) * 2;
 
         long availableMB = mi.availMem / 1048576L;
         long usedMemMB = (mi.totalMem - mi.availMem) / 1048576L;
@@ -158,12 +158,12 @@ public class PSCDeviceUtil {
         PSCDebug.log().d("Memory checkpoint %s %d/%d %d (%d)", priority.toString(), usedMemMB, mi.totalMem, usedMem, remainingMB);
 
         if (priority == PSCPriority.IMMEDIATE) {
-            MEMORY_THRESHOLD_MB = (int) (mi.threshold / (1024 * 1024));
+            memoryThresholdMB = (int) (mi.threshold / (1024 * 1024));
         } else if (!PSCDeviceUtil.isArtInUse()) {
             return false;
         }
 
-        return remainingMB >= MEMORY_THRESHOLD_MB;
+        return remainingMB >= memoryThresholdMB;
     }
 
     public static boolean isMobile() {
@@ -198,7 +198,7 @@ public class PSCDeviceUtil {
                     ConfigurationInfo configurationInfo = activityManager.getDeviceConfigurationInfo();
                     // Versions below API 18, or a reported value of 0, are cached as 1, below the
                     // ES 3 threshold.
-                    if (configurationInfo.reqGlEsVersion == 0 || Build.VERSION.SDK_INT < 18) {
+                    if (configurationInfo.reqGlEsVersion == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         glEsVersion = 1;
                     } else {
                         glEsVersion = configurationInfo.reqGlEsVersion;

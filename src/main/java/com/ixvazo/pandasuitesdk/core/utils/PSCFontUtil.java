@@ -22,17 +22,17 @@ public class PSCFontUtil {
 
     @SuppressWarnings("rawtypes")
     public static void registerTypeFace(String folderName, LinkedHashMap data) {
-        String fileName = (String) data.get("fullName");
+        String fullName = (String) data.get("fullName");
 
-        if (!typefaceCache.containsKey(fileName)) {
+        if (!typefaceCache.containsKey(fullName)) {
             String filename = (String) data.get("filename");
-            String pSrc = PSCWebServices.PSC_DATA_HOST() + "/fonts/" + folderName + "/" + filename;
+            String fontUrl = PSCWebServices.PSC_DATA_HOST() + "/fonts/" + folderName + "/" + filename;
 
-            File file = PSCAssetsUtil.getFile(pSrc);
+            File file = PSCAssetsUtil.getFile(fontUrl);
             if (file != null) {
                 try {
                     Typeface typeface = Typeface.createFromFile(file);
-                    typefaceCache.put(fileName, typeface);
+                    typefaceCache.put(fullName, typeface);
                 } catch (Throwable e) {
                     PSCDebug.log().e(e, "%s", filename);
                 }

@@ -206,7 +206,7 @@ public class PSCImageLoaderUtil {
 						}
 						// The listener returns false so Glide still sets the bitmap or error on
 						// the ImageView after notifying it.
-						final RequestBuilder builder2 = (listener != null) ? builder.apply(options).listener(new RequestListener<Bitmap>() {
+						final RequestBuilder request = (listener != null) ? builder.apply(options).listener(new RequestListener<Bitmap>() {
 
 							@Override
 							public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
@@ -225,7 +225,7 @@ public class PSCImageLoaderUtil {
 						PSCThreadUtil.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								builder2.into(imageView);
+								request.into(imageView);
 							}
 						});
 					} else {

@@ -41,8 +41,7 @@ public class PSCThreadUtil {
 	}
 
 	public static boolean isUiThread(Thread thread) {
-		final Thread t = uiThreadRef.get();
-		return t == thread;
+		return uiThreadRef.get() == thread;
 	}
 
 	@MainThread

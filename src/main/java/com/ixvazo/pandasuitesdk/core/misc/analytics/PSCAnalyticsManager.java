@@ -104,43 +104,20 @@ public class PSCAnalyticsManager {
 
       /** Define category by corresponding */
       if (name != null) {
-         int nameCase = -1;
-
-         /** Define name case */
          switch(name) {
             case "Display":
-               nameCase = 0;
-               break;
-
-            case "Action":
-               nameCase = 1;
-               break;
-
-            case "User Interaction":
-               nameCase = 2;
-               break;
-
-            case "Application":
-               nameCase = 3;
-               break;
-
-         }
-
-         /** Choose name case */
-         switch(nameCase) {
-            case 0:
                category = PSCAnalyticsCategory.DISPLAY;
                break;
 
-            case 1:
+            case "Action":
                category = PSCAnalyticsCategory.ACTION;
                break;
 
-            case 2:
+            case "User Interaction":
                category = PSCAnalyticsCategory.USER_INTERACTION;
                break;
 
-            case 3:
+            case "Application":
                category = PSCAnalyticsCategory.APPLICATION;
                break;
 
@@ -502,10 +479,10 @@ public class PSCAnalyticsManager {
                if (provider != null) {
                   // The category becomes its display name, such as "User Interaction", before it
                   // reaches the providers.
-                  String saCategory = nameForCategory(category);
+                  String categoryName = nameForCategory(category);
 
                   /** Process provider log */
-                  provider.logEvent(action, saCategory, label);
+                  provider.logEvent(action, categoryName, label);
 
                }
             }

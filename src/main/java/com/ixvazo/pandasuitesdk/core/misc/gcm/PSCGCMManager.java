@@ -143,11 +143,11 @@ public class PSCGCMManager {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        AppCompatActivity context = PSCActivityUtil.getProjectFolderActivity();
-                        if (context == null) {
-                            context = PSCActivityUtil.getMainActivity();
+                        AppCompatActivity activity = PSCActivityUtil.getProjectFolderActivity();
+                        if (activity == null) {
+                            activity = PSCActivityUtil.getMainActivity();
                         }
-                        apiAvailability.getErrorDialog(context, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                        apiAvailability.getErrorDialog(activity, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
                     }
                 });
             }
@@ -305,10 +305,10 @@ public class PSCGCMManager {
             if (this.snsClient != null) {
                 this.snsClient.subscribeAsync(subscribeRequest, new AsyncHandler<SubscribeRequest, SubscribeResult>() {
                     @Override
-                    public void onSuccess(SubscribeRequest request, SubscribeResult createPlatformEndPointResult) {
+                    public void onSuccess(SubscribeRequest request, SubscribeResult result) {
                         // Storing the subscription ARN is what marks the channel as subscribed and
                         // enables a later unsubscribe.
-                        PSCPreferencesUtil.setString(topicKey, createPlatformEndPointResult.getSubscriptionArn());
+                        PSCPreferencesUtil.setString(topicKey, result.getSubscriptionArn());
                         PSCDebug.log().i("Subscribed to topic: %s", topicKey);
                     }
 

@@ -68,10 +68,10 @@ public class PSCOpenCVORBDetector implements PSCIImageDetector {
         }
         if(debug) {
             AppCompatActivity activity = PSCActivityUtil.getProjectFolderActivity();
-            String permission1 = "android.permission.READ_EXTERNAL_STORAGE";
-            String permission2 = "android.permission.WRITE_EXTERNAL_STORAGE";
-            if (ContextCompat.checkSelfPermission(activity, permission2) != PackageManager.PERMISSION_GRANTED) {
-                String[] permissions = {permission1, permission2};
+            String readPermission = "android.permission.READ_EXTERNAL_STORAGE";
+            String writePermission = "android.permission.WRITE_EXTERNAL_STORAGE";
+            if (ContextCompat.checkSelfPermission(activity, writePermission) != PackageManager.PERMISSION_GRANTED) {
+                String[] permissions = {readPermission, writePermission};
                 ActivityCompat.requestPermissions(activity, permissions, 1);
             }
         }
@@ -131,11 +131,11 @@ public class PSCOpenCVORBDetector implements PSCIImageDetector {
                 //
                 LinkedList<Point> objList = new LinkedList<Point>();
                 LinkedList<Point> sceneList = new LinkedList<Point>();
-                List<KeyPoint> templateKeyPoints_ = templateKeyPoints.toList();
-                List<KeyPoint> imgKeyPoints_ = imgKeyPoints.toList();
+                List<KeyPoint> templateKeyPointList = templateKeyPoints.toList();
+                List<KeyPoint> imgKeyPointList = imgKeyPoints.toList();
                 for (int i = 0; i < goodMatchesList.size(); i++) {
-                    objList.addLast(templateKeyPoints_.get(goodMatchesList.get(i).queryIdx).pt);
-                    sceneList.addLast(imgKeyPoints_.get(goodMatchesList.get(i).trainIdx).pt);
+                    objList.addLast(templateKeyPointList.get(goodMatchesList.get(i).queryIdx).pt);
+                    sceneList.addLast(imgKeyPointList.get(goodMatchesList.get(i).trainIdx).pt);
                 }
                 MatOfPoint2f obj = new MatOfPoint2f();
                 obj.fromList(objList);

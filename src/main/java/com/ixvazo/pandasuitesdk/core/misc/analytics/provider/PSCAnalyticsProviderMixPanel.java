@@ -139,7 +139,7 @@ public class PSCAnalyticsProviderMixPanel implements IPSCAnalyticsProvider {
                object = new JSONObject();
                object.put("utm_source", safeReferrer);
                object.put("utm_medium", "referral");
-            } catch(JSONException nie) {
+            } catch(JSONException e) {
                object = null;
             }
 

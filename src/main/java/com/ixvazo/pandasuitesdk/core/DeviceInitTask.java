@@ -12,9 +12,9 @@ import com.ixvazo.pandasuitesdk.core.utils.PSCWebViewUtil;
  * Second initialization stage, run on the UI thread by InitializeTask.
  */
 class DeviceInitTask implements Runnable {
-    final InitializeTask outer;
-    DeviceInitTask(InitializeTask outer) {
-        this.outer = outer;
+    final InitializeTask initializeTask;
+    DeviceInitTask(InitializeTask initializeTask) {
+        this.initializeTask = initializeTask;
     }
     @Override
     public void run() {
@@ -30,26 +30,24 @@ class DeviceInitTask implements Runnable {
         // Finish Initialization
         PSCViewerInternal.ready = true;
         if (PSCApplicationUtil.isAppDebug()) {
-            if (PSCApplicationUtil.isAppDebug()) {
-                // The logged logical size is pixels divided by density, e.g. 1080 px at density
-                // 3.0 is 360.
-                Point sizePoint = PSCDeviceUtil.getScreenSize(PSCDeviceUtil.isMobile());
-                PSCDebug.log().i("SDK initialized\nMobile: %b, Size: %dx%d (%dx%d), density: %f, maxTextureSize: %d, Art:%b, OpenGLES3: %b",
-                        PSCDeviceUtil.isMobile(),
-                        sizePoint.x, sizePoint.y,
-                        (int) (sizePoint.x / PSCDeviceUtil.getScreenDensity()),
-                        (int) (sizePoint.y / PSCDeviceUtil.getScreenDensity()),
-                        PSCDeviceUtil.getScreenDensity(),
-                        PSCDeviceUtil.getMaxTextureSize(),
-                        PSCDeviceUtil.isArtInUse(),
-                        PSCDeviceUtil.supportOpenGLES3());
-            }
+            // The logged logical size is pixels divided by density, e.g. 1080 px at density
+            // 3.0 is 360.
+            Point sizePoint = PSCDeviceUtil.getScreenSize(PSCDeviceUtil.isMobile());
+            PSCDebug.log().i("SDK initialized\nMobile: %b, Size: %dx%d (%dx%d), density: %f, maxTextureSize: %d, Art:%b, OpenGLES3: %b",
+                    PSCDeviceUtil.isMobile(),
+                    sizePoint.x, sizePoint.y,
+                    (int) (sizePoint.x / PSCDeviceUtil.getScreenDensity()),
+                    (int) (sizePoint.y / PSCDeviceUtil.getScreenDensity()),
+                    PSCDeviceUtil.getScreenDensity(),
+                    PSCDeviceUtil.getMaxTextureSize(),
+                    PSCDeviceUtil.isArtInUse(),
+                    PSCDeviceUtil.supportOpenGLES3());
         }
 
         // Callback
-        if (this.outer.runnable != null) {
+        if (this.initializeTask.runnable != null) {
             // The caller's callback runs on the UI thread, after ready is set.
-            this.outer.runnable.run();
+            this.initializeTask.runnable.run();
         }
     }
 }

@@ -10,13 +10,12 @@ import com.ixvazo.pandasuitesdk.core.utils.PSCActivityUtil;
 import com.ixvazo.pandasuitesdk.core.utils.PSCThreadUtil;
 
 /**
- * First initialization stage, run on a background thread; the outer viewer instance is accepted
- * but not stored.
+ * First initialization stage, run on a background thread.
  */
 class InitializeTask implements Runnable {
     final AppCompatActivity activity;
     final Runnable runnable;
-    InitializeTask(PSCViewerInternal outer, AppCompatActivity activity, Runnable runnable) {
+    InitializeTask(AppCompatActivity activity, Runnable runnable) {
         this.activity = activity;
         this.runnable = runnable;
     }

@@ -56,7 +56,7 @@ public class PSCViewerInternal {
      * being displayed; any exception while collecting also yields null rather than propagating.
      */
     public static HashMap<String, Object> getDebugData() {
-        HashMap<String, Object> r = null;
+        HashMap<String, Object> debugData = null;
         try {
             if (PSCApplicationUtil.isPandaViewer()) {
                 IPSCPublication publication = PSCPublicationsManager.getInstance().currentDisplayingPublication;
@@ -69,22 +69,22 @@ public class PSCViewerInternal {
                         if (PSCActivityUtil.getProjectFolderActivity() != null && PSCActivityUtil.getProjectFolderActivity() instanceof PSCProjectFolderActivity) {
                             index = ((PSCProjectFolderActivity) PSCActivityUtil.getProjectFolderActivity()).getCurrentWorldIndex();
                         }
-                        r = new HashMap<>();
-                        r.put("pubName", pubModel.getName());
-                        r.put("pubID", pubModel.getId());
-                        r.put("pID", pubModel.getProjectId());
+                        debugData = new HashMap<>();
+                        debugData.put("pubName", pubModel.getName());
+                        debugData.put("pubID", pubModel.getId());
+                        debugData.put("pID", pubModel.getProjectId());
                         // Numbers are formatted with Locale.ENGLISH so digits stay ASCII whatever
                         // the device locale, e.g. index 3 always becomes "3".
-                        r.put("pIndex", String.format(Locale.ENGLISH, "%d", index));
-                        r.put("cPID", PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectID);
-                        r.put("cPTime", String.format(Locale.ENGLISH, "%d",PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectDate));
+                        debugData.put("pIndex", String.format(Locale.ENGLISH, "%d", index));
+                        debugData.put("cPID", PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectID);
+                        debugData.put("cPTime", String.format(Locale.ENGLISH, "%d",PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectDate));
                     }
                 }
             }
         } catch (Exception ignore) {
         }
 
-        return r;
+        return debugData;
     }
 
     /**
@@ -135,7 +135,7 @@ public class PSCViewerInternal {
     public void initialize(AppCompatActivity activity, Runnable callback) {
         // Returns at once; the callback runs later on the UI thread, after device setup, once
         // ready is true.
-        PSCThreadUtil.runOnBackgroundThread(new InitializeTask(this, activity, callback));
+        PSCThreadUtil.runOnBackgroundThread(new InitializeTask(activity, callback));
     }
 
 

@@ -114,8 +114,8 @@ public class PSCChannelsManager {
      */
     public void clean() {
         if(modelsById != null) {
-            HashMap<String, PSCChannelModel> modelsByIdCPY = (HashMap<String, PSCChannelModel>)modelsById.clone();
-            for(PSCChannelModel model: modelsByIdCPY.values()) {
+            HashMap<String, PSCChannelModel> modelsByIdCopy = (HashMap<String, PSCChannelModel>)modelsById.clone();
+            for(PSCChannelModel model: modelsByIdCopy.values()) {
                 IPSCChannel channel = channelsByModel.get(model);
                 channel.remove();
             }
@@ -416,9 +416,9 @@ public class PSCChannelsManager {
                 }
 
                 if(referringLink != null) {
-                    ArrayList<String> tmpList = new ArrayList<>();
-                    tmpList.add(referringLink);
-                    channelData.put("linksStored", tmpList);
+                    ArrayList<String> linksStored = new ArrayList<>();
+                    linksStored.add(referringLink);
+                    channelData.put("linksStored", linksStored);
                 }
 
                 if(channelIconId != null) {

@@ -226,13 +226,13 @@ public class PSCViewPool {
         } else if (identifier.equals(MAPBOX_VIEW)) {
             obj = new PSCMapboxView(context);
         } else if (identifier.equals(HORIZONTAL_SCROLL_VIEW)) {
-            // The scroll direction codes differ from the gallery ones. Horizontal passes 1,
-            // vertical 2 and both directions 0, so the two mappings must not be swapped.
-            obj = new PSCScrollableView(context, 1);
+            // The scrollable takes the directions it does not scroll: horizontal turns vertical
+            // scrolling off, vertical turns horizontal off, and both directions pass no flag.
+            obj = new PSCScrollableView(context, PSCScrollableView.noScrollVFlag);
         } else if (identifier.equals(VERTICAL_SCROLL_VIEW)) {
-            obj = new PSCScrollableView(context, 2);
+            obj = new PSCScrollableView(context, PSCScrollableView.noScrollHFlag);
         } else if (identifier.equals(HORIZONTAL_VERTICAL_SCROLL_VIEW)) {
-            obj = new PSCScrollableView(context, 0);
+            obj = new PSCScrollableView(context, PSCScrollableView.allScrollFlag);
         } else if (identifier.equals(WORLD_VIEW)) {
             // World views are forced to a transparent background here, but only when newly built.
             // A pooled world view keeps whatever background it was given while in use.

@@ -50,9 +50,9 @@ public class PSCProject {
 
     public HashMap projectMetrics = null;
 
-    public PSCProject(String theProjectId, long theTimeStamp) {
-        this.projectId = theProjectId;
-        this.projectTimestamp = theTimeStamp;
+    public PSCProject(String projectId, long projectTimestamp) {
+        this.projectId = projectId;
+        this.projectTimestamp = projectTimestamp;
     }
 
     /**
@@ -248,9 +248,9 @@ public class PSCProject {
         if (this.projectMetrics != null) {
             try {
                 HashMap projectMetricsObj = (HashMap) this.projectMetrics.get("projectMetrics");
-                int mWidth = ((Number) projectMetricsObj.get("width")).intValue();
-                int mHeight = ((Number) projectMetricsObj.get("height")).intValue();
-                activityOrientation = (mWidth < mHeight ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE);
+                int width = ((Number) projectMetricsObj.get("width")).intValue();
+                int height = ((Number) projectMetricsObj.get("height")).intValue();
+                activityOrientation = (width < height ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE);
             } catch (Exception exception) {
                 //fail-safe, based on device type
                 activityOrientation = (PSCDeviceUtil.isMobile() ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE);
@@ -303,9 +303,9 @@ public class PSCProject {
                                 isMenu = true;
                             }
 
-                            projectIntent.putExtra("com.ixvazo.pandasuitesdk.PROJECT_ID", projectId);
-                            projectIntent.putExtra("com.ixvazo.pandasuitesdk.PROJECT_TIMESTAMP", timestamp);
-                            projectIntent.putExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_MENU", isMenu);
+                            projectIntent.putExtra(PSCProjectFolderActivity.PSC_PROJECT_ID, projectId);
+                            projectIntent.putExtra(PSCProjectFolderActivity.PSC_PROJECT_TIMESTAMP, timestamp);
+                            projectIntent.putExtra(PSCProjectFolderActivity.PSC_PROJECT_IS_MENU, isMenu);
 
                             // The watermark requires a Free plan, an unshared publication and the
                             // user model's flag.
@@ -313,7 +313,7 @@ public class PSCProject {
                                 //add watermark
                                 PSCUserModel userModel = PSCUsersManager.getInstance().getUserModel();
                                 if (userModel != null && userModel.getIsWatermark()) {
-                                    projectIntent.putExtra("com.ixvazo.pandasuitesdk.PROJECT_IS_WATERMARK", true);
+                                    projectIntent.putExtra(PSCProjectFolderActivity.PSC_PROJECT_IS_WATERMARK, true);
                                 }
                             }
 
@@ -374,8 +374,8 @@ public class PSCProject {
                         // Loaded by name so that class is only needed when XWalk debug is enabled;
                         // any failure falls through to V8.
                         Class clazz = Class.forName("com.ixvazo.pandasuitesdk.core.ui.manager.PSCAndroidManager");
-                        Constructor ctor = clazz.getConstructor(new Class[]{String.class, String.class, PSCManager.PSCManagerInitializedCallback.class});
-                        this.manager = (PSCManager) ctor.newInstance(new Object[]{this.projectId, metadata, initializedCallback});
+                        Constructor ctor = clazz.getConstructor(String.class, String.class, PSCManager.PSCManagerInitializedCallback.class);
+                        this.manager = (PSCManager) ctor.newInstance(this.projectId, metadata, initializedCallback);
                     } catch (Exception e) {
                         //can't use xwalk instance
                         this.manager = null;

@@ -46,24 +46,23 @@ public class HtmlFileProvider extends ContentProvider {
             MatchResult mr = matcher.toMatchResult();
             // A numeric segment too large for an int throws NumberFormatException rather than
             // FileNotFoundException.
-            Integer prefixTokenCount = Integer.parseInt(mr.group(1));
+            Integer innerPathLength = Integer.parseInt(mr.group(1));
             String relative = mr.group(2);
             // The number is the length of the path inside the extracted archive; the part before it
             // names the archive, with "-extract/" standing for ".zip".
-            String fidName = relative.substring(0,relative.length() - prefixTokenCount).replace("-extract/", ".zip");
-            String whereprefix = PSCAssetsUtil.getFilePath(fidName);
+            String archiveName = relative.substring(0,relative.length() - innerPathLength).replace("-extract/", ".zip");
+            String archivePath = PSCAssetsUtil.getFilePath(archiveName);
             // For "/5/abc-extract/x.png" the count is 5, so the archive part is "abc.zip" and the
             // inner path is "x.png".
-            String postfix = relative.substring(relative.length()-prefixTokenCount);
-            filePath = "//"+whereprefix+"/"+postfix;
+            String innerPath = relative.substring(relative.length()-innerPathLength);
+            filePath = "//"+archivePath+"/"+innerPath;
             // Canonical paths resolve ".." and symlinks, so an inner path that climbs out of the
             // archive folder is refused.
-            if (!isInsideFolder(new File("//"+whereprefix), new File(filePath))) {
+            if (!isInsideFolder(new File("//"+archivePath), new File(filePath))) {
                 throw new FileNotFoundException(path);
             }
         }
-        File ret = new File(filePath);
-        return ret;
+        return new File(filePath);
     }
 
     private static boolean isInsideFolder(File folder, File file) {

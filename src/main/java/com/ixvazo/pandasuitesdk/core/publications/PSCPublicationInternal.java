@@ -91,7 +91,7 @@ public class PSCPublicationInternal implements IPSCPublication {
     public void download(){
         this.download(null, false);
     }
-    public void download(PSCPublicationDownloadCallback disownloadCallback, Boolean silent) {
+    public void download(PSCPublicationDownloadCallback downloadCallback, Boolean silent) {
         final IPSCPublication publication = this;
 
         PSCThreadUtil.runOnBackgroundThread(new Runnable() {
@@ -109,7 +109,7 @@ public class PSCPublicationInternal implements IPSCPublication {
                 final Boolean downloaded = publication.isDownloaded();
 
                 final String projectId = model != null ? model.getProjectId() : null;
-                final LinkedHashMap lastUpdateddAt = model != null ? model.getLastUpdatedAt() : null;
+                final LinkedHashMap lastUpdatedAt = model != null ? model.getLastUpdatedAt() : null;
                 // Module ids come from the previously downloaded revision; when present, only
                 // those modules are fetched for the new one.
                 final TreeSet<String> moduleIds = model != null ? PSCPersistence.getInstance().getModuleIds(model.getDownloadProjectId(), model.getDownloadedLastUpdatedAtDate()) : null;
@@ -123,8 +123,8 @@ public class PSCPublicationInternal implements IPSCPublication {
                             PSCDelegate.getInstance().callPublicationDelegates(PSCDelegate.PSCDelegatePublicationType.Progress, iPSCPublication, null);
                         }
 
-                        if (disownloadCallback != null) {
-                            disownloadCallback.onProgress(iPSCPublication);
+                        if (downloadCallback != null) {
+                            downloadCallback.onProgress(iPSCPublication);
                         }
                     }
 
@@ -136,8 +136,8 @@ public class PSCPublicationInternal implements IPSCPublication {
                             PSCDelegate.getInstance().callPublicationDelegates(PSCDelegate.PSCDelegatePublicationType.Error, iPSCPublication, error);
                         }
 
-                        if (disownloadCallback != null) {
-                            disownloadCallback.onError(iPSCPublication, error);
+                        if (downloadCallback != null) {
+                            downloadCallback.onError(iPSCPublication, error);
                         }
                     }
 
@@ -155,7 +155,7 @@ public class PSCPublicationInternal implements IPSCPublication {
                         model.setDownloadProjectId(projectId);
                         // The download date must be set before the size lookup below, which reads
                         // it back from the model.
-                        model.setDownloadedLastUpdatedAt(lastUpdateddAt);
+                        model.setDownloadedLastUpdatedAt(lastUpdatedAt);
                         // Project size
                         long projectSize = PSCPersistence.getInstance().getResourcesLength(projectId, model.getDownloadedLastUpdatedAtDate());
                         model.setDownloadProjectSize(projectSize);
@@ -167,8 +167,8 @@ public class PSCPublicationInternal implements IPSCPublication {
                             PSCDelegate.getInstance().callPublicationDelegates(PSCDelegate.PSCDelegatePublicationType.Finish, iPSCPublication, null);
                         }
 
-                        if (disownloadCallback != null) {
-                            disownloadCallback.onComplete(iPSCPublication);
+                        if (downloadCallback != null) {
+                            downloadCallback.onComplete(iPSCPublication);
                         }
                     }
                 };

@@ -112,8 +112,7 @@ public class PSCPublicationModel {
         LinkedHashMap lastUpdatedAt = getDownloadedLastUpdatedAt();
         String lastUpdatedAtPerEnvironment = lastUpdatedAt != null ? (String)lastUpdatedAt.get(environment == PSCApplicationUtil.PSCEnvironmentType.Development ? PSCPublicationModel.PSC_DEV_KEY : PSCPublicationModel.PSC_PROD_KEY) : null;
 
-        long date = PSCDateUtil.getDateLong(lastUpdatedAtPerEnvironment);
-        return date;
+        return PSCDateUtil.getDateLong(lastUpdatedAtPerEnvironment);
     }
 
     @JsonIgnore
@@ -123,8 +122,7 @@ public class PSCPublicationModel {
         LinkedHashMap lastUpdatedAt = getLastUpdatedAt();
         String lastUpdatedAtPerEnvironment = lastUpdatedAt != null ? (String)lastUpdatedAt.get(environment == PSCApplicationUtil.PSCEnvironmentType.Development ? PSCPublicationModel.PSC_DEV_KEY : PSCPublicationModel.PSC_PROD_KEY) : null;
 
-        long date = PSCDateUtil.getDateLong(lastUpdatedAtPerEnvironment);
-        return date;
+        return PSCDateUtil.getDateLong(lastUpdatedAtPerEnvironment);
     }
 
     @JsonIgnore
@@ -169,7 +167,6 @@ public class PSCPublicationModel {
 
     @JsonIgnore
     public Boolean isDownloaded() {
-        Boolean isUpToDateDownload = false;
         Boolean isDownloadProjectUpToDate = PSCPersistence.getInstance()
                 .isPersisted(getProjectId(),getLastUpdatedAtDate());
         if (!isDownloadProjectUpToDate) {
@@ -205,23 +202,23 @@ public class PSCPublicationModel {
 
     @JsonIgnore
     public Boolean isUpdateWaitingToDisplay() {
-        Boolean isUpdateWaitingToDownolad = false;
+        Boolean isUpdateWaitingToDisplay = false;
         if (isDownloaded()) {
             String downloadProjectId = getDownloadProjectId();
             String displayProjectId = PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectID;
 
             /* Error case **/
-            isUpdateWaitingToDownolad = (downloadProjectId != null && !displayProjectId.equals(downloadProjectId));
-            if (!isUpdateWaitingToDownolad) {
+            isUpdateWaitingToDisplay = (downloadProjectId != null && !displayProjectId.equals(downloadProjectId));
+            if (!isUpdateWaitingToDisplay) {
                 long projectLastUpdatedAt = getDownloadedLastUpdatedAtDate();
                 long displayDate = PSCPublicationsManager.getInstance().currentDisplayingPublicationProjectDate;
                 if (projectLastUpdatedAt > displayDate) {
-                    isUpdateWaitingToDownolad = true;
+                    isUpdateWaitingToDisplay = true;
                 }
             }
         }
 
-        return isUpdateWaitingToDownolad;
+        return isUpdateWaitingToDisplay;
     }
 
     @JsonIgnore

@@ -104,10 +104,10 @@ public class PSCPublicationsManager {
 
     public PSCPublicationModel getModel(IPSCPublication publication) {
         if (modelsById != null) {
-            HashMap<String,PSCPublicationModel> m1 = (HashMap<String, PSCPublicationModel>) modelsById.clone();
-            for (PSCPublicationModel model : m1.values()) {
-                IPSCPublication publication1 = publicationsByModel.get(model);
-                if (publication1 == publication) {
+            HashMap<String,PSCPublicationModel> modelsByIdCopy = (HashMap<String, PSCPublicationModel>) modelsById.clone();
+            for (PSCPublicationModel model : modelsByIdCopy.values()) {
+                IPSCPublication modelPublication = publicationsByModel.get(model);
+                if (modelPublication == publication) {
                     return model;
                 }
             }
@@ -123,8 +123,8 @@ public class PSCPublicationsManager {
 
     public void clean() {
         if (modelsById != null) {
-            HashMap<String,PSCPublicationModel> m1 = (HashMap<String, PSCPublicationModel>) modelsById.clone();
-            for (PSCPublicationModel model : m1.values()) {
+            HashMap<String,PSCPublicationModel> modelsByIdCopy = (HashMap<String, PSCPublicationModel>) modelsById.clone();
+            for (PSCPublicationModel model : modelsByIdCopy.values()) {
                 IPSCPublication iPublication = publicationsByModel.get(model);
                 removePublication(iPublication);
             }

@@ -60,12 +60,12 @@ public class PSCGlobalSocketIO extends PSCSocketIO {
 
             try {
                 // The data field is itself a JSON string and is parsed again below.
-                data = (String) jsonObject.getString(SOCKET_IO_DATA_KEY);
-            } catch (JSONException E) /* A missing data value is ignored. */ {
+                data = jsonObject.getString(SOCKET_IO_DATA_KEY);
+            } catch (JSONException e) /* A missing data value is ignored. */ {
             }
 
             if (data != null) {
-                LinkedHashMap hashMap = (LinkedHashMap) PSCObjectMapperUtil.readValue(data, LinkedHashMap.class);
+                LinkedHashMap hashMap = PSCObjectMapperUtil.readValue(data, LinkedHashMap.class);
 
                 if (hashMap != null) {
                     String key = (String) hashMap.get(SOCKET_IO_KEY);

@@ -88,7 +88,7 @@ public class PSCPopeyeSocketIO extends PSCSocketIO {
     /**
      * Drops the callback and unregisters the channel, so later messages for it are ignored here.
      */
-    public void removeChanel(String channel) {
+    public void removeChannel(String channel) {
         if (channel != null) {
             if (this.callbacks.containsKey(channel)) {
                 this.callbacks.remove(channel);

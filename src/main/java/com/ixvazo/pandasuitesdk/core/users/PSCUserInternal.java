@@ -131,16 +131,14 @@ public class PSCUserInternal implements IPSCUser
     public String getEmail()
     {
         PSCUserModel userModel = PSCUsersManager.getInstance().getUserModel();
-        String email = userModel != null ? userModel.getEmail() : null;
-        return email;
+        return userModel != null ? userModel.getEmail() : null;
     }
 
     @Override
     public String getId()
     {
         PSCUserModel userModel = PSCUsersManager.getInstance().getUserModel();
-        String id = userModel != null ? userModel.getId() : null;
-        return id;
+        return userModel != null ? userModel.getId() : null;
     }
 
     @Override
@@ -164,8 +162,7 @@ public class PSCUserInternal implements IPSCUser
         PSCUserModel userModel = PSCUsersManager.getInstance().getUserModel();
         if(userModel != null)
         {
-            ArrayList<IPSCPublication> publications = PSCPublicationsManager.getInstance().getPublications();
-            return publications;
+            return PSCPublicationsManager.getInstance().getPublications();
         }
 
         return null;

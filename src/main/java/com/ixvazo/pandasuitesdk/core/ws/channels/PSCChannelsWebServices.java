@@ -88,7 +88,6 @@ public class PSCChannelsWebServices extends PSCWebServices {
                 }
             }
         };
-        final IPSCChannel.PSCChannelSynchronizeCallback finalCallback = synchronizeCallback;
 
         if (!PSCConnectionUtil.isOnline()) {
             synchronizeCallback.onError(new PSCException(PSCException.PSCExceptionType.NoInternetConnection));
@@ -102,16 +101,14 @@ public class PSCChannelsWebServices extends PSCWebServices {
             AsyncHttpClient.getDefaultInstance().executeString(request, new AsyncHttpClient.StringCallback() {
                 @Override
                 public void onCompleted(Exception exception, AsyncHttpResponse asyncHttpResponse, String body) {
-                    final String content = body;
-                    final Exception exceptionCallback = exception;
 
                     // Parsing and manager updates run on a fresh thread, off the HTTP client's
                     // callback thread.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            if (exceptionCallback == null) {
-                                LinkedHashMap result = constructChannelResult(content);
+                            if (exception == null) {
+                                LinkedHashMap result = constructChannelResult(body);
 
                                 if (result != null) {
                                     PSCChannelModel channelModel = (PSCChannelModel)result.get("channel");
@@ -163,18 +160,18 @@ public class PSCChannelsWebServices extends PSCWebServices {
 
                                         publicationsManager.synchronize();
 
-                                        finalCallback.onComplete();
+                                        synchronizeCallback.onComplete();
                                     }
                                     else {
-                                        finalCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+                                        synchronizeCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
                                     }
                                 }
                                 else {
-                                    finalCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
+                                    synchronizeCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown));
                                 }
                             }
                             else {
-                                finalCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, exceptionCallback));
+                                synchronizeCallback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, exception));
                             }
                         }
                     }).start();

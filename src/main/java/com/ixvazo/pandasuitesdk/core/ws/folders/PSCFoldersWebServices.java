@@ -63,17 +63,15 @@ public class PSCFoldersWebServices extends PSCWebServices {
         AsyncHttpClient.FileCallback fileCallback = new AsyncHttpClient.FileCallback() {
             @Override
             public void onCompleted(Exception exception, AsyncHttpResponse response, File file) {
-                final Exception exceptionCallback = exception;
-                final File fileCallback = file;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (exceptionCallback == null) {
+                        if (exception == null) {
                             try {
                                 StringBuffer buffer = new StringBuffer();
 
-                                FileInputStream inputStream = new FileInputStream(fileCallback);
+                                FileInputStream inputStream = new FileInputStream(file);
                                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                                 char[] chars = new char[1024];
                                 int read;
@@ -113,14 +111,14 @@ public class PSCFoldersWebServices extends PSCWebServices {
                         }
                         else {
                             if (callback != null) {
-                                callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, exceptionCallback));
+                                callback.onError(new PSCException(PSCException.PSCExceptionType.Unknown, exception));
                             }
                         }
 
                         // The downloaded temp file is removed on every path once its content has
                         // been handled.
-                        if (fileCallback != null) {
-                            fileCallback.delete();
+                        if (file != null) {
+                            file.delete();
                         }
                     }
                 }).start();

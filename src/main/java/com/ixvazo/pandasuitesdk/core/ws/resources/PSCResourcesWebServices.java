@@ -23,34 +23,34 @@ public class PSCResourcesWebServices extends PSCWebServices {
     }
 
     public static TreeSet<String> extractResourcesFromJSONString(String jsonString) {
-        TreeSet<String> mutableSortedSet = null;
+        TreeSet<String> resources = null;
 
-        HashMap<String, Object> stringObjectHashMap = PSCObjectMapperUtil.readValue(jsonString, HashMap.class);
-        if (stringObjectHashMap != null) {
-            mutableSortedSet = new TreeSet<>();
-            for (Map.Entry<String, Object> stringObjectEntry : stringObjectHashMap.entrySet()) {
-                ArrayList<LinkedHashMap> infos = (ArrayList<LinkedHashMap>) stringObjectEntry.getValue();
+        HashMap<String, Object> resourcesByObject = PSCObjectMapperUtil.readValue(jsonString, HashMap.class);
+        if (resourcesByObject != null) {
+            resources = new TreeSet<>();
+            for (Map.Entry<String, Object> entry : resourcesByObject.entrySet()) {
+                ArrayList<LinkedHashMap> infos = (ArrayList<LinkedHashMap>) entry.getValue();
                 for (LinkedHashMap info : infos) {
                     String data = (String) info.get("data");
                     if (data.endsWith("-extract/")) {
-                        mutableSortedSet.add(data.replace("-extract/", ".zip"));
+                        resources.add(data.replace("-extract/", ".zip"));
                     } else if (data.endsWith("-multi/")) {
                         LinkedHashMap metadata = (LinkedHashMap) info.get("metadata");
                         int size = ((Number) metadata.get("size")).intValue();
                         for (int i = 0; i < size; i++) {
-                            mutableSortedSet.add(data +
+                            resources.add(data +
                                     String.format(Locale.ENGLISH, (String) metadata.get("composition"), i) +
                                     ".png");
                         }
                     } else if (!data.endsWith("-ipad.mp4")) {
                         // iPad-specific videos are skipped
-                        mutableSortedSet.add(data);
+                        resources.add(data);
                     }
                 }
             }
         }
 
-        return mutableSortedSet;
+        return resources;
     }
 
     public static String getJSONBody(TreeSet<String> extractedArchives) {

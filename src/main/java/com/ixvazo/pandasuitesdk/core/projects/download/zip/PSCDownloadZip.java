@@ -142,7 +142,7 @@ public class PSCDownloadZip {
             public void onErrorMessage(String messageId) {
                 // A failure pushed on the socket ends the download; the channel is dropped first
                 // so no later message reaches this zip.
-                PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+                PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
 
                 callDownloadFailed(new PSCException(PSCException.PSCExceptionType.UnableToCreateProjectData));
             }
@@ -152,7 +152,7 @@ public class PSCDownloadZip {
                 // The channel check makes a success message act only once, even if the socket push
                 // and a 200 poll reply both arrive.
                 if (PSCPopeyeSocketIO.getInstance().hasChannel(md5Hash)) {
-                    PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+                    PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
 
                     startDownloadZip(false);
                 }
@@ -164,7 +164,7 @@ public class PSCDownloadZip {
     // listener must be notified before it.
     public void callDownloadCompleted() {
         stopProgressSimulation();
-        PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+        PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
         downloadState = PSCPublicationDownloadState.Finished;
 
         if (downloadCallback != null) {
@@ -176,7 +176,7 @@ public class PSCDownloadZip {
 
     public void callDownloadFailed(PSCException exception) {
         stopProgressSimulation();
-        PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+        PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
         downloadState = PSCPublicationDownloadState.None;
 
         if (downloadCallback != null) {
@@ -214,7 +214,7 @@ public class PSCDownloadZip {
     // Cancelling always reports CanceledByUser through the error path, which also unregisters and
     // clears this zip.
     public void cancel() {
-        PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+        PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
         stopPolling();
         stopProgressSimulation();
         if (downloadFuture != null) {
@@ -226,7 +226,7 @@ public class PSCDownloadZip {
     public void clear() {
         stopPolling();
         stopProgressSimulation();
-        PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+        PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
         downloadFuture = null;
         socketCallback = null;
         random = null;
@@ -256,14 +256,14 @@ public class PSCDownloadZip {
     // Network work is moved off the main thread by re-invoking this method on a new thread.
     public void startDownloadZip(final Boolean shouldSimulateProgress) {
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            Thread downloadthread = new Thread(new Runnable() {
+            Thread downloadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     startDownloadZip(shouldSimulateProgress);
                 }
             });
 
-            downloadthread.start();
+            downloadThread.start();
         } else {
             // Guards against starting a second request while one is running or bytes are already
             // flowing.
@@ -283,14 +283,14 @@ public class PSCDownloadZip {
                     @Override
                     public void onCompleted(Exception exception, AsyncHttpResponse response, File file) {
                         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                            Thread extractthread = new Thread(new Runnable() {
+                            Thread extractThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onCompleted(exception, response, file);
                                 }
                             });
 
-                            extractthread.start();
+                            extractThread.start();
                         } else {
                             // Cleared before the result is handled so a later startDownloadZip,
                             // such as after the zip is built following a 404, can begin a new
@@ -352,7 +352,7 @@ public class PSCDownloadZip {
                             // the zip now exists.
                             if (status != ZipStatus.Downloading) {
                                 stopProgressSimulation();
-                                PSCPopeyeSocketIO.getInstance().removeChanel(md5Hash);
+                                PSCPopeyeSocketIO.getInstance().removeChannel(md5Hash);
                             }
                             status = ZipStatus.Downloading;
                             if (total > 0) {
@@ -406,14 +406,14 @@ public class PSCDownloadZip {
         }
 
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            Thread askprocessingthead = new Thread(new Runnable() {
+            Thread askProcessingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     askProcessing();
                 }
             });
 
-            askprocessingthead.start();
+            askProcessingThread.start();
         } else {
             AsyncHttpRequest request = new AsyncHttpPost(PSCWebServices.PSC_HOST() + "/api/popeye/zips/" + md5Hash + "?job_id=socketio." + md5Hash);
             try {
@@ -432,14 +432,14 @@ public class PSCDownloadZip {
                 @Override
                 public void onCompleted(Exception exception, AsyncHttpResponse response, String result) {
                     if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                        Thread askprocessingthead = new Thread(new Runnable() {
+                        Thread askProcessingThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 onCompleted(exception, response, result);
                             }
                         });
 
-                        askprocessingthead.start();
+                        askProcessingThread.start();
                     } else {
                         if (exception != null) {
                             if (socketCallback != null) {
@@ -474,7 +474,7 @@ public class PSCDownloadZip {
 
     // Nested zips under extracts/ or textures/ are unpacked into their asset path; all other
     // entries are stored as files.
-    private void extract(File zipPath) throws Exception {
+    private void extract(File zipFile) throws Exception {
         ZipEntryCallback callback = new ZipEntryCallback() {
             @Override
             public void process(InputStream in, ZipEntry zipEntry) throws IOException {
@@ -505,7 +505,7 @@ public class PSCDownloadZip {
             }
         };
 
-        ZipUtil.iterate(zipPath, callback);
+        ZipUtil.iterate(zipFile, callback);
     }
 
     private static boolean isRelativeEntryName(String name) {

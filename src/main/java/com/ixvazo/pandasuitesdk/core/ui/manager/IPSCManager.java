@@ -7,7 +7,7 @@ import com.ixvazo.pandasuitesdk.core.ui.activity.PSCProjectFolderActivity;
 
 public interface IPSCManager {
 
-    void addNeedAllocations(String ctlrName, String parentId);
+    void addNeedAllocations(String childId, String parentId);
     void callJavascript(String script);
     /**
      * With a callback, the script's result is handed back as a string, or null when it is not a

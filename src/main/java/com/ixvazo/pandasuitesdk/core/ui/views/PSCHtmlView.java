@@ -344,7 +344,7 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
                 // prepare the resources objects depending of type of resource (zip or not)
                 // e.g. assets/fc6.zip or a path containing "-extract/"
                 final Object resourcesObject = data.get("resources");
-                final ArrayList resourcesTempArray = new ArrayList<>();
+                final ArrayList initializeArgs = new ArrayList<>();
 
                 // replace each resource path by its full file path when the file exists
                 if (resourcesObject instanceof ArrayList && ((ArrayList) resourcesObject).size() > 0) {
@@ -376,13 +376,13 @@ public class PSCHtmlView extends PSCUnitView implements IPSCSyncableView, IPSCNe
                 }
 
                 // send the base args & marker & ressources object
-                resourcesTempArray.add(data.get("properties"));
-                resourcesTempArray.add(mSortedMarkers);
-                resourcesTempArray.add(resourcesObject);
+                initializeArgs.add(data.get("properties"));
+                initializeArgs.add(mSortedMarkers);
+                initializeArgs.add(resourcesObject);
 
                 // isInitialized is still false here, so this goes into the queue and is sent by
                 // the replay loop below.
-                sendEvent("__ps_initialize", resourcesTempArray);
+                sendEvent("__ps_initialize", initializeArgs);
 
                 isInitialized = true;
 

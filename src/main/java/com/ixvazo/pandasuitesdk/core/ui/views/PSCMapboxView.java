@@ -393,13 +393,13 @@ public class PSCMapboxView extends PSCUnitView implements IPSCSyncableView {
                     // Expects data.resources.deepzoom[0].data to be an asset id. A missing
                     // "resources" entry or an empty deepzoom list throws.
                     Object resources = data.get("resources");
-                    Object ozooms = ((HashMap) resources).get("deepzoom");
-                    if (ozooms instanceof ArrayList) {
-                        Object zooms = ((ArrayList) ozooms).get(0);
-                        if (zooms instanceof HashMap) {
-                            Object oid = ((HashMap) zooms).get("data");
-                            if (oid instanceof String) {
-                                File tileFile = PSCAssetsUtil.getFile((String) oid);
+                    Object deepZooms = ((HashMap) resources).get("deepzoom");
+                    if (deepZooms instanceof ArrayList) {
+                        Object deepZoom = ((ArrayList) deepZooms).get(0);
+                        if (deepZoom instanceof HashMap) {
+                            Object tilePath = ((HashMap) deepZoom).get("data");
+                            if (tilePath instanceof String) {
+                                File tileFile = PSCAssetsUtil.getFile((String) tilePath);
                                 if (tileFile != null) {
                                     tileLayer = new MBTilesLayer(tileFile);
                                     mapView.setTileSource(new ITileLayer[]{tileLayer});

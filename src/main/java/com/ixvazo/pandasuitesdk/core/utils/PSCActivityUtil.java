@@ -123,8 +123,7 @@ public class PSCActivityUtil {
     }
 
     public static void setGlobalContext(Context context) {
-        // The cast is a no-op; the stored context is what getGlobalContext returns for the whole
-        // process.
+        // The stored context is what getGlobalContext returns for the whole process.
         applicationContext = context;
     }
 

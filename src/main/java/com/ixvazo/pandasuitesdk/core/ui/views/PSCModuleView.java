@@ -135,7 +135,7 @@ public class PSCModuleView extends PSCPObjectView implements IPSCSyncableView
      *
      * @param property
      * @param value
-     * @param mappingType
+     * @param autoStop
      */
     @Override
     public void synchronize(final String property, final float value, final boolean autoStop)

@@ -81,8 +81,6 @@ public class PSCScrollableView extends PSCLayerStackView implements PSCScrollVie
 
                 if ((flags & PSCScrollableView.noScrollVFlag) == 0) {
                     PSCScrollableView.this.verticalScrollView = new PSCObservableScrollView(PSCScrollableView.this.getContext());
-                    // The value 2 here is passed to setOverScrollMode, where it matches
-                    // View.OVER_SCROLL_NEVER. It is not used as a scroll flag.
                     PSCScrollableView.this.verticalScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
                     PSCScrollableView.this.verticalScrollView.setScrollBarSize(3);
                     PSCScrollableView.this.verticalScrollView.setScrollViewListener(PSCScrollableView.this);

@@ -3,6 +3,7 @@ package com.ixvazo.pandasuitesdk.core.ui.views.opengl;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.AttributeSet;
@@ -235,7 +236,7 @@ public class PSCOpenGLES2View extends PSCGLTextureView implements IPSCOpenGLView
         setOpaque(false);
         // Any failure of setting a background on this view type is swallowed.
         try {
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         } catch (Throwable e) {}
         setEGLContextClientVersion(2);
         // RGBA 8 bits per channel plus a 16-bit depth buffer; the alpha channel is needed for

@@ -1,6 +1,7 @@
 package com.ixvazo.pandasuitesdk.core.ui.views.opengl;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 import android.os.Build;
@@ -259,7 +260,7 @@ public class PSCOpenGLES3View extends PSCGLTextureView implements IPSCOpenGLView
         setOpaque(false);
         // The background colour is set only below API 24.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-            this.setBackgroundColor(0);
+            this.setBackgroundColor(Color.TRANSPARENT);
         // Requests a GLES 3 context; ETC2 textures and the #version 300 es shaders both need it.
         setEGLContextClientVersion(3);
         setEGLConfigChooser(8, 8, 8, 8, 16, 0);
